@@ -1,0 +1,179 @@
+package com.dalmeria.studio;
+
+import android.app.Activity;
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.telephony.SmsManager;
+import android.util.Log;
+
+import com.ixralor.movies.MovieDetailsActivity;
+
+import java.util.ArrayList;
+
+import rs.dalmeria.debug.LogCat;
+
+import static android.Manifest.permission.SEND_SMS;
+
+/**
+ * Sends one text message through SmsManager and can report the send and delivery results to
+ * listeners through broadcasts.
+ */
+public class SmsMessage {
+    private static String PHONE_NUMBER;
+    private static PendingIntent sendingIntent = null;
+    private static PendingIntent deliveryIntent = null;
+    private static String MESSAGE;
+    private final Context mContext;
+    private final String mMessage;
+    private final String mPhoneNumber;
+    private final ArrayList<BroadcastReceiver> mRegisteredReceivers = new ArrayList<>();
+    private SmsEventListener mSendListener;
+    private SmsEventListener mDeliveryListener;
+
+    public SmsMessage(Context context, String phoneNumber, String message) {
+        mContext = context;
+        mMessage = message;
+        mPhoneNumber = phoneNumber;
+        // The static copies are overwritten by every new instance, so getPhoneNumber and
+        // getMESSAGE return the most recently constructed message.
+        PHONE_NUMBER = phoneNumber;
+        MESSAGE = message;
+    }
+
+    public static String getPhoneNumber() {
+        return PHONE_NUMBER;
+    }
+
+    public static String getMESSAGE() {
+        return MESSAGE;
+    }
+
+    public SmsMessage setSendReceiver(SmsEventListener receiver) {
+        mSendListener = receiver;
+        return this;
+    }
+
+    public SmsMessage setDeliveryReceiver(SmsEventListener receiver) {
+        mDeliveryListener = receiver;
+        return this;
+    }
+
+    public void sendSMS() {
+        Global.debug("Sending SMS message to " + mPhoneNumber + ":\n" + mMessage, 4);
+        if (mSendListener != null) {
+            // Kept in a static field because sendSMSOnButtonOK reads it. Without a send listener
+            // this keeps its earlier value, which is null until some instance sets it.
+            sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT"), 0);
+            mContext.registerReceiver(
+                    addReceiver(
+                            new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context context, Intent intent) {
+                                    // Only RESULT_OK counts as success. Any other result code is
+                                    // passed unchanged to onError.
+                                    switch (getResultCode()) {
+                                        case Activity.RESULT_OK:
+                                            mSendListener.onSuccess();
+                                            break;
+
+                                        default:
+                                            mSendListener.onError(getResultCode());
+                                            break;
+                                    }
+                                    // The receiver unregisters itself after the first result, so
+                                    // each send reports at most once.
+                                    mContext.unregisterReceiver(this);
+                                }
+                            }
+                    ),
+
+                    new IntentFilter("SMS_SENT")
+            );
+        }
+
+        if (mDeliveryListener != null) {
+            deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED"), 0);
+            mContext.registerReceiver(
+                    addReceiver(
+                            new BroadcastReceiver() {
+                                @Override
+                                public void onReceive(Context context, Intent intent) {
+                                    switch (getResultCode()) {
+                                        case Activity.RESULT_OK:
+                                            mDeliveryListener.onSuccess();
+                                            break;
+
+                                        default:
+                                            mDeliveryListener.onError(getResultCode());
+                                            break;
+                                    }
+                                    mContext.unregisterReceiver(this);
+                                }
+                            }
+                    ),
+                    new IntentFilter("SMS_DELIVERED")
+            );
+        }
+
+        if (mContext instanceof MovieDetailsActivity) {
+            Log.d("SMS", "sendSMS: sms called from movies activity");
+            LogCat.debug("sms called from movies activity");
+        }
+
+        //checking permission for sms
+        if (ContextCompat.checkSelfPermission(mContext, SEND_SMS) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, SEND_SMS))
+
+
+                ActivityCompat.requestPermissions((Activity) mContext,
+                        new String[]{SEND_SMS}, 2);
+
+
+            else
+                ActivityCompat.requestPermissions((Activity) mContext,
+                        new String[]{SEND_SMS}, 2);
+
+        } else {
+            sendSMSOnButtonOK();
+            Log.i("SmsMessage", "SMS Message sent to " + mPhoneNumber);
+        }
+    }
+
+    private BroadcastReceiver addReceiver(BroadcastReceiver broadcastReceiver) {
+        mRegisteredReceivers.add(broadcastReceiver);
+        return broadcastReceiver;
+    }
+
+    /**
+     * Unregisters every receiver recorded by addReceiver. The list itself is kept.
+     */
+    public void unregisterReceivers() {
+        for (BroadcastReceiver receiver : mRegisteredReceivers) {
+            if (receiver != null) {
+                mContext.unregisterReceiver(receiver);
+            }
+        }
+    }
+
+    /**
+     * Sends with the static pending intents. A null intent means no broadcast is sent for that
+     * stage.
+     */
+    public void sendSMSOnButtonOK() {
+        SmsManager
+                .getDefault()
+                .sendTextMessage(mPhoneNumber, null, mMessage, sendingIntent, deliveryIntent);
+    }
+
+    public interface SmsEventListener {
+        void onSuccess();
+
+        void onError(int errorCode);
+    }
+}

@@ -1,0 +1,8 @@
+package com.ixralor;
+
+/**
+ * Declares no fields or methods.
+ */
+public class AppStatus {
+
+}

@@ -1,0 +1,5 @@
+package com.ixralor.Inter;
+
+public interface ISendSMS {
+    public void sendSMSOnButtonOK();
+}

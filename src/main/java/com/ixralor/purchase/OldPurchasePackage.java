@@ -1,0 +1,4 @@
+package com.ixralor.purchase;
+
+public class OldPurchasePackage {
+}

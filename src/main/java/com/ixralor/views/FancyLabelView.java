@@ -1,0 +1,104 @@
+package com.ixralor.views;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Color;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import com.dalmeria.studio.Global;
+import com.ixralor.AppActivity;
+import com.ixralor.R;
+
+public class FancyLabelView extends FrameLayout
+{
+
+    @SuppressWarnings( "null" )
+    private TextView mTextView;
+
+    private String   mText;
+
+    private int      mTextSize     = 0, mTextColor = 0;
+
+    public FancyLabelView(Context context)
+    {
+        super(context);
+        mText = "";
+        // In edit mode init() is skipped, so the preview never inflates the layout or needs an
+        // AppActivity context.
+        if (!isInEditMode())
+        {
+            init();
+        }
+    }
+
+    public FancyLabelView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+
+        mText = "";
+
+        if (!isInEditMode())
+        {
+            TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FancyLabelView);
+            // Styleable indices: 1 is the text, 0 the size, 2 the colour.
+            mText = a.getString(1);
+            // The size string must start with two digits, e.g. "18sp" gives 18; a shorter or
+            // non-numeric start throws.
+            String size = a.getString(0);
+            // Only the first two characters of the size attribute are used as the text size
+            mTextSize = Integer.parseInt(size.substring(0, 2));
+            mTextColor = a.getInt(2, 0);
+            a.recycle();
+            init();
+        }
+    }
+
+    public FancyLabelView(Context context, AttributeSet attrs)
+    {
+        this(context,
+             attrs,
+             0);
+
+    }
+
+    private void init()
+    {
+
+        // The inflated layout must contain a TextView with id "text", and the context must be an
+        // AppActivity.
+        View.inflate(getContext(), R.layout.z__fancy_label, this);
+
+        mTextView = (TextView) findViewById(R.id.text);
+
+        mTextView.setText(mText);
+
+        ((AppActivity) getContext()).setMarquee(mTextView);
+        
+        mTextView.setTextSize(mTextSize);
+
+        // A colour of 0 counts as unset and falls back to white.
+        mTextView.setTextColor(mTextColor != 0 ? mTextColor : Color.WHITE);
+        
+        int p = Global.getDpFromPx(6);
+        
+        mTextView.setPadding(p, 0, p, 0);
+
+    }
+
+    /**
+     * Only valid after init() has run; in edit mode mTextView stays null.
+     */
+    public void setText(String text)
+    {
+        mTextView.setText(text);
+    }
+
+    public void setTextColor(int code)
+    {
+        mTextView.setTextColor(code);
+    }
+
+}

@@ -1,0 +1,75 @@
+package rs.dalmeria.debug;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.util.Log;
+
+/**
+ * Subclasses get entries already unpacked from the broadcast through the typed onReceive.
+ */
+abstract class LogCatNotificationReceiver extends BroadcastReceiver
+{
+
+    //region static methods
+    // -------------------------------------------------------------------------------------
+    // Static Methods
+    // -------------------------------------------------------------------------------------
+
+    private static final String INTENT_FILTER = "rs.dalmeria.debug.LogCatNotificationReceiver::INTENT_FILTER";
+    private static final String KEY_ENTRY = "rs.dalmeria.debug.LogCatNotificationReceiver::KEY_ENTRY";
+
+    /**
+     * The entry goes into the Intent as a Serializable extra under KEY_ENTRY, so the receiving
+     * side must read the same key.
+     */
+    public static void trigger(Context context, LogCatEntry entry)
+    {
+        Intent intent = new Intent(INTENT_FILTER);
+        intent.putExtra(KEY_ENTRY, entry);
+        context.sendBroadcast(intent);
+
+    }
+    //endregion
+
+    //region main methods
+    // -------------------------------------------------------------------------------------
+    // Main Methods
+    // -------------------------------------------------------------------------------------
+
+    public void register(Context context)
+    {
+        // Matches only Intents whose action is INTENT_FILTER, which is exactly what trigger sends.
+        context.registerReceiver(this, new IntentFilter(INTENT_FILTER));
+    }
+
+    public void unregister(Context context)
+    {
+        // unregisterReceiver throws IllegalArgumentException for a receiver that is not
+        // registered. That case is logged as a warning instead.
+        try {
+            context.unregisterReceiver(this);
+        }
+        catch (Exception exception) {
+            Log.w("LogCatWarning", "Attempted to unregister LogCatNotification, but it wasn't registered");
+        }
+    }
+    //endregion
+
+    //region BroadcastReceiver
+    // -------------------------------------------------------------------------------------
+    // Main Methods
+    // -------------------------------------------------------------------------------------
+
+    protected abstract void onReceive(Context context, LogCatEntry entry);
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        // A broadcast without the extra yields a null entry for the subclass.
+        this.onReceive(context, (LogCatEntry) intent.getSerializableExtra(KEY_ENTRY));
+    }
+    //endregion
+
+}

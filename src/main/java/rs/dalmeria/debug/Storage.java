@@ -1,0 +1,80 @@
+package rs.dalmeria.debug;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * In-memory log history capped at SIZE entries. It is static and shared by everything in the
+ * process.
+ */
+public class Storage
+{
+    // ------------------------------------------------------------------------------------------------
+    // Properties
+    // ------------------------------------------------------------------------------------------------
+
+    private static final int SIZE = 1024;
+
+    /**
+     * The same instance is handed out by read and held by LogCatOutputView.
+     */
+    private static final List<LogCatEntry> mList = new ArrayList<>();
+
+
+    // ------------------------------------------------------------------------------------------------
+    // Public Methods
+    // ------------------------------------------------------------------------------------------------
+
+    static void put(LogCatEntry entry)
+    {
+        // Room is made before adding, so the size never exceeds SIZE.
+        clean(1);
+        mList.add(entry);
+    }
+
+    /**
+     * Returns the backing list itself, not a copy. Changes by callers affect the stored history.
+     */
+    public static List<LogCatEntry> read()
+    {
+        return mList;
+    }
+
+    public static String readAsString()
+    {
+        StringBuilder log = new StringBuilder();
+        List<LogCatEntry> entries = read();
+        for (LogCatEntry entry : entries) {
+            log.append(entry.toString());
+            log.append("\n\n");
+        }
+        return log.toString();
+    }
+
+    public static void truncate()
+    {
+        mList.clear();
+    }
+
+
+    // ------------------------------------------------------------------------------------------------
+    // Private Methods
+    // ------------------------------------------------------------------------------------------------
+
+    private static void clean(int count)
+    {
+        int len = mList.size();
+        // Number of entries over the limit after adding count. At 1024 entries with count 1,
+        // remove is 1. Below the limit it is zero or negative and nothing is removed.
+        int remove = len + count - SIZE;
+        for (int i = 0; i < remove; i++) {
+            try {
+                // Removes from the end of the list: the entry at index len-1, then len-2, and so
+                // on.
+                mList.remove(len-1-i);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+        }
+    }
+}

@@ -351,9 +351,8 @@ public class IndexActivity extends AppActivity {
             }
         };
 
-        // The configured minimum splash duration is given in seconds and passed here in
-        // milliseconds, e.g. 3 becomes 3000.
-        mTask.execute(context(), Config.getInt(R.string._min_splash_duration_in_seconds, this) * 1000);
+        // The configured minimum splash duration is given in seconds, the unit execute takes.
+        mTask.execute(context(), Config.getInt(R.string._min_splash_duration_in_seconds, this));
     }
 
     private View.OnClickListener homeCellClick(final Record category) {

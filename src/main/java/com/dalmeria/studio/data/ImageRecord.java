@@ -19,10 +19,12 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 
+import com.dalmeria.studio.Config;
 import com.dalmeria.studio.FlushedInputStream;
 import com.dalmeria.studio.Global;
 import com.dalmeria.studio.RemoteContent;
 import com.dalmeria.studio.TaskListener;
+import com.ixralor.R;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -54,7 +56,6 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 */
 	public interface Listener { public Drawable onImageLoad(ImageView imageView, Drawable image); }
 
-	public static final String URL_MANICURE = "http://manicure.example/";
 	public static final String MODE_MATCH = "match";
 	public static final String MODE_WRAP = "wrap";
 	public static final String MODE_CLIP = "clip";
@@ -344,7 +345,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 */
 	@SuppressWarnings("unused")
 	//	-----------------------------------------------------------------------------------------------------------
-	protected String getManicureUrl() throws IllegalArgumentException {
+	protected String getManicureUrl(Context context) throws IllegalArgumentException {
 
 		// Local images have no Manicure URL.
 		if(this.mLocal) {
@@ -359,7 +360,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		int h = (int) (this.mHeight * this.mDensity);
 		// A zero side is left empty. For example, width 100, height 0 at density 2 gives
 		// "?size=200x".
-		String url = URL_MANICURE + "?size=" + (w != 0 ? w : "") + "x" + (h != 0 ? h : "");
+		String url = Config.getString(R.string._manicure_url, context) + "?size=" + (w != 0 ? w : "") + "x" + (h != 0 ? h : "");
 		if(this.mMode != MODE_NONE) url += "&mode=" + this.mMode;
 		if(this.mBackgoundColor != null) url += "&bg=" + this.mBackgoundColor;
 		if(this.mQuality != null) url += "&q=" + this.mQuality;
@@ -615,7 +616,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	private void getDrawable(final Context context, final ImageDownloaderListener imageDownloadListener, final int fails) throws IOException {
 
 		final File cache = this.getCacheStorage(context);
-		final String manicureURL = this.getManicureUrl();
+		final String manicureURL = this.getManicureUrl(context);
 
 		// A cached file is read synchronously on the calling thread and reported as a hit. The
 		// animation resource is cleared for later applies.

@@ -12,8 +12,10 @@ app does it, md5(_password_salt + password), with the salt read from src/main/re
 SMS, mail and the SMS operator's payments are not here. Messages the server would send go to an
 outbox; only a test's own call marks something paid or adds a coupon:
   GET  /_test/outbox[?to=ADDRESS]                    messages sent (passwords, codes)
+  GET  /_test/events                                 events logged through log/event
   POST /_test/pay     user=ID [package=ID | variation=ID] [days=N]   the operator's payment
   POST /_test/coupon  code=CODE package=ID [days=N]   adds a coupon
+  POST /_test/provider token=T [name=N] [email=E]     in Facebook's or Google's place: whose sign-in T is
   POST /_test/reset                                   forgets all state, reloads the catalogue
 """
 import argparse, hashlib, json, os, random, re, secrets, string, threading, time
@@ -62,6 +64,7 @@ class State:
         self.variations = {v['id']: v for s in self.cat['subscriptions'] for v in s['variations']}
         self.users, self.sessions, self.outbox, self.grants = {}, {}, [], []
         self.coupons, self.pending, self.events, self.push = {}, set(), [], {}
+        self.providers = {}
 
 
 S = State()
@@ -222,8 +225,20 @@ def login(r):
 
 
 def social_login(r):
-    # The provider's token can't be checked without the provider, which isn't here.
-    return dict(success=False, token='', profile={}, error='Prijava preko ovog servisa nije dostupna.')
+    # The provider's token can't be checked without the provider, which isn't here: a test tells
+    # in its place whose sign-in a token is (/_test/provider). Any other token is refused.
+    who = S.providers.get(r.f('token'))
+    if not who:
+        return dict(success=False, token='', profile={}, error='Prijava preko ovog servisa nije dostupna.')
+    u = find_user(who['email'] or who['name'])
+    if not u:
+        uid = len(S.users) + 1
+        u = S.users[uid] = dict(id=uid, username=who['email'] or who['name'], email=who['email'], mobile='',
+                                mobile_unverified='', name=who['name'], surname='', city='', address='',
+                                password='', favorites=[], code=None)
+    token = secrets.token_hex(16)
+    S.sessions[token] = u['id']
+    return dict(success=True, token=token, profile=profile(u), error='')
 
 
 def logout(r):
@@ -430,6 +445,11 @@ def test_call(name, form):
     if name == 'outbox':
         to = form.get('to')
         return dict(messages=[m for m in S.outbox if not to or m['to'] in (to, phone(to))])
+    if name == 'events':
+        return dict(events=S.events)
+    if name == 'provider':
+        S.providers[form.get('token', '')] = dict(name=form.get('name', ''), email=form.get('email', ''))
+        return dict(success=True)
     if name == 'coupon':
         if num(form.get('package')) not in S.packages or not form.get('code'):
             return dict(success=False, message='code and a known package are needed')
@@ -455,8 +475,6 @@ def fake_mp4(size):
 
 
 class Handler(BaseHTTPRequestHandler):
-    protocol_version = 'HTTP/1.1'
-
     def do_GET(self):
         self.route()
 
@@ -474,7 +492,7 @@ class Handler(BaseHTTPRequestHandler):
             if path.startswith('/api/') and path[5:] in API:
                 r = Req(host, form, (self.headers.get('AuthToken') or '').strip())
                 res = dict(API[path[5:]](r), meta=dict(ip=self.client_address[0], error=''))
-                return self.reply(200, json.dumps(res, ensure_ascii=False).encode('utf-8'), 'application/json; charset=utf-8')
+                return self.reply(200, json.dumps(res).encode('ascii'), 'application/json; charset=utf-8')
             if path.startswith('/_test/'):
                 res = test_call(path[7:], form)
                 if res is not None:

@@ -30,9 +30,9 @@ public class PhoneDialog {
 			@Override
 			public void onClick(View v) {
 				final String mobile = editMobile.getText().toString();
-				// On invalid input the dialog stays open and shows a toast. The context must be an
-				// AppActivity.
-				if (!AccountActivity.validateMobileNumber(mobile)) {
+				// On empty or invalid input the dialog stays open and shows a toast. The context
+				// must be an AppActivity.
+				if (mobile.length() == 0 || !AccountActivity.validateMobileNumber(mobile)) {
 					((AppActivity) context).showToast(R.string.Please_enter_your_phone_number_in_format_06xxxxxxxx, true);
 				} else {
 					// The dialog closes before the update request runs. A failed request does not

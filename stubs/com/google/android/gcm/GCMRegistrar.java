@@ -17,7 +17,8 @@ public final class GCMRegistrar {
     private static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 
     public static void register(Context context, String... senderIds) {
-        Intent registration = new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName());
+        Intent registration = new Intent(ACTION_REGISTRATION).setPackage(context.getPackageName())
+                .addCategory(context.getPackageName());
         try {
             registration.putExtra("registration_id", GoogleCloudMessaging.getInstance(context).register(senderIds));
         } catch (IOException e) {

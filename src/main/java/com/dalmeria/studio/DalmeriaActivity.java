@@ -290,11 +290,11 @@ public abstract class DalmeriaActivity extends FragmentActivity {
         }
 
         if (item instanceof CheckBox) {
-            // Only the String values "0", "false", "1" and "true" change the box. Any other value
-            // leaves its state as it is.
-            if (value.equals("0") || value.equals("false")) {
+            // Only the values "0", "false", "1" and "true" (as text) change the box. Any other
+            // value leaves its state as it is.
+            if (valueStr.equals("0") || valueStr.equals("false")) {
                 ((CheckBox) item).setChecked(false);
-            } else if (value.equals("1") || value.equals("true")) {
+            } else if (valueStr.equals("1") || valueStr.equals("true")) {
                 ((CheckBox) item).setChecked(true);
             }
         } else if (item instanceof TextView) {
@@ -324,11 +324,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             // Once a global style is set, this is never empty.
             success = (!styledValue.equals(""));
         } else if (item instanceof DatePicker) {
-            // The value is split into at most three parts and the middle part is passed to
-            // updateDate() unchanged. updateDate() counts months from zero. A value with fewer
-            // than three parts throws, and the caller logs it.
+            // The value is split into at most three parts; updateDate() counts months from zero.
+            // A value with fewer than three parts throws, and the caller logs it.
             String[] ymd = valueStr.split("-", 3);
-            ((DatePicker) item).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]),
+            ((DatePicker) item).updateDate(Integer.parseInt(ymd[0]), Integer.parseInt(ymd[1]) - 1,
                     Integer.parseInt(ymd[2]));
         } else if (item instanceof ImageView) {
             // True selects an icon by the view's tag and reports the view as visible. False clears

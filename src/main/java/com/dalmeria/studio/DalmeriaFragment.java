@@ -15,6 +15,8 @@ import com.dalmeria.studio.data.RecordSet;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Map;
 
 /**
  * Fragment that registers itself with its DalmeriaActivity while attached and hands setData()
@@ -173,8 +175,19 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
     {
       try {
         // getMethod finds only public methods whose parameter types match exactly.
-        Method getData = getClass().getMethod(GET_DATA_METHOD, ((ArrayList<Class<?>>)mSavedInstanceState.getSerializable(ARGUMENTS_TYPES)).toArray(new Class[0]));
-        getData.invoke(this, (Object[])mSavedInstanceState.getSerializable(ARGUMENTS_BUNDLE));
+        ArrayList<Class<?>> types = (ArrayList<Class<?>>)mSavedInstanceState.getSerializable(ARGUMENTS_TYPES);
+        Object[] values = (Object[])mSavedInstanceState.getSerializable(ARGUMENTS_BUNDLE);
+        // A Record or RecordSet comes back from a parcel as a plain HashMap or ArrayList, so it is
+        // rewrapped, as DalmeriaActivity does with its action arguments.
+        for ( int i = 0; i < values.length; i++ )
+        {
+          if ( types.get(i) == Record.class && !(values[i] instanceof Record) )
+            values[i] = new Record((Map<String, ?>) values[i]);
+          else if ( types.get(i) == RecordSet.class && !(values[i] instanceof RecordSet) )
+            values[i] = new RecordSet((Collection<?>) values[i]);
+        }
+        Method getData = getClass().getMethod(GET_DATA_METHOD, types.toArray(new Class[0]));
+        getData.invoke(this, values);
       } catch ( Exception e ) {
         // This search only chooses which message to log. Every failure is swallowed, and creation
         // continues without getData having run.

@@ -87,7 +87,7 @@ public class DalmeriaNotification {
     Intent clickIntent = DalmeriaActivity.actionIntent(context, activity, action, arguments);
     // Using mId as the request code gives each notification id its own PendingIntent.
     // FLAG_UPDATE_CURRENT replaces the extras of an earlier intent with the same id.
-    mOnClickIntent = PendingIntent.getActivity(context, mId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+    mOnClickIntent = PendingIntent.getActivity(context, mId, clickIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
   
   public NotificationCompat.Builder dispatch(Context context, boolean useBig)

@@ -320,8 +320,9 @@ public class RemoteContent {
             try {
             	
                 // get IP 
-                SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ac);
-                String IP = prefs.getString("myIp", "127.0.0.1");
+                // readXML(url) gives no context: the default IP is used and not stored.
+                SharedPreferences prefs = ac != null ? PreferenceManager.getDefaultSharedPreferences(ac) : null;
+                String IP = prefs != null ? prefs.getString("myIp", "127.0.0.1") : "127.0.0.1";
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpUriRequest request;
                 /* Post */
@@ -364,15 +365,20 @@ public class RemoteContent {
                     	
                     	if (correct_ip != null && !correct_ip.equals(IP)) {
                     		IP_changed = true;
-                            prefs.edit().putString("myIp", correct_ip).commit();
+                            if (prefs != null) {
+                                prefs.edit().putString("myIp", correct_ip).commit();
+                            }
                             Global.debug("IP changed to " + correct_ip, 4);
                     	}
 
                     	// check for errors
                     	String error = meta.get("error");
+                    	if (error == null) {
+                    		error = "";
+                    	}
                     	if (tryCounter++ < MAX_TRIES && !error.equals("") && IP_changed) {
                     		Global.debug("Trying again with new IP", 6);
-                    		object = readJSON(url, salt, data, ac);
+                    		object = read(type, url, salt, data, ac);
                     	} else {
                     		if (!error.equals("")) {
                     			Global.debug("Received error " + error, 3);

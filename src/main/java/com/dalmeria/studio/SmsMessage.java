@@ -69,7 +69,7 @@ public class SmsMessage {
         if (mSendListener != null) {
             // Kept in a static field because sendSMSOnButtonOK reads it. Without a send listener
             // this keeps its earlier value, which is null until some instance sets it.
-            sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT"), 0);
+            sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
             mContext.registerReceiver(
                     addReceiver(
                             new BroadcastReceiver() {
@@ -89,6 +89,7 @@ public class SmsMessage {
                                     // The receiver unregisters itself after the first result, so
                                     // each send reports at most once.
                                     mContext.unregisterReceiver(this);
+                                    mRegisteredReceivers.remove(this);
                                 }
                             }
                     ),
@@ -98,7 +99,7 @@ public class SmsMessage {
         }
 
         if (mDeliveryListener != null) {
-            deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED"), 0);
+            deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
             mContext.registerReceiver(
                     addReceiver(
                             new BroadcastReceiver() {
@@ -114,6 +115,7 @@ public class SmsMessage {
                                             break;
                                     }
                                     mContext.unregisterReceiver(this);
+                                    mRegisteredReceivers.remove(this);
                                 }
                             }
                     ),
@@ -151,7 +153,7 @@ public class SmsMessage {
     }
 
     /**
-     * Unregisters every receiver recorded by addReceiver. The list itself is kept.
+     * Unregisters every receiver recorded by addReceiver that has not unregistered itself yet.
      */
     public void unregisterReceivers() {
         for (BroadcastReceiver receiver : mRegisteredReceivers) {
@@ -159,6 +161,7 @@ public class SmsMessage {
                 mContext.unregisterReceiver(receiver);
             }
         }
+        mRegisteredReceivers.clear();
     }
 
     /**

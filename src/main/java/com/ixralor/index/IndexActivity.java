@@ -371,11 +371,11 @@ public class IndexActivity extends AppActivity {
             if (categoryId.equals("genres")) {
                 action = getActionForGenres();
             } else if (categoryId.equals("favorites")) {
-                action = new MoviesOnClickListenerPleaseWait(context(), new Record(categoryId, "favorites"), 5) {
+                action = new MoviesOnClickListenerPleaseWait(context(), new Record("id", "favorites"), 5) {
                     @Override
                     public RecordSet doInBackground() throws Exception {
                         // When logged out, the account screen opens and the same click is replayed
-                        // after login; null is returned in that case.
+                        // after login; no list opens in that case.
                         if (User.isLoggedIn(context())) {
                             return WebServices.favorites(context(), 0, new RecordSet());
                         } else {
@@ -388,7 +388,7 @@ public class IndexActivity extends AppActivity {
                             });
                         }
 
-                        return null;
+                        return skipTrigger();
                     }
                 };
             } else {

@@ -125,6 +125,8 @@ public class MovieDownloadService extends IntentService {
 			}
 		});
     				
+		// Progress reports end with the download, so none can follow and replace the final status.
+		if (mTimer != null) mTimer.cancel();
 		// The final broadcast carries a status, so the receiver shows the finish or error text.
 		if (succes){
 			sendBroadcast(makeBroadcastIntent(getString(R.string.dowload_finish_succesful), STATUS_FINISH));

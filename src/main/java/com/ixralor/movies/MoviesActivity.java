@@ -76,6 +76,55 @@ public class MoviesActivity extends AppActivity {
 		populateList(movies, (GridView) findViewById(R.id.list), type, parameter);
 	}
 	
+	/**
+	 * Opens the details screen for the movie; this screen only relays, so it closes.
+	 */
+	public void __Details(Record movie){
+		MovieHeader.loadMovie(this, movie).onClick(null);
+		finish();
+	}
+	
+	/**
+	 * Fetches the movie by id first, then opens it as __Details(Record) does.
+	 */
+	public void __Details(final Integer id){
+		new PleaseWait<Record>(this, true){
+			@Override
+			public Record doInBackground() throws Exception {
+				return WebServices.details(MoviesActivity.this, id).getRecord("movie");
+			}
+			@Override
+			public void onSuccess(Record movie) {
+				__Details(movie);
+			}
+			@Override
+			public void onError() {
+				finish();
+			}
+		};
+	}
+	
+	/**
+	 * The package's movies, paged as type 2, over the footer for its purchased_until: "" can be
+	 * bought, "0" is pending, a date shows the days left.
+	 */
+	public void __Package(Record packageInfo, RecordSet movies){
+		mPackageInfo = packageInfo;
+		mMovies = movies;
+		setContentView(R.layout.movies__package);
+		setTitle(packageInfo.get("title"));
+		populateList(movies, (GridView) findViewById(R.id.list), Paginator.TYPE_PACKAGE, packageInfo.get("id"));
+		
+		String purchasedUntil = packageInfo.get("purchased_until");
+		if (purchasedUntil == null || purchasedUntil.equals("")) {
+			markPackageAsNothing(packageInfo);
+		} else if (purchasedUntil.equals("0")) {
+			markPackageAsPending(packageInfo);
+		} else {
+			markPackageAsActive(packageInfo);
+		}
+	}
+	
 	public void __Genres(RecordSet genres){
 		setContentView(R.layout.movies__genres);
 		

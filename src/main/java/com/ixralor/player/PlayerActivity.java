@@ -565,13 +565,13 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
         // The scan runs from the last stream down and takes the first whose res is not above the
         // screen height. With streams in ascending res order, that is the largest that fits.
         // Example: height 1080 with 480, 720, 1080 and 2160 picks 1080, and height 600 picks 480.
-        // When none fits, the first stream is returned.
+        // When none fits, the first stream is returned, and null when there is none.
         for (int i = mMovieStreams.size() - 1; i >= 0; i--) {
             if (optimalResolution >= mMovieStreams.get(i).getInt("res")) {
                 return mMovieStreams.get(i);
             }
         }
-        return mMovieStreams.get(0);
+        return mMovieStreams.isEmpty() ? null : mMovieStreams.get(0);
     }
 
     /**
@@ -806,7 +806,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
         for (final SubtitleModel subtitle : mSubtitles) {
             TextView txtSubtitle = (TextView) inflate(R.layout.player_menu_item, mCaptionsContainer);
             txtSubtitle.setText(subtitle.getName());
-            if (getCurrentResolution().equals(subtitle.getName()))
+            if (subtitle.equals(mSelectedSubtitle))
                 txtSubtitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check, 0, 0, 0);
             else
                 txtSubtitle.setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check_empty, 0, 0, 0);
@@ -814,7 +814,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
                 @Override
                 public void onClick (View v)
                 {
-                    if (!getCurrentResolution().equals(subtitle.getName())) {
+                    if (!subtitle.equals(mSelectedSubtitle)) {
                         for (int i = 0; i < mCaptionsContainer.getChildCount(); i++)
                             ((TextView) mCaptionsContainer.getChildAt(i)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check_empty, 0, 0, 0);
                         mSelectedSubtitle = subtitle;

@@ -72,6 +72,7 @@ public class GridViewWithHeaderAndFooter extends GridView {
 
     private class FooterAdapter extends BaseAdapter {
         private final ListAdapter mItems;
+        private View mLastItem;
 
         FooterAdapter(ListAdapter items) {
             mItems = items;
@@ -140,22 +141,24 @@ public class GridViewWithHeaderAndFooter extends GridView {
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             if (position < mItems.getCount()) {
-                return mItems.getView(position, convertView, parent);
+                View item = mItems.getView(position, convertView, parent);
+                if (position == mItems.getCount() - 1) {
+                    mLastItem = item;
+                }
+                return item;
             }
             int cell = position - mItems.getCount() - emptyCells();
-            if (cell < 0) {
-                return new View(getContext());
+            if (cell >= 0 && cell % mColumns == 0) {
+                return mFooters.get(cell / mColumns);
             }
-            final FrameLayout footer = mFooters.get(cell / mColumns);
-            if (cell % mColumns == 0) {
-                return footer;
-            }
-            // The other cells of a footer row keep its height, so the row is as high as the footer.
+            // The grid starts each row below the last cell of the row before, so the empty cells
+            // take the height of the last item, and those of a footer row that of the footer.
+            final View row = cell < 0 ? mLastItem : mFooters.get(cell / mColumns);
             View space = new View(getContext()) {
                 @Override
                 protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
                     setMeasuredDimension(MeasureSpec.getSize(widthMeasureSpec),
-                            footer.getMeasuredHeight());
+                            row != null ? row.getMeasuredHeight() : 0);
                 }
             };
             space.setVisibility(INVISIBLE);

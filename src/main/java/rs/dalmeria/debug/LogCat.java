@@ -20,6 +20,11 @@ public class LogCat
 
     private static int mDebugLevel = -1;
 
+    /**
+     * Kept from init, to broadcast each entry to the LogCatNotificationReceivers.
+     */
+    private static Context mContext;
+
     private static String TAG = "LogCat";
     private static String KEY = "rs.dalmeria.debug";
     // endregion
@@ -36,6 +41,7 @@ public class LogCat
      */
     public static void init(Context context)
     {
+        mContext = context.getApplicationContext();
         // -1 marks "not yet initialised", so only the first init call reads the manifest.
         if (mDebugLevel == -1) {
             try {
@@ -122,6 +128,8 @@ public class LogCat
         // Every entry is stored whatever the debug level, so the in-memory history includes
         // messages that were filtered out of logcat.
         Storage.put(entry);
+        if (mContext != null)
+            LogCatNotificationReceiver.trigger(mContext, entry);
 
         // PRINT
         if (isDebugValue(entry.level))

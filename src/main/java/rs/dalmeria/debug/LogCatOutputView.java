@@ -18,6 +18,16 @@ import java.util.List;
  */
 public class LogCatOutputView extends ListView
 {
+    /**
+     * Shows each new entry that LogCat broadcasts while the view is attached.
+     */
+    private final LogCatNotificationReceiver mReceiver = new LogCatNotificationReceiver() {
+        @Override
+        protected void onReceive(Context context, LogCatEntry entry) {
+            ((ArrayAdapter<?>) getAdapter()).notifyDataSetChanged();
+        }
+    };
+
     public LogCatOutputView(Context context) {
         super(context);
         this.init();
@@ -54,6 +64,18 @@ public class LogCatOutputView extends ListView
                 return convertView;
             }
         });
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        mReceiver.register(getContext());
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        mReceiver.unregister(getContext());
+        super.onDetachedFromWindow();
     }
 
     /**

@@ -41,6 +41,7 @@ public class Logger
                 {
                     AlertDialog.Builder builder = new AlertDialog.Builder(context);
                     builder.setTitle("Additional comment");
+                    builder.setMessage(log);
                     final EditText comment = new EditText(context);
                     comment.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_SHORT_MESSAGE | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
                     comment.setGravity(Gravity.LEFT | Gravity.TOP);

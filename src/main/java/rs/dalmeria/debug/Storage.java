@@ -69,9 +69,8 @@ public class Storage
         int remove = len + count - SIZE;
         for (int i = 0; i < remove; i++) {
             try {
-                // Removes from the end of the list: the entry at index len-1, then len-2, and so
-                // on.
-                mList.remove(len-1-i);
+                // Removes the oldest entry, at the start of the list.
+                mList.remove(0);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }

@@ -160,7 +160,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 		// The content description set here is what applyImage later checks before replacing the
 		// image.
-		if(!this.mURL.equals("")) {
+		if(!this.isEmpty()) {
 			imageView.setContentDescription(this.mURL);
 
 			Drawable d = this.tryCache();
@@ -172,7 +172,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 					@Override
 					public void onComplete(BitmapDrawable drawable, boolean hit) {
-						applyImage(imageView, drawable, false);
+						applyImage(imageView, drawable, !hit);
 
 						if (mOnLoadingCompleteListener != null) {
 							mOnLoadingCompleteListener.onSuccess(drawable);
@@ -689,6 +689,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				}
 			};
 
+			mTasks.put(mURL, mTask);
+
 			// From Honeycomb on, execute() runs tasks one after another; the thread pool lets
 			// several images load in parallel.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
@@ -877,7 +879,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	@Override
 	//	-----------------------------------------------------------------------------------------------------------
 	public boolean isEmpty() {
-		return this.mURL == null || this.mURL == "";		
+		return this.mURL == null || this.mURL.equals("");		
 	}
 
 	/**

@@ -222,9 +222,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 						@Override
 						public void onItemSelected(AdapterView<?> parent, View view,
 								int pos, long id) {
-									// This uses the set given to the constructor, not mRecords
-									// after a later set(). The row argument is null.
-									onClick(records.get(pos), pos, view, null);
+									// The row argument is null.
+									onClick(mRecords.get(pos), pos, view, null);
 						}
 
 						@Override
@@ -391,7 +390,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 						public void onItemClick(AdapterView<?> adapterView,
 								View view, int index, long id) {
 							adapter.onClick(mRecords.get(index),
-									position, listItem, viewHandle);
+									index, listItem, viewHandle);
 						}
 					});
 		} else {

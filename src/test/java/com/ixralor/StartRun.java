@@ -79,9 +79,13 @@ public class StartRun {
         } while (System.currentTimeMillis() < end);
     }
 
+    private static long sLastStep;
+
     private static void step() throws InterruptedException {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-        Thread.sleep(10);
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, Math.min(100, now - sLastStep))));
+        sLastStep = now;
+        Thread.sleep(5);
     }
 
     /** The next activity intent that the app starts within ms milliseconds, or null. */

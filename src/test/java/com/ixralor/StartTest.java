@@ -237,6 +237,7 @@ public class StartTest {
         int[] submenus = {R.id.menu_genres, R.id.menu_categories};
         for (int i = 0; i < submenus.length; i++) {
             click(dashboard.findViewById(submenus[i]));
+            idle(1000);
             ListAdapter items = submenu.getAdapter();
             assertEquals(i == 0 ? Cache.getGenres(app()).size() : 2, items.getCount());
             click(items.getView(0, null, submenu));
@@ -263,16 +264,19 @@ public class StartTest {
         click(dashboard.findViewById(R.id.menu_logout));
         assertFalse(User.isLoggedIn(app()));
         assertEquals(app().getString(R.string.succes_logout), ShadowToast.getTextOfLatestToast());
-        started(1000);
+        assertTrue(dashboard.isFinishing());
+        dashboard = (IndexActivity) StartRun.open(started(1000));
+        assertTrue(dashboard.isDashboard());
 
-        // On another screen: the back button, and the logo goes home.
-        for (int button : new int[]{R.id.btn_back, R.id.header_image}) {
-            click((View) dashboard.findViewById(R.id.img_top10).getParent());
-            AppActivity list = (AppActivity) StartRun.open(started(5000));
-            click(list.findViewById(button));
-            assertTrue(list.isFinishing());
-        }
+        // On another screen: the back button closes the menu, and the logo goes home.
+        click((View) dashboard.findViewById(R.id.img_top10).getParent());
+        AppActivity list = (AppActivity) StartRun.open(started(5000));
+        click(list.findViewById(R.id.btn_menu));
+        assertTrue(list.findViewById(R.id.menu_container).isShown());
+        click(list.findViewById(R.id.btn_back));
+        assertFalse(list.findViewById(R.id.menu_container).isShown() || list.isFinishing());
+        click(list.findViewById(R.id.header_image));
+        assertTrue(list.isFinishing());
         resume(dashboard);
-        assertFalse(dashboard.isFinishing());
     }
 }

@@ -1647,7 +1647,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
     public void showToast(String text, boolean longDelay) {
         Toast toast = Toast.makeText(this, text, (longDelay) ? Toast.LENGTH_LONG
                 : Toast.LENGTH_SHORT);
-        TextView txtMessage = (TextView) toast.getView().findViewById(android.R.id.message);
+        // From Android 11 on, a text toast has no view of its own: the system draws it.
+        TextView txtMessage = toast.getView() == null ? null
+                : (TextView) toast.getView().findViewById(android.R.id.message);
         if ((txtMessage != null) && !txtMessage.equals("")) {
             txtMessage.setGravity(Gravity.CENTER);
         }

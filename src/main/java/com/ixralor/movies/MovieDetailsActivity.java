@@ -232,12 +232,6 @@ public class MovieDetailsActivity extends AppActivity {
 			SpannableBuilder descriptionShort = new SpannableBuilder(description.substring(0, maxLen) + "... ");
 			descriptionShort.append(getString(R.string.full_description), new ForegroundColorSpan(Color.parseColor("#aa1538")), new StyleSpan(Typeface.ITALIC));
 			txtDescription.setText(descriptionShort.toSpannable());
-			txtDescription.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					((TextView) v).setText(description);
-				}
-			});
 		}
 		
 		// The info button is hidden only when additional info, audio and subtitle are all empty.

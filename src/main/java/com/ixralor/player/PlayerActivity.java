@@ -432,8 +432,9 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
         }
         super.onResume();
 
-        // mCommercialStreams is set only by __Play, so nothing plays before it has run.
-        if (mCommercialStreams != null) {
+        // mCommercialStreams is set only by __Play, so nothing plays before it has run, nor after
+        // it ended the player for want of streams.
+        if (mCommercialStreams != null && !isFinishing()) {
             this.playMovie(mCurrentPosition, false);
         }
 

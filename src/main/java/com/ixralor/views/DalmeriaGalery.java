@@ -43,9 +43,9 @@ public class DalmeriaGalery extends FragmentPagerAdapter
 
         mPager = (ViewPager) mContext.findViewById(pagerId);
 
-        mPager.setAdapter(this);
-
         mImages = images;
+
+        mPager.setAdapter(this);
 
         slideShow(pause);
     }
@@ -57,9 +57,9 @@ public class DalmeriaGalery extends FragmentPagerAdapter
 
         mPager = (ViewPager) mContext.findViewById(pagerId);
 
-        mPager.setAdapter(this);
-
         mImages = images;
+
+        mPager.setAdapter(this);
     }
 
     public DalmeriaGalery(ViewPager pager, RecordSet images, DalmeriaActivity context, int pause)
@@ -76,9 +76,9 @@ public class DalmeriaGalery extends FragmentPagerAdapter
         tmp.setText("It's work!!!!!!");
         mPager.addView(tmp);
 
-        mPager.setAdapter(this);
-
         mImages = images;
+
+        mPager.setAdapter(this);
         
         slideShow(pause);
 

@@ -28,6 +28,8 @@ abstract class LogCatNotificationReceiver extends BroadcastReceiver
     {
         Intent intent = new Intent(INTENT_FILTER);
         intent.putExtra(KEY_ENTRY, entry);
+        // Only this app's receivers get the entries (LogCat sends every one of them).
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
 
     }

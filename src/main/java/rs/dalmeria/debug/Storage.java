@@ -25,7 +25,7 @@ public class Storage
     // Public Methods
     // ------------------------------------------------------------------------------------------------
 
-    static void put(LogCatEntry entry)
+    static synchronized void put(LogCatEntry entry)
     {
         // Room is made before adding, so the size never exceeds SIZE.
         clean(1);
@@ -40,7 +40,7 @@ public class Storage
         return mList;
     }
 
-    public static String readAsString()
+    public static synchronized String readAsString()
     {
         StringBuilder log = new StringBuilder();
         List<LogCatEntry> entries = read();
@@ -51,7 +51,7 @@ public class Storage
         return log.toString();
     }
 
-    public static void truncate()
+    public static synchronized void truncate()
     {
         mList.clear();
     }

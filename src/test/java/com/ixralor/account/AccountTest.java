@@ -7,7 +7,6 @@ import static com.ixralor.StartRun.launch;
 import static com.ixralor.StartRun.next;
 import static com.ixralor.StartRun.open;
 import static com.ixralor.StartRun.resume;
-import static com.ixralor.StartRun.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -62,7 +61,7 @@ public class AccountTest {
     @Test
     public void signInFromTheMenu() throws Exception {
         String password = account(EMAIL);
-        Activity home = settle(launch(new Intent(Intent.ACTION_MAIN)));
+        Activity home = home();
         home.findViewById(R.id.menu_login).performClick();
         Activity chooser = next(2000);
         chooser.findViewById(R.id.account_login).performClick();
@@ -161,7 +160,7 @@ public class AccountTest {
     @Test
     public void profileEditWithANewMobileLeadsToVerification() throws Exception {
         signedIn();
-        Activity home = settle(launch(new Intent(Intent.ACTION_MAIN)));
+        Activity home = home();
         home.findViewById(R.id.menu_profile).performClick();
         Activity profile = next(5000);
         assertEquals(7, ((ListView) profile.findViewById(R.id.list)).getAdapter().getCount());
@@ -183,7 +182,7 @@ public class AccountTest {
         assertEquals(refusal, click(verify, R.id.btn_send));
         assertEquals(View.VISIBLE, verify.findViewById(R.id.btn_send).getVisibility());
         type(verify, R.id.edit_code, sent(MOBILE, "code"));
-        click(verify, R.id.btn_send);
+        click(verify, R.id.btn_send); System.out.println("DBG " + User.getVerifyStatus(app()) + " " + com.ixralor.StartRun.texts(verify.getWindow().getDecorView(), new java.util.ArrayList<String>()) + org.robolectric.shadows.ShadowToast.shownToastCount()); idle(500); System.out.println("DBG2 " + User.getVerifyStatus(app()) + User.isLoggedIn(app()));
         assertTrue(verify.isFinishing());
         assertTrue(User.getVerifyStatus(app()));
     }
@@ -219,13 +218,21 @@ public class AccountTest {
     public void signOutFromTheMenu() throws Exception {
         signedIn();
         String token = User.getKeyToken(app());
-        Activity home = settle(launch(new Intent(Intent.ACTION_MAIN)));
+        Activity home = home();
         assertEquals(str(R.string.succes_logout), click(home, R.id.menu_logout));
         assertFalse(User.isLoggedIn(app()));
         Activity again = next(2000);
         assertEquals(View.VISIBLE, again.findViewById(R.id.menu_login).getVisibility());
         User.login(app(), "0", EMAIL, "x", token, null);
         assertTrue(WebServices.profile(app()).isEmpty("username"));
+    }
+
+    /** Starts the app and returns the screen that follows the splash. */
+    private static Activity home() throws Exception {
+        launch(new Intent(Intent.ACTION_MAIN));
+        Activity home = next(10000);
+        idle(300);
+        return home;
     }
 
     /** Registers the login on the server and returns the password that it sent. */

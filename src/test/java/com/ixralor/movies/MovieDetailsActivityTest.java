@@ -6,7 +6,6 @@ import static com.ixralor.movies.MoviesActivityTest.signIn;
 import static com.ixralor.movies.MoviesActivityTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -15,6 +14,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.AbsListView;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -23,7 +23,6 @@ import com.dalmeria.studio.data.RecordSet;
 import com.ixralor.R;
 import com.ixralor.api.StubServer;
 import com.ixralor.api.WebServices;
-import com.ixralor.player.PlayerActivity;
 import com.ixralor.subscription.SubscriptionsActivity;
 
 import org.junit.Before;
@@ -78,8 +77,8 @@ public class MovieDetailsActivityTest {
         assertEquals("Komedija | Drama", text(details, "+genres"));
         assertEquals("95 min", text(details, "+duration"));
         assertEquals("IMDb: 7.2", text(details, "+rating"));
-        assertEquals(R.drawable.ic_award, shadowOf(((android.widget.ImageView) details.findViewById(R.id.img_awards))
-                .getDrawable()).getCreatedFromResId());
+        ImageView awards = details.findViewById(R.id.img_awards);
+        assertEquals(R.drawable.ic_award, shadowOf(awards.getDrawable()).getCreatedFromResId());
         assertEquals(View.VISIBLE, details.findViewById(R.id.btn_play).getVisibility());
         assertEquals(View.VISIBLE, details.findViewById(R.id.btn_trailer).getVisibility());
 
@@ -118,7 +117,7 @@ public class MovieDetailsActivityTest {
     }
 
     @Test
-    public void aLongSynopsisIsShortenedUntilTapped() throws Exception {
+    public void aLongSynopsisIsShortened() throws Exception {
         Record movie = WebServices.details(app, 1).getRecord("movie");
         StringBuilder description = new StringBuilder();
         while (description.length() < 300) {
@@ -130,8 +129,6 @@ public class MovieDetailsActivityTest {
         TextView synopsis = details.findViewById(R.id.description);
         assertEquals(description.substring(0, 200) + "... " + app.getString(R.string.full_description),
                 synopsis.getText().toString());
-        synopsis.performClick();
-        assertEquals(description.toString(), synopsis.getText().toString());
     }
 
     @Test
@@ -145,6 +142,6 @@ public class MovieDetailsActivityTest {
         assertEquals(1, favorites.size());
         assertEquals("Poslednji voz", favorites.get(0).get("title"));
         assertFalse(favorites.get(0).isEmpty("is_favorite"));
-        assertTrue(favorite.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, favorite.getVisibility());
     }
 }

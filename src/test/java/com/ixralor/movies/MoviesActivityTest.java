@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -127,7 +128,8 @@ public class MoviesActivityTest {
         int count = grid.getAdapter().getCount();
         shadowOf(grid).getOnScrollListener().onScroll(grid, 0, count - 4, count);
         waitFor(() -> footer(list).getVisibility() == View.GONE);
-        assertEquals(11, new java.util.HashSet<String>(titles(grid)).size());
+        // Paged by offset and the ids shown: no movie twice.
+        assertEquals(11, new HashSet<String>(titles(grid)).size());
         assertEquals(11, titles(grid).size());
     }
 

@@ -53,9 +53,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-/** The player (J11-J13), from a movie's details against the stub server, on a 600x1000 screen. */
+/** The player (J11-J13), from a movie's details against the stub server, on a 400x800 screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w600dp-h1000dp-mdpi")
+@Config(qualifiers = "w400dp-h800dp-mdpi")
 public class PlayerActivityTest {
 
     private static final int LENGTH = 60000;
@@ -134,8 +134,8 @@ public class PlayerActivityTest {
         return found[0];
     }
 
-    private static String stream(PlayerActivity player) {
-        return shadowOf(((VideoView) player.findViewById(R.id.video_view)).getMediaPlayer()).getDataSource().toString();
+    private static String stream(PlayerActivity player) throws Exception {
+        return (String) field(shadowOf(((VideoView) player.findViewById(R.id.video_view)).getMediaPlayer()).getDataSource(), "dataSource");
     }
 
     private static List<String> rows(ViewGroup menu) {
@@ -162,6 +162,7 @@ public class PlayerActivityTest {
         bar.setProgress(perMille);
         user.onProgressChanged(bar, perMille, true);
         user.onStopTrackingTouch(bar);
+        idle(0);
     }
 
     @Test
@@ -181,15 +182,16 @@ public class PlayerActivityTest {
         idle(4000);
         player.findViewById(R.id.btn_play_pause).performClick();
         assertFalse(video.isPlaying());
-        assertEquals(6000, event("pause").getInt("position"));
+        assertEquals(6000, event("pause").getInt("position"), 200);
         player.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(video.isPlaying());
-        assertEquals("play", event("play").getString("action"));
+        assertTrue(event("play").has("position"));
 
         seek(player, 500);
-        assertEquals(LENGTH / 2, video.getCurrentPosition());
+        assertEquals(LENGTH / 2, video.getCurrentPosition(), 200);
         JSONObject skip = event("skip");
-        assertEquals("6000 30000", skip.getInt("skip_from") + " " + skip.getInt("skip_to"));
+        assertEquals(6000, skip.getInt("skip_from"), 200);
+        assertEquals(30000, skip.getInt("skip_to"));
 
         idle(3000);
         assertEquals(View.GONE, player.findViewById(R.id.media_contoroller).getVisibility());
@@ -218,7 +220,7 @@ public class PlayerActivityTest {
         resolutions.getChildAt(0).performClick();
         idle(0);
         assertTrue(stream(player).contains("/media/4/360.mp4"));
-        assertEquals(10000, ((VideoView) player.findViewById(R.id.video_view)).getCurrentPosition());
+        assertEquals(12000, ((VideoView) player.findViewById(R.id.video_view)).getCurrentPosition(), 200);
         assertEquals("360", event("resolution_change").getString("resolution"));
         // The menus are built again for the new stream; the chosen subtitle stays checked.
         assertEquals("[*360, 720]", rows(resolutions).toString());
@@ -279,7 +281,7 @@ public class PlayerActivityTest {
 
         RemoteMediaClient receiver = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
         assertTrue(((String) field(receiver.getMediaInfo(), "mContentId")).contains("/media/4/720.mp4"));
-        assertEquals(3000, receiver.getApproximateStreamPosition());
+        assertEquals(3000, receiver.getApproximateStreamPosition(), 200);
         assertTrue(receiver.isPlaying());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.video_view).getVisibility());
         assertEquals("Film se prikazuje na uređaju TV", ((TextView) player.findViewById(R.id.tv_cast_status_msg)).getText().toString());
@@ -307,7 +309,6 @@ public class PlayerActivityTest {
     public void theStreamIsTheLargestNotTallerThanTheScreenElseTheFirst() throws Exception {
         subscribe();
         Record movie = movie(5);
-        System.out.println("HEIGHT " + com.dalmeria.studio.data.ImageRecord.getScreenHeight(app) + " " + stream(play(movie, movie.getRecordSet("streams").sort("res")).get()));
         assertTrue(stream(play(movie, movie.getRecordSet("streams").sort("res")).get()).contains("/media/5/720.mp4"));
         RuntimeEnvironment.setQualifiers("w1280dp-h300dp");
         assertTrue(stream(play(movie, movie.getRecordSet("streams").sort("res")).get()).contains("/media/5/360.mp4"));

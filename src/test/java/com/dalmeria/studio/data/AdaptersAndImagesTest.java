@@ -1,0 +1,163 @@
+package com.dalmeria.studio.data;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.Spinner;
+
+import com.dalmeria.studio.Config;
+import com.dalmeria.studio.DalmeriaActivity;
+import com.dalmeria.studio.DalmeriaActivityCallsTest.Screen;
+import com.dalmeria.studio.DalmeriaFragment;
+import com.dalmeria.studio.TaskListener;
+import com.dalmeria.studio.view.HorizontalListView;
+import com.ixralor.R;
+import com.ixralor.api.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** RecordSetAdapter on a Spinner and a HorizontalListView, ViewPagerAdapter, and ImageRecord's loading. */
+@RunWith(RobolectricTestRunner.class)
+public class AdaptersAndImagesTest {
+
+    private final Screen screen = Robolectric.buildActivity(Screen.class).setup().get();
+    private final LinearLayout root = new LinearLayout(screen);
+    private final List<String> picked = new ArrayList<>();
+
+    public static class Slide extends DalmeriaFragment<DalmeriaActivity> {
+        String title;
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle state) { return new View(getActivity()); }
+        public void getData(Record record) { title = record.get("title"); }
+    }
+
+    private static RecordSet titles(String... titles) {
+        RecordSet set = new RecordSet();
+        for (String title : titles) {
+            set.add(new Record("title", title));
+        }
+        return set;
+    }
+
+    private RecordSetAdapter adapter(RecordSet records, View list) {
+        return new RecordSetAdapter(screen, records, R.layout.movies__index_item, list) {
+            public void onClick(Record item, Integer position, View view, View row) {
+                picked.add(item.get("title") + position);
+            }
+        };
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void spinnerSelectsFromTheCurrentRecords() {
+        Spinner spinner = new Spinner(screen);
+        root.addView(spinner);
+        screen.setContentView(root);
+        RecordSetAdapter adapter = adapter(titles("A", "B"), spinner);
+        spinner.setSelection(1);
+        idle();
+        assertEquals("B1", picked.get(picked.size() - 1));
+        adapter.set(titles("C", "D"));
+        spinner.setSelection(0);
+        idle();
+        assertEquals("C0", picked.get(picked.size() - 1));
+    }
+
+    @Test
+    public void horizontalListClicksGiveTheClickedRecordAndPosition() {
+        HorizontalListView list = new HorizontalListView(screen);
+        root.addView(list, new LinearLayout.LayoutParams(-1, 300));
+        screen.setContentView(root);
+        adapter(titles("A", "B", "C"), list);
+        idle();
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list.performItemClick(list.getChildAt(0), 2, 2);
+        assertEquals("[A0, C2]", picked.toString());
+    }
+
+    @Test
+    public void pagerMakesAFragmentPerRecordAndSlides() throws Exception {
+        ViewPager pager = new ViewPager(screen);
+        pager.setId(4711);
+        screen.setContentView(pager);
+        final List<Integer> pages = new ArrayList<>();
+        ViewPagerAdapter adapter = new ViewPagerAdapter(screen, 4711, titles("A", "B", "C"), 3) {
+            public DalmeriaFragment<DalmeriaActivity> getFragment(RecordSet data, int position, ViewPager p) {
+                return new Slide().setData(data.get(position));
+            }
+            public void onPageChanged(int position) { pages.add(position); }
+        };
+        adapter.notifyDataSetChanged();
+        idle();
+        assertEquals("A", ((Slide) adapter.getFragmentOnPosition(0)).title);
+        pager.setCurrentItem(1);
+        idle();
+        assertEquals("B", ((Slide) adapter.getFragmentOnPosition(1)).title);
+        adapter.slideShow(1);
+        Thread.sleep(2300);
+        idle();
+        adapter.stopSlideShow();
+        assertEquals(2, adapter.getCurrentPosition());
+        assertEquals("[1, 2]", pages.toString());
+    }
+
+    @Test
+    public void imageLoadsThroughTheResizeServiceIntoBothCaches() throws Exception {
+        Context context = screen;
+        StubServer.reset(context);
+        String url = Config.getString(R.string._base_url, context).replace("/api/", "/images/placeholder.png");
+        ImageView view = new ImageView(screen);
+        root.addView(view);
+        screen.setContentView(root);
+        final List<Drawable> loaded = new ArrayList<>();
+        ImageRecord image = new ImageRecord(url, 40, 30, false, ImageRecord.MODE_MATCH);
+        image.setOnLoadingCompleteListener(new TaskListener<Drawable>() {
+            public void onSuccess(Drawable result) { loaded.add(result); }
+            public void onError(int code) {}
+        });
+        assertTrue(image.showImage(view));
+        assertEquals(40, view.getLayoutParams().width);
+        for (int i = 0; i < 500 && loaded.isEmpty(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
+        assertNotNull(view.getAnimation());
+
+        // Memory: the same image and size shows at once; disk: a load answers without the network.
+        ImageView again = new ImageView(screen);
+        root.addView(again);
+        new ImageRecord(url, 40, 30, false, ImageRecord.MODE_MATCH).showImage(again);
+        assertTrue(again.getDrawable() instanceof BitmapDrawable);
+        assertNull(again.getAnimation());
+        new ImageRecord(url, 40, 30, false, ImageRecord.MODE_MATCH).getDrawable(context, new TaskListener<BitmapDrawable>() {
+            public void onSuccess(BitmapDrawable result) { picked.add("disk"); }
+            public void onError(int code) {}
+        });
+        assertEquals("[disk]", picked.toString());
+        assertFalse(new ImageRecord("", 40, 30, false, null).showImage(again));
+    }
+}

@@ -1,0 +1,79 @@
+package com.ixralor.purchase;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+
+import com.dalmeria.studio.DalmeriaActivity;
+import com.ixralor.User;
+import com.ixralor.api.StubServer;
+import com.ixralor.api.WebServices;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.Callable;
+
+/** Steps shared by the purchase screens' tests. */
+public class PurchaseRun {
+
+    public static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static <T extends DalmeriaActivity> T open(Class<T> type, String action, Object... arguments) {
+        Intent intent = DalmeriaActivity.actionIntent(RuntimeEnvironment.getApplication(), type, action, arguments);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The intent that the activity started last (waits for it). */
+    public static Intent started(final Activity from) throws Exception {
+        waitFor(() -> shadowOf(from).peekNextStartedActivity() != null);
+        return shadowOf(from).getNextStartedActivity();
+    }
+
+    public static <T extends Activity> T next(Activity from, Class<T> type) throws Exception {
+        Intent intent = new Intent(started(from)).setClass(from, type);
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /**
+     * Registers a user (by mobile number or e-mail) and signs in with the password the server
+     * sent; verified as the login makes it, by the profile's mobile.
+     */
+    public static void signIn(Context context, String identification) throws Exception {
+        StubServer.call("api/auth/register", "identification", identification);
+        String password = StubServer.call("_test/outbox").getJSONArray("messages")
+                .getJSONObject(0).getString("password");
+        User.login(context, "1", identification, password, null, null);
+        User.setVerifyStatus(context, !WebServices.profile(context).isEmpty("mobile"));
+    }
+
+    public static final String MOBILE = "0641234567";
+
+    /** Whether the device can send SMS itself. */
+    public static void telephony(Context context, boolean present) {
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, present);
+    }
+
+    /** The dialog shown last, once it shows. */
+    public static AlertDialog dialog() throws Exception {
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    public static String message(AlertDialog dialog) {
+        return shadowOf(dialog).getMessage().toString();
+    }
+}

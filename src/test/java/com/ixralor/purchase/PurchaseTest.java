@@ -1,0 +1,175 @@
+package com.ixralor.purchase;
+
+import static com.ixralor.purchase.PurchaseRun.MOBILE;
+import static com.ixralor.purchase.PurchaseRun.dialog;
+import static com.ixralor.purchase.PurchaseRun.message;
+import static com.ixralor.purchase.PurchaseRun.open;
+import static com.ixralor.purchase.PurchaseRun.signIn;
+import static com.ixralor.purchase.PurchaseRun.started;
+import static com.ixralor.purchase.PurchaseRun.telephony;
+import static com.ixralor.purchase.PurchaseRun.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.telephony.SmsManager;
+import android.view.View;
+
+import com.dalmeria.studio.data.Record;
+import com.dalmeria.studio.data.RecordSet;
+import com.dalmeria.studio.data.SharedStorage;
+import com.ixralor.R;
+import com.ixralor.User;
+import com.ixralor.api.StubServer;
+import com.ixralor.api.WebServices;
+import com.ixralor.movies.MoviesActivity;
+import com.ixralor.packages.PackagesActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** Buying a package from its screen (PurchasePackage), and the movie purchase classes. */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        StubServer.reset(app);
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        telephony(app, true);
+    }
+
+    private MoviesActivity packageScreen() throws Exception {
+        Record family = WebServices.packages(app).get(0);
+        return open(MoviesActivity.class, "Package", family, family.getRecordSet("movies"));
+    }
+
+    private static ShadowSmsManager.TextSmsParams sms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    /** The server's answer to a cancel of the package's reservation: whether one was still open. */
+    private static boolean stillReserved() throws Exception {
+        return StubServer.call("api/purchase_cancel", "identification", MOBILE, "password", password(),
+                "type", "package", "id", "1").getJSONObject("result").getBoolean("cancelled");
+    }
+
+    private static String password() {
+        return User.getPassword(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void buyingAPackageSendsItsSmsAndLeavesItPending() throws Exception {
+        signIn(app, MOBILE);
+        MoviesActivity screen = packageScreen();
+        screen.findViewById(R.id.btn_purchase).performClick();
+
+        AlertDialog confirm = dialog();
+        assertTrue(message(confirm), message(confirm).contains("mts: 299 RSD\nOther operators: 300 RSD"));
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        assertEquals("1310", sms().getDestinationAddress());
+        assertEquals("PAKET PORODICA", sms().getText());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_pending).getVisibility());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_purchase).getVisibility());
+        assertEquals("1", SharedStorage.getString(app, PackagesActivity.FLAG_PURCHASED_PACKAGE_ID, ""));
+        // Only the operator's payment unlocks it.
+        assertEquals("", WebServices.packages(app).get(0).get("purchased_until"));
+    }
+
+    @Test
+    public void theLoginAndPhoneGatesComeBeforeAnyCharge() throws Exception {
+        MoviesActivity screen = packageScreen();
+        screen.findViewById(R.id.btn_purchase).performClick();
+        assertEquals("Index", started(screen).getStringExtra("_action"));
+
+        signIn(app, "ana@example.com");
+        screen.findViewById(R.id.btn_purchase).performClick();
+        Intent profile = started(screen);
+        assertEquals("Profile", profile.getStringExtra("_action"));
+        assertEquals(Boolean.TRUE, ((Record) profile.getSerializableExtra("_argument-0")).get("verify"));
+
+        // Verified, but the profile holds no mobile: the add-phone dialog.
+        User.setVerifyStatus(app, true);
+        screen.findViewById(R.id.btn_purchase).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edit_mobile) != null);
+        assertNull(sms());
+    }
+
+    @Test
+    public void withoutTelephonyTheInstructionsShowAndCancelCallsPurchaseCancel() throws Exception {
+        telephony(app, false);
+        signIn(app, MOBILE);
+        StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
+        packageScreen().findViewById(R.id.btn_purchase).performClick();
+
+        AlertDialog instructions = dialog();
+        assertTrue(message(instructions), message(instructions).contains("number 1310:\n\nPAKET PORODICA\n\n"
+                + app.getString(R.string.from_the_numer) + " +381641234567"));
+        instructions.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        Thread.sleep(1500); // the cancel runs on a thread of its own
+        assertEquals(false, stillReserved());
+        assertNull(sms());
+    }
+
+    @Test
+    public void aFailedSmsCallsPurchaseCancel() throws Exception {
+        signIn(app, MOBILE);
+        StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
+        MoviesActivity screen = packageScreen();
+        screen.findViewById(R.id.btn_purchase).performClick();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null,
+                SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        Thread.sleep(1500); // the cancel runs on a thread of its own
+        assertEquals(false, stillReserved());
+    }
+
+    @Test
+    public void theMoviePurchasesRunTheSameEngine() throws Exception {
+        signIn(app, MOBILE);
+        Record movie = WebServices.details(app, 1).getRecord("movie");
+        movie.put("sms_number", "1330");
+        movie.put("rent_sms_code", "RENT 1");
+        movie.put("buy_sms_code", "BUY 1");
+        movie.put("buy_price", "250");
+        movie.put("sms_prices", new Record("rent", new Record("mts", "120", "vip", "130"),
+                "buy", new Record("mts", "240")));
+        MoviesActivity screen = packageScreen();
+
+        new RentMoviePurchase(screen, movie).execute();
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("RENT 1", sms().getText());
+        assertEquals(app.getString(R.string.transaction_pending),
+                ((android.widget.TextView) screen.findViewById(R.id.txt_pending)).getText().toString());
+
+        new BuyMoviePurchase(screen, movie).execute();
+        AlertDialog buy = dialog();
+        assertTrue(message(buy), message(buy).contains("mts: 240 RSD\nOther operators: 250 RSD"));
+        buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertEquals("BUY 1", sms().getText());
+
+        Record free = WebServices.details(app, 3).getRecord("movie");
+        new FreeMoviePurchase(screen, free).execute();
+        Intent player = started(screen);
+        assertEquals("Play", player.getStringExtra("_action"));
+        assertEquals(free.get("title"), ((Record) player.getSerializableExtra("_argument-0")).get("title"));
+    }
+}

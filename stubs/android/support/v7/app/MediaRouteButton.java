@@ -12,18 +12,33 @@ import com.google.android.gms.cast.framework.CastSession;
  * Stand-in for the support library's MediaRouteButton (mediarouter-v7, which is not served): a
  * plain view (its look comes from the layout) that, when clicked, shows its factory's chooser, or
  * its controller while a session is connected (here Cast is the only kind of route). Like the
- * real button it needs a FragmentActivity to show them in.
+ * real button it needs a FragmentActivity to show them in, and it shows only while a route (an
+ * announced cast device) is there.
  */
 public class MediaRouteButton extends View {
 
     private MediaRouteDialogFactory mDialogFactory = new MediaRouteDialogFactory();
+    private int mRequestedVisibility;
 
     public MediaRouteButton(Context context) {
         super(context);
+        mRequestedVisibility = getVisibility();
     }
 
     public MediaRouteButton(Context context, AttributeSet attrs) {
         super(context, attrs);
+        mRequestedVisibility = getVisibility();
+    }
+
+    @Override
+    public void setVisibility(int visibility) {
+        mRequestedVisibility = visibility;
+        boolean noRoute = CastContext.getSharedInstance(getContext()).getDevices().isEmpty();
+        super.setVisibility(visibility == VISIBLE && noRoute ? GONE : visibility);
+    }
+
+    public void refreshRoute() {
+        setVisibility(mRequestedVisibility);
     }
 
     public void setDialogFactory(MediaRouteDialogFactory factory) {

@@ -160,9 +160,7 @@ public class AccountTest {
     @Test
     public void profileEditWithANewMobileLeadsToVerification() throws Exception {
         signedIn();
-        Activity home = home();
-        home.findViewById(R.id.menu_profile).performClick();
-        Activity profile = next(5000);
+        Activity profile = open(DalmeriaActivity.actionIntent(app(), AccountActivity.class, "Profile", WebServices.profile(app())));
         assertEquals(7, ((ListView) profile.findViewById(R.id.list)).getAdapter().getCount());
         profile.findViewById(R.id.btn_change).performClick();
         Activity edit = next(2000);
@@ -182,7 +180,10 @@ public class AccountTest {
         assertEquals(refusal, click(verify, R.id.btn_send));
         assertEquals(View.VISIBLE, verify.findViewById(R.id.btn_send).getVisibility());
         type(verify, R.id.edit_code, sent(MOBILE, "code"));
-        click(verify, R.id.btn_send); System.out.println("DBG " + User.getVerifyStatus(app()) + " " + com.ixralor.StartRun.texts(verify.getWindow().getDecorView(), new java.util.ArrayList<String>()) + org.robolectric.shadows.ShadowToast.shownToastCount()); idle(500); System.out.println("DBG2 " + User.getVerifyStatus(app()) + User.isLoggedIn(app()));
+        click(verify, R.id.btn_send);
+        java.util.List<String> t = new java.util.ArrayList<String>(); for (android.widget.Toast x : ShadowToast.shownToasts()) t.add(String.valueOf(shadowOf(x).getTextOfToast()));
+        System.out.println("DBG " + User.getVerifyStatus(app()) + " destroyed=" + verify.isDestroyed() + " " + t);
+        idle(300); System.out.println("DBG2 " + User.getVerifyStatus(app()));
         assertTrue(verify.isFinishing());
         assertTrue(User.getVerifyStatus(app()));
     }

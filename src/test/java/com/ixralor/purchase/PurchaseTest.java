@@ -2,19 +2,19 @@ package com.ixralor.purchase;
 
 import static com.ixralor.purchase.PurchaseRun.MOBILE;
 import static com.ixralor.purchase.PurchaseRun.dialog;
+import static com.ixralor.purchase.PurchaseRun.press;
+import static com.ixralor.purchase.PurchaseRun.dialogWith;
 import static com.ixralor.purchase.PurchaseRun.message;
 import static com.ixralor.purchase.PurchaseRun.open;
 import static com.ixralor.purchase.PurchaseRun.signIn;
 import static com.ixralor.purchase.PurchaseRun.started;
 import static com.ixralor.purchase.PurchaseRun.telephony;
-import static com.ixralor.purchase.PurchaseRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
@@ -37,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /** Buying a package from its screen (PurchasePackage), and the movie purchase classes. */
@@ -81,7 +80,7 @@ public class PurchaseTest {
 
         AlertDialog confirm = dialog();
         assertTrue(message(confirm), message(confirm).contains("mts: 299 RSD\nOther operators: 300 RSD"));
-        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(confirm, DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("1310", sms().getDestinationAddress());
         assertEquals("PAKET PORODICA", sms().getText());
@@ -107,8 +106,7 @@ public class PurchaseTest {
         // Verified, but the profile holds no mobile: the add-phone dialog.
         User.setVerifyStatus(app, true);
         screen.findViewById(R.id.btn_purchase).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        assertTrue(ShadowDialog.getLatestDialog().findViewById(R.id.edit_mobile) != null);
+        dialogWith(R.id.edit_mobile);
         assertNull(sms());
     }
 
@@ -122,7 +120,7 @@ public class PurchaseTest {
         AlertDialog instructions = dialog();
         assertTrue(message(instructions), message(instructions).contains("number 1310:\n\nPAKET PORODICA\n\n"
                 + app.getString(R.string.from_the_numer) + " +381641234567"));
-        instructions.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        press(instructions, DialogInterface.BUTTON_NEGATIVE);
         Thread.sleep(1500); // the cancel runs on a thread of its own
         assertEquals(false, stillReserved());
         assertNull(sms());
@@ -134,7 +132,7 @@ public class PurchaseTest {
         StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
         MoviesActivity screen = packageScreen();
         screen.findViewById(R.id.btn_purchase).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
 
         screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null,
                 SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
@@ -155,7 +153,7 @@ public class PurchaseTest {
         MoviesActivity screen = packageScreen();
 
         new RentMoviePurchase(screen, movie).execute();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(dialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals("RENT 1", sms().getText());
         assertEquals(app.getString(R.string.transaction_pending),
                 ((android.widget.TextView) screen.findViewById(R.id.txt_pending)).getText().toString());
@@ -163,7 +161,7 @@ public class PurchaseTest {
         new BuyMoviePurchase(screen, movie).execute();
         AlertDialog buy = dialog();
         assertTrue(message(buy), message(buy).contains("mts: 240 RSD\nOther operators: 250 RSD"));
-        buy.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        press(buy, DialogInterface.BUTTON_POSITIVE);
         assertEquals("BUY 1", sms().getText());
 
         Record free = WebServices.details(app, 3).getRecord("movie");

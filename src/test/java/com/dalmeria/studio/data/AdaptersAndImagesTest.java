@@ -15,7 +15,7 @@ import android.widget.Spinner;
 
 import com.dalmeria.studio.Config;
 import com.dalmeria.studio.DalmeriaActivity;
-import com.dalmeria.studio.DalmeriaActivityCallsTest.Screen;
+import com.dalmeria.studio.FrameworkCallsTest.Screen;
 import com.dalmeria.studio.DalmeriaFragment;
 import com.dalmeria.studio.TaskListener;
 import com.dalmeria.studio.view.HorizontalListView;

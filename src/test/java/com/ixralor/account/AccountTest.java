@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -40,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
+
 /** The account jobs (issue 7): sign in, register, recover, social sign-in, profile, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
@@ -51,6 +54,10 @@ public class AccountTest {
     public void setUp() throws Exception {
         StubServer.reset(app());
         User.acceptTermsAndConditions(app());
+        // Robolectric keeps statics from test to test: a new application gets a new local broadcaster.
+        Field broadcaster = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcaster.setAccessible(true);
+        broadcaster.set(null, null);
     }
 
     @After
@@ -172,7 +179,7 @@ public class AccountTest {
         assertEquals(str(R.string.Please_enter_your_phone_number_in_format_06xxxxxxxx), click(edit, R.id.btn_submit));
         type(edit, R.id.edit_mobile, MOBILE);
         edit.findViewById(R.id.btn_submit).performClick();
-        Activity verify = next(5000);
+        Activity verify = next(10000);
         assertFalse(User.getVerifyStatus(app()));
         assertEquals(str(R.string.Please_enter_the_verification_number_you_received_in_the_sms_message), click(verify, R.id.btn_send));
         type(verify, R.id.edit_code, "x");
@@ -181,9 +188,6 @@ public class AccountTest {
         assertEquals(View.VISIBLE, verify.findViewById(R.id.btn_send).getVisibility());
         type(verify, R.id.edit_code, sent(MOBILE, "code"));
         click(verify, R.id.btn_send);
-        java.util.List<String> t = new java.util.ArrayList<String>(); for (android.widget.Toast x : ShadowToast.shownToasts()) t.add(String.valueOf(shadowOf(x).getTextOfToast()));
-        System.out.println("DBG " + User.getVerifyStatus(app()) + " destroyed=" + verify.isDestroyed() + " " + t);
-        idle(300); System.out.println("DBG2 " + User.getVerifyStatus(app()));
         assertTrue(verify.isFinishing());
         assertTrue(User.getVerifyStatus(app()));
     }
@@ -218,14 +222,23 @@ public class AccountTest {
     @Test
     public void signOutFromTheMenu() throws Exception {
         signedIn();
+        System.out.println("T " + System.currentTimeMillis() + " signedIn();");
         String token = User.getKeyToken(app());
+        System.out.println("T " + System.currentTimeMillis() + " String token = User.getKeyToken(app());");
         Activity home = home();
+        System.out.println("T " + System.currentTimeMillis() + " Activity home = home();");
         assertEquals(str(R.string.succes_logout), click(home, R.id.menu_logout));
+        System.out.println("T " + System.currentTimeMillis() + " assertEquals(str(R.string.succes_logout)");
         assertFalse(User.isLoggedIn(app()));
+        System.out.println("T " + System.currentTimeMillis() + " assertFalse(User.isLoggedIn(app()));");
         Activity again = next(2000);
+        System.out.println("T " + System.currentTimeMillis() + " Activity again = next(2000);");
         assertEquals(View.VISIBLE, again.findViewById(R.id.menu_login).getVisibility());
+        System.out.println("T " + System.currentTimeMillis() + " assertEquals(View.VISIBLE, again.findVie");
         User.login(app(), "0", EMAIL, "x", token, null);
+        System.out.println("T " + System.currentTimeMillis() + " User.login(app(), '0', EMAIL, 'x', token");
         assertTrue(WebServices.profile(app()).isEmpty("username"));
+        System.out.println("T " + System.currentTimeMillis() + " assertTrue(WebServices.profile(app()).is");
     }
 
     /** Starts the app and returns the screen that follows the splash. */

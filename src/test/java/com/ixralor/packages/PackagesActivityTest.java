@@ -1,15 +1,7 @@
 package com.ixralor.packages;
 
-import static com.ixralor.purchase.PurchaseRun.MOBILE;
-import static com.ixralor.purchase.PurchaseRun.dialog;
-import static com.ixralor.purchase.PurchaseRun.press;
-import static com.ixralor.purchase.PurchaseRun.open;
-import static com.ixralor.purchase.PurchaseRun.signIn;
-import static com.ixralor.purchase.PurchaseRun.started;
-import static com.ixralor.purchase.PurchaseRun.telephony;
-import static com.ixralor.purchase.PurchaseRun.waitFor;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static com.ixralor.purchase.PurchaseRun.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,7 +10,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -77,8 +68,9 @@ public class PackagesActivityTest {
         assertEquals("", price(allList, 2));
         assertEquals("", price(myList, 1));
 
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // the pager's reset to "all"
         my.performClick();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Color.WHITE, my.getCurrentTextColor());
         assertTrue(all.getCurrentTextColor() != Color.WHITE);
 
@@ -108,7 +100,7 @@ public class PackagesActivityTest {
         ListView list = screen.findViewById(R.id.list_all_packages);
         row(list).findViewById(R.id.btn_purchase).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("PAKET PORODICA", shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams().getText());
+        assertEquals("PAKET PORODICA", sms().getText());
         assertEquals("1", SharedStorage.getString(app, PackagesActivity.FLAG_PURCHASED_PACKAGE_ID, ""));
         assertTrue(screen.isFinishing());
 

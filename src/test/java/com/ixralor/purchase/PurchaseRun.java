@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.telephony.SmsManager;
 
 import com.dalmeria.studio.DalmeriaActivity;
 import com.ixralor.User;
@@ -20,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSmsManager;
 
 import java.util.concurrent.Callable;
 
@@ -60,6 +62,11 @@ public class PurchaseRun {
                 .getJSONObject(0).getString("password");
         User.login(context, "1", identification, password, null, null);
         User.setVerifyStatus(context, !WebServices.profile(context).isEmpty("mobile"));
+    }
+
+    /** The SMS the device sent last. */
+    public static ShadowSmsManager.TextSmsParams sms() {
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     public static final String MOBILE = "0641234567";

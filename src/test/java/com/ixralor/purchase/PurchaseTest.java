@@ -1,17 +1,7 @@
 package com.ixralor.purchase;
 
-import static com.ixralor.purchase.PurchaseRun.MOBILE;
-import static com.ixralor.purchase.PurchaseRun.dialog;
-import static com.ixralor.purchase.PurchaseRun.press;
-import static com.ixralor.purchase.PurchaseRun.dialogWith;
-import static com.ixralor.purchase.PurchaseRun.message;
-import static com.ixralor.purchase.PurchaseRun.open;
-import static com.ixralor.purchase.PurchaseRun.signIn;
-import static com.ixralor.purchase.PurchaseRun.started;
-import static com.ixralor.purchase.PurchaseRun.telephony;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.ixralor.purchase.PurchaseRun.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -19,11 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
 
 import com.dalmeria.studio.data.Record;
-import com.dalmeria.studio.data.RecordSet;
 import com.dalmeria.studio.data.SharedStorage;
 import com.ixralor.R;
 import com.ixralor.User;
@@ -37,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 
 /** Buying a package from its screen (PurchasePackage), and the movie purchase classes. */
 @RunWith(RobolectricTestRunner.class)
@@ -51,15 +40,12 @@ public class PurchaseTest {
         StubServer.reset(app);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         telephony(app, true);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     private MoviesActivity packageScreen() throws Exception {
         Record family = WebServices.packages(app).get(0);
         return open(MoviesActivity.class, "Package", family, family.getRecordSet("movies"));
-    }
-
-    private static ShadowSmsManager.TextSmsParams sms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     /** The server's answer to a cancel of the package's reservation: whether one was still open. */
@@ -70,6 +56,10 @@ public class PurchaseTest {
 
     private static String password() {
         return User.getPassword(RuntimeEnvironment.getApplication());
+    }
+
+    private static void reserve() throws Exception {
+        StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
     }
 
     @Test
@@ -101,7 +91,7 @@ public class PurchaseTest {
         screen.findViewById(R.id.btn_purchase).performClick();
         Intent profile = started(screen);
         assertEquals("Profile", profile.getStringExtra("_action"));
-        assertEquals(Boolean.TRUE, ((Record) profile.getSerializableExtra("_argument-0")).get("verify"));
+        assertEquals("true", ((Record) profile.getSerializableExtra("_argument-0")).get("verify"));
 
         // Verified, but the profile holds no mobile: the add-phone dialog.
         User.setVerifyStatus(app, true);
@@ -111,33 +101,29 @@ public class PurchaseTest {
     }
 
     @Test
-    public void withoutTelephonyTheInstructionsShowAndCancelCallsPurchaseCancel() throws Exception {
+    public void cancellingOrAFailedSmsCallsPurchaseCancel() throws Exception {
         telephony(app, false);
         signIn(app, MOBILE);
-        StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
-        packageScreen().findViewById(R.id.btn_purchase).performClick();
-
+        reserve();
+        MoviesActivity screen = packageScreen();
+        screen.findViewById(R.id.btn_purchase).performClick();
         AlertDialog instructions = dialog();
         assertTrue(message(instructions), message(instructions).contains("number 1310:\n\nPAKET PORODICA\n\n"
                 + app.getString(R.string.from_the_numer) + " +381641234567"));
         press(instructions, DialogInterface.BUTTON_NEGATIVE);
         Thread.sleep(1500); // the cancel runs on a thread of its own
-        assertEquals(false, stillReserved());
+        assertFalse(stillReserved());
         assertNull(sms());
-    }
 
-    @Test
-    public void aFailedSmsCallsPurchaseCancel() throws Exception {
-        signIn(app, MOBILE);
-        StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
-        MoviesActivity screen = packageScreen();
+        telephony(app, true);
+        reserve();
         screen.findViewById(R.id.btn_purchase).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-
         screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null,
                 SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
-        Thread.sleep(1500); // the cancel runs on a thread of its own
-        assertEquals(false, stillReserved());
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(1500);
+        assertFalse(stillReserved());
     }
 
     @Test

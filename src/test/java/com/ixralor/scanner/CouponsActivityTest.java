@@ -1,14 +1,7 @@
 package com.ixralor.scanner;
 
-import static com.ixralor.purchase.PurchaseRun.MOBILE;
-import static com.ixralor.purchase.PurchaseRun.dialogWith;
-import static com.ixralor.purchase.PurchaseRun.next;
-import static com.ixralor.purchase.PurchaseRun.open;
-import static com.ixralor.purchase.PurchaseRun.signIn;
-import static com.ixralor.purchase.PurchaseRun.started;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static com.ixralor.purchase.PurchaseRun.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -48,6 +41,7 @@ public class CouponsActivityTest {
         signIn(app, MOBILE);
         StubServer.call("_test/coupon", "code", "LETO2024", "package", "1");
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
     }
 
     private CouponsActivity fromMenu() throws Exception {
@@ -76,7 +70,6 @@ public class CouponsActivityTest {
 
     @Test
     public void aScannedQrCodeIsSentWhenTheCameraIsAllowed() throws Exception {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
         CouponsActivity screen = fromMenu();
         ZBarScannerView scanner = screen.findViewById(R.id.scanner);
         assertEquals(View.VISIBLE, scanner.getVisibility());
@@ -86,6 +79,7 @@ public class CouponsActivityTest {
 
     @Test
     public void aRefusedCameraHidesTheScanner() throws Exception {
+        shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         CouponsActivity screen = fromMenu();
         assertEquals(Manifest.permission.CAMERA, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
         screen.onRequestPermissionsResult(shadowOf(screen).getLastRequestedPermission().requestCode,

@@ -1,17 +1,7 @@
 package com.ixralor.subscription;
 
-import static com.ixralor.purchase.PurchaseRun.MOBILE;
-import static com.ixralor.purchase.PurchaseRun.dialog;
-import static com.ixralor.purchase.PurchaseRun.press;
-import static com.ixralor.purchase.PurchaseRun.message;
-import static com.ixralor.purchase.PurchaseRun.next;
-import static com.ixralor.purchase.PurchaseRun.open;
-import static com.ixralor.purchase.PurchaseRun.signIn;
-import static com.ixralor.purchase.PurchaseRun.started;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static com.ixralor.purchase.PurchaseRun.*;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -35,7 +25,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +37,7 @@ public class SubscriptionsActivityTest {
         app = RuntimeEnvironment.getApplication();
         StubServer.reset(app);
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
     /** The subscription screen, opened from the side menu of a movie list. */
@@ -59,10 +49,6 @@ public class SubscriptionsActivityTest {
 
     private static String title(android.view.ViewGroup buttons, int i) {
         return ((TextView) buttons.getChildAt(i).findViewById(R.id.txt_title)).getText().toString();
-    }
-
-    private static ShadowSmsManager.TextSmsParams sms() {
-        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
     }
 
     @Test

@@ -30,7 +30,6 @@ import org.robolectric.annotation.Config;
 
 /** A tablet, held in landscape as the app locks it, from the launcher to a movie's details. */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.GraphicsMode(org.robolectric.annotation.GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "sw800dp-w1280dp-h800dp-land-xhdpi")
 public class TabletTest {
 
@@ -64,10 +63,11 @@ public class TabletTest {
         assertEquals(app().getString(R.string.Popular),
                 ((TextView) cells.getChildAt(0).findViewById(R.id.txt_singleTitle)).getText().toString());
 
-        png(dashboard, "/tmp/tabletwork/dash.png");
         top10.performClick();
         AppActivity list = (AppActivity) next(5000);
         idle(500);
+        // Off the dashboard too the menu stays, with the screen beside it.
+        assertEquals(list.findViewById(R.id.menu_container).getRight(), list.findViewById(R.id.content).getLeft());
         AbsListView grid = list.findViewById(R.id.list);
         grid.getChildAt(0).performClick();
         MovieDetailsActivity details = (MovieDetailsActivity) next(5000);
@@ -81,15 +81,6 @@ public class TabletTest {
         assertTrue(details.findViewById(R.id.background_image).isShown());
         assertTrue(details.findViewById(R.id.vertical_line).isShown());
         assertTrue(details.findViewById(R.id.movie_info).isShown());
-        png(list, "/tmp/tabletwork/list.png");for (int id : new int[]{R.id.movie_item, R.id.movie_item_copy, R.id.recommended_movies, R.id.left_part, R.id.landscape_image}) { View v = details.findViewById(id); System.out.println("POS " + details.getResources().getResourceEntryName(id) + " " + v.getTop() + " " + v.getHeight() + " " + v.getAnimation()+ " "+v.getTranslationY()); }png(details, "/tmp/tabletwork/details.png");
         assertTrue(((ViewGroup) details.findViewById(R.id.recommended_list)).getChildCount() > 0);
-    }
-
-    static void png(android.app.Activity a, String f) throws Exception {
-        View root = a.getWindow().getDecorView();
-        android.graphics.Bitmap b = android.graphics.Bitmap.createBitmap(root.getWidth(), root.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
-        root.draw(new android.graphics.Canvas(b));
-        java.io.FileOutputStream out = new java.io.FileOutputStream(f);
-        b.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out); out.close();
     }
 }

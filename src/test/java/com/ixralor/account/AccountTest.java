@@ -222,23 +222,14 @@ public class AccountTest {
     @Test
     public void signOutFromTheMenu() throws Exception {
         signedIn();
-        System.out.println("T " + System.currentTimeMillis() + " signedIn();");
         String token = User.getKeyToken(app());
-        System.out.println("T " + System.currentTimeMillis() + " String token = User.getKeyToken(app());");
         Activity home = home();
-        System.out.println("T " + System.currentTimeMillis() + " Activity home = home();");
         assertEquals(str(R.string.succes_logout), click(home, R.id.menu_logout));
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(str(R.string.succes_logout)");
         assertFalse(User.isLoggedIn(app()));
-        System.out.println("T " + System.currentTimeMillis() + " assertFalse(User.isLoggedIn(app()));");
         Activity again = next(2000);
-        System.out.println("T " + System.currentTimeMillis() + " Activity again = next(2000);");
         assertEquals(View.VISIBLE, again.findViewById(R.id.menu_login).getVisibility());
-        System.out.println("T " + System.currentTimeMillis() + " assertEquals(View.VISIBLE, again.findVie");
         User.login(app(), "0", EMAIL, "x", token, null);
-        System.out.println("T " + System.currentTimeMillis() + " User.login(app(), '0', EMAIL, 'x', token");
         assertTrue(WebServices.profile(app()).isEmpty("username"));
-        System.out.println("T " + System.currentTimeMillis() + " assertTrue(WebServices.profile(app()).is");
     }
 
     /** Starts the app and returns the screen that follows the splash. */

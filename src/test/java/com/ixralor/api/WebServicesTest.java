@@ -84,10 +84,11 @@ public class WebServicesTest {
 	public void pagingEndsWithAnEmptyPage() throws Exception {
 		RecordSet shown = new RecordSet();
 		RecordSet page = WebServices.latest(c, 0, shown);
-		while (!page.isEmpty()) {
+		for (int pages = 0; !page.isEmpty() && pages < 5; pages++) {
 			shown.addAll(page);
 			page = WebServices.latest(c, shown.size(), shown);
 		}
+		assertTrue(page.isEmpty());
 		// every available movie once: the catalogue's twelve, less the one still upcoming
 		assertEquals(11, shown.size());
 		assertEquals(1, WebServices.upcoming(c, 0, new RecordSet()).size());

@@ -144,6 +144,7 @@ def movie(r, m):
     u, mid = r.user, m['id']
     rec = {k: m.get(k, '') for k in ('title', 'eng_title', 'year', 'imdb_rating', 'director', 'actors',
                                      'description', 'audio', 'subtitle', 'additional_info', 'awards')}
+    rec.update({k: m[k] for k in ('sms_number', 'rent_sms_code', 'buy_sms_code', 'buy_price', 'sms_prices') if k in m})
     titles = [S.genres[g]['title'] for g in m['genres']] + ['', '', '']
     ok = watchable(u, m)
     key = '' if m['is_free'] or not u else '?user=%d&key=%s' % (u['id'], md5('%s:%d:%d' % (SECRET, u['id'], mid)))
@@ -168,7 +169,7 @@ def package(r, p):
     rec = {k: p[k] for k in ('id', 'title', 'description', 'price', 'sms_number', 'buy_sms_code',
                              'buy_sms_number', 'sms_prices')}
     rec.update(image=r.url(p['image']), purchased_until=purchased_until(r.user, p['id']),
-               movies=[movie(r, S.movies[i]) for i in p['movies']], purchase_type='package', purchase_id=p['id'])
+               movies=[movie(r, S.movies[i]) for i in p['movies']])
     return rec
 
 

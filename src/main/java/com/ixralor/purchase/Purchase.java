@@ -77,14 +77,15 @@ public abstract class Purchase {
 			@Override
 			public Record doInBackground() throws Exception {
 				Record profile = WebServices.profile(mContext);
-				// If any mobile is present, profile is swapped for mData so that onSuccess takes
-				// the payment branch. For example, mobile 12345 becomes mUserMobile "+12345",
-				// which getSMSInstructions reads later.
+				// If any mobile is present, the purchase is reserved on the server and its answer
+				// (with the purchase_type and purchase_id that cancelPurchase sends) replaces the
+				// profile, so that onSuccess takes the payment branch. For example, mobile 12345
+				// becomes mUserMobile "+12345", which getSMSInstructions reads later.
 				if (!profile.isEmpty("mobile") || !profile.isEmpty("mobile_unverified")) {
 					// fall back to the unverified number when no verified one is set
 					String mobile = profile.isEmpty("mobile") ? profile.get("mobile_unverified") : profile.get("mobile");
 					mUserMobile = "+" + mobile;
-					profile = mData;
+					profile = reservationAPI(mContext);
 				}
 				return profile;
 			}

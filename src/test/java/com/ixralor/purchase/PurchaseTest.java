@@ -58,10 +58,6 @@ public class PurchaseTest {
         return User.getPassword(RuntimeEnvironment.getApplication());
     }
 
-    private static void reserve() throws Exception {
-        StubServer.call("api/purchase_package", "identification", MOBILE, "password", password(), "id", "1");
-    }
-
     @Test
     public void buyingAPackageSendsItsSmsAndLeavesItPending() throws Exception {
         signIn(app, MOBILE);
@@ -77,8 +73,9 @@ public class PurchaseTest {
         assertEquals(View.VISIBLE, screen.findViewById(R.id.txt_pending).getVisibility());
         assertEquals(View.INVISIBLE, screen.findViewById(R.id.btn_purchase).getVisibility());
         assertEquals("1", SharedStorage.getString(app, PackagesActivity.FLAG_PURCHASED_PACKAGE_ID, ""));
-        // Only the operator's payment unlocks it.
+        // Only the operator's payment unlocks it; until then the app's reservation stands.
         assertEquals("", WebServices.packages(app).get(0).get("purchased_until"));
+        assertTrue(stillReserved());
     }
 
     @Test
@@ -101,10 +98,9 @@ public class PurchaseTest {
     }
 
     @Test
-    public void cancellingOrAFailedSmsCallsPurchaseCancel() throws Exception {
+    public void cancellingOrAFailedSmsCancelsTheReservation() throws Exception {
         telephony(app, false);
         signIn(app, MOBILE);
-        reserve();
         MoviesActivity screen = packageScreen();
         screen.findViewById(R.id.btn_purchase).performClick();
         AlertDialog instructions = dialog();
@@ -116,7 +112,6 @@ public class PurchaseTest {
         assertNull(sms());
 
         telephony(app, true);
-        reserve();
         screen.findViewById(R.id.btn_purchase).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
         screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null,
@@ -130,25 +125,19 @@ public class PurchaseTest {
     public void theMoviePurchasesRunTheSameEngine() throws Exception {
         signIn(app, MOBILE);
         Record movie = WebServices.details(app, 1).getRecord("movie");
-        movie.put("sms_number", "1330");
-        movie.put("rent_sms_code", "RENT 1");
-        movie.put("buy_sms_code", "BUY 1");
-        movie.put("buy_price", "250");
-        movie.put("sms_prices", new Record("rent", new Record("mts", "120", "vip", "130"),
-                "buy", new Record("mts", "240")));
         MoviesActivity screen = packageScreen();
 
         new RentMoviePurchase(screen, movie).execute();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        assertEquals("RENT 1", sms().getText());
+        assertEquals("FILM 1", sms().getText());
         assertEquals(app.getString(R.string.transaction_pending),
                 ((android.widget.TextView) screen.findViewById(R.id.txt_pending)).getText().toString());
 
         new BuyMoviePurchase(screen, movie).execute();
         AlertDialog buy = dialog();
-        assertTrue(message(buy), message(buy).contains("mts: 240 RSD\nOther operators: 250 RSD"));
+        assertTrue(message(buy), message(buy).contains("mts: 249 RSD\nOther operators: 250 RSD"));
         press(buy, DialogInterface.BUTTON_POSITIVE);
-        assertEquals("BUY 1", sms().getText());
+        assertEquals("KUPI 1", sms().getText());
 
         Record free = WebServices.details(app, 3).getRecord("movie");
         new FreeMoviePurchase(screen, free).execute();

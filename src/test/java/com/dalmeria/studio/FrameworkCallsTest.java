@@ -266,9 +266,10 @@ public class FrameworkCallsTest {
             public void onSuccess() { calls.add("delivered"); }
             public void onError(int errorCode) { calls.add("delivery error " + errorCode); }
         });
+        ShadowSmsManager shadowSms = shadowOf(SmsManager.getDefault());
+        shadowSms.clearLastSentTextMessageParams();
         sms.sendSMS();
         assertEquals(Manifest.permission.SEND_SMS, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        ShadowSmsManager shadowSms = shadowOf(SmsManager.getDefault());
         assertNull(shadowSms.getLastSentTextMessageParams());
         sms.unregisterReceivers();
 

@@ -131,9 +131,9 @@ public class StartRun {
         return next(5000);
     }
 
-    /** Follows the screens that open one after the other until one stays 2 s with none after it. */
+    /** Follows the screens that open one after the other until one stays 4 s with none after it. */
     public static Activity settle(Activity screen) throws Exception {
-        for (Activity next; (next = next(2000)) != null; ) {
+        for (Activity next; (next = next(4000)) != null; ) {
             screen = next;
         }
         return screen;

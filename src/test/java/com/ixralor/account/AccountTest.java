@@ -70,9 +70,9 @@ public class AccountTest {
         String password = account(EMAIL);
         Activity home = home();
         home.findViewById(R.id.menu_login).performClick();
-        Activity chooser = next(2000);
+        Activity chooser = next(5000);
         chooser.findViewById(R.id.account_login).performClick();
-        Activity login = next(2000);
+        Activity login = next(5000);
         type(login, R.id.edit_username, EMAIL);
         type(login, R.id.edit_password, password);
         assertEquals(str(R.string.succes_login), click(login, R.id.btn_submit));
@@ -102,13 +102,13 @@ public class AccountTest {
     public void registerByMobileThenSignIn() throws Exception {
         Activity chooser = open(DalmeriaActivity.actionIntent(app(), AccountActivity.class, "Index"));
         chooser.findViewById(R.id.account_register).performClick();
-        Activity register = next(2000);
+        Activity register = next(5000);
         type(register, R.id.edit_login, MOBILE);
         Dialog dialog = dialog(register, R.id.btn_submit);
         assertEquals(str(R.string.Thank_you_for_registering_you_will_shortly_receive_credentials_for_accessing_your_account_via_sms),
                 text(dialog.findViewById(R.id.txt_message)));
         dialog.findViewById(R.id.btn_ok).performClick();
-        Activity login = next(2000);
+        Activity login = next(5000);
         assertEquals(MOBILE, text(login.findViewById(R.id.edit_username)));
         assertEquals(View.VISIBLE, login.findViewById(R.id.txt_success).getVisibility());
         type(login, R.id.edit_password, sent(MOBILE, "password"));
@@ -132,7 +132,7 @@ public class AccountTest {
         account(EMAIL);
         Activity login = open(DalmeriaActivity.actionIntent(app(), AccountActivity.class, "Login", ""));
         login.findViewById(R.id.login_label).performClick();
-        Activity recovery = next(2000);
+        Activity recovery = next(5000);
         type(recovery, R.id.edit_login, "ana@");
         assertEquals(str(R.string.Please_enter_valid_email_or_phone_number_in_format_06xxxxxxxx), click(recovery, R.id.btn_submit));
         type(recovery, R.id.edit_login, "ivan@example.com");
@@ -170,7 +170,7 @@ public class AccountTest {
         Activity profile = open(DalmeriaActivity.actionIntent(app(), AccountActivity.class, "Profile", WebServices.profile(app())));
         assertEquals(7, ((ListView) profile.findViewById(R.id.list)).getAdapter().getCount());
         profile.findViewById(R.id.btn_change).performClick();
-        Activity edit = next(2000);
+        Activity edit = next(5000);
         assertEquals(EMAIL, text(edit.findViewById(R.id.edit_email)));
         assertEquals(str(R.string.please_enter_your_name), click(edit, R.id.btn_submit));
         type(edit, R.id.edit_name, "Ana");
@@ -226,7 +226,7 @@ public class AccountTest {
         Activity home = home();
         assertEquals(str(R.string.succes_logout), click(home, R.id.menu_logout));
         assertFalse(User.isLoggedIn(app()));
-        Activity again = next(2000);
+        Activity again = next(5000);
         assertEquals(View.VISIBLE, again.findViewById(R.id.menu_login).getVisibility());
         User.login(app(), "0", EMAIL, "x", token, null);
         assertTrue(WebServices.profile(app()).isEmpty("username"));

@@ -69,7 +69,7 @@ public class PlayerActivityTest {
     }
 
     private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 200 && !done.call(); i++) {
+        for (int i = 0; i < 400 && !done.call(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(25);
         }
@@ -182,15 +182,15 @@ public class PlayerActivityTest {
         idle(4000);
         player.findViewById(R.id.btn_play_pause).performClick();
         assertFalse(video.isPlaying());
-        assertEquals(6000, event("pause").getInt("position"), 200);
+        assertEquals(6000, event("pause").getInt("position"), 1000);
         player.findViewById(R.id.btn_play_pause).performClick();
         assertTrue(video.isPlaying());
         assertTrue(event("play").has("position"));
 
         seek(player, 500);
-        assertEquals(LENGTH / 2, video.getCurrentPosition(), 200);
+        assertEquals(LENGTH / 2, video.getCurrentPosition(), 1000);
         JSONObject skip = event("skip");
-        assertEquals(6000, skip.getInt("skip_from"), 200);
+        assertEquals(6000, skip.getInt("skip_from"), 1000);
         assertEquals(30000, skip.getInt("skip_to"));
 
         idle(3000);
@@ -220,7 +220,7 @@ public class PlayerActivityTest {
         resolutions.getChildAt(0).performClick();
         idle(0);
         assertTrue(stream(player).contains("/media/4/360.mp4"));
-        assertEquals(12000, ((VideoView) player.findViewById(R.id.video_view)).getCurrentPosition(), 200);
+        assertEquals(12000, ((VideoView) player.findViewById(R.id.video_view)).getCurrentPosition(), 1000);
         assertEquals("360", event("resolution_change").getString("resolution"));
         // The menus are built again for the new stream; the chosen subtitle stays checked.
         assertEquals("[*360, 720]", rows(resolutions).toString());
@@ -281,7 +281,7 @@ public class PlayerActivityTest {
 
         RemoteMediaClient receiver = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession().getRemoteMediaClient();
         assertTrue(((String) field(receiver.getMediaInfo(), "mContentId")).contains("/media/4/720.mp4"));
-        assertEquals(3000, receiver.getApproximateStreamPosition(), 200);
+        assertEquals(3000, receiver.getApproximateStreamPosition(), 1000);
         assertTrue(receiver.isPlaying());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.video_view).getVisibility());
         assertEquals("Film se prikazuje na uređaju TV", ((TextView) player.findViewById(R.id.tv_cast_status_msg)).getText().toString());

@@ -413,11 +413,15 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				throw new IOException("Uknown filetype for file: " + fileString);
 			}
 			new File(fileString).getParentFile().mkdirs();
-			FileOutputStream out = new FileOutputStream(fileString);
+			// Written beside the cache file and then renamed, so that another load never reads a
+			// half-written file.
+			File part = new File(fileString + ".part" + Thread.currentThread().getId());
+			FileOutputStream out = new FileOutputStream(part);
 			// Quality 80 applies to JPEG; PNG ignores it. mQuality is not used here.
 			bitmap.compress(compressFormat, 80, out);
 			out.flush();
 			out.close();
+			part.renameTo(file);
 		} catch (Exception e) {
 			Global.debug("Error saving image to: " + fileString, 3);
 			e.printStackTrace();

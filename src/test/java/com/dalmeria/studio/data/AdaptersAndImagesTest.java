@@ -117,8 +117,10 @@ public class AdaptersAndImagesTest {
         idle();
         assertEquals("B", ((Slide) adapter.getFragmentOnPosition(1)).title);
         adapter.slideShow(1);
-        Thread.sleep(2300);
-        idle();
+        for (int i = 0; i < 100 && pages.size() < 2; i++) {
+            Thread.sleep(50);
+            idle();
+        }
         adapter.stopSlideShow();
         assertEquals(2, adapter.getCurrentPosition());
         assertEquals("[1, 2]", pages.toString());

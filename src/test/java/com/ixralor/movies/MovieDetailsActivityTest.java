@@ -3,7 +3,7 @@ package com.ixralor.movies;
 import static com.ixralor.movies.MoviesActivityTest.next;
 import static com.ixralor.movies.MoviesActivityTest.open;
 import static com.ixralor.movies.MoviesActivityTest.signIn;
-import static com.ixralor.movies.MoviesActivityTest.waitFor;
+import static com.ixralor.purchase.PurchaseRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;

@@ -1,5 +1,6 @@
 package com.ixralor.player;
 
+import static com.ixralor.purchase.PurchaseRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -51,7 +52,6 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The player (J11-J13), from a movie's details against the stub server, on a 400x800 screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,13 +66,6 @@ public class PlayerActivityTest {
         app = RuntimeEnvironment.getApplication();
         StubServer.reset(app);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-    }
-
-    private static void waitFor(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 400 && !done.call(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
     }
 
     private static void idle(long ms) {

@@ -106,7 +106,11 @@ public class MovieDownloadService extends IntentService {
 				TimerTask myTimerTask = new TimerTask(){
 					@Override
 					public void run(){
-						sendBroadcast(makeBroadcastIntent(STATUS_ONGOING));
+						// Under the lock that the end of the download takes, so that no report
+						// follows the final status.
+						synchronized (MovieDownloadService.this) {
+							if (mTimer != null) sendBroadcast(makeBroadcastIntent(STATUS_ONGOING));
+						}
 					}
 				};
 				mTimer = new Timer();
@@ -126,7 +130,10 @@ public class MovieDownloadService extends IntentService {
 		});
     				
 		// Progress reports end with the download, so none can follow and replace the final status.
-		if (mTimer != null) mTimer.cancel();
+		synchronized (this) {
+			if (mTimer != null) mTimer.cancel();
+			mTimer = null;
+		}
 		// The final broadcast carries a status, so the receiver shows the finish or error text.
 		if (succes){
 			sendBroadcast(makeBroadcastIntent(getString(R.string.dowload_finish_succesful), STATUS_FINISH));

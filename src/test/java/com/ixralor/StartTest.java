@@ -34,6 +34,7 @@ import com.ixralor.account.AccountActivity;
 import com.ixralor.api.StubServer;
 import com.ixralor.index.IndexActivity;
 import com.ixralor.movies.MoviesActivity;
+import com.ixralor.packages.PackagesActivity;
 import com.ixralor.scanner.CouponsActivity;
 import com.ixralor.subscription.SubscriptionsActivity;
 
@@ -147,16 +148,16 @@ public class StartTest {
         IndexActivity dashboard = dashboard();
         ViewPager pager = dashboard.findViewById(R.id.pager_galery);
         ViewPagerAdapter slides = (ViewPagerAdapter) pager.getAdapter();
-        assertEquals(4, slides.getCount());
-        assertEquals(4, ((ViewGroup) dashboard.findViewById(R.id.dots_container)).getChildCount());
+        assertEquals(5, slides.getCount());
+        assertEquals(5, ((ViewGroup) dashboard.findViewById(R.id.dots_container)).getChildCount());
         int first = pager.getCurrentItem();
         for (int i = 0; i < 100 && pager.getCurrentItem() == first; i++) {
             idle(50);
         }
-        assertEquals((first + 1) % 4, pager.getCurrentItem());
+        assertEquals((first + 1) % 5, pager.getCurrentItem());
 
-        // Slides of the catalogue: one movie, one package, two movies.
-        String[] actions = {"Details", "Package", "List"};
+        // Slides of the catalogue: one movie, one package, two movies, one movie, two packages.
+        String[] actions = {"Details", "Package", "List", "Details", "Index"};
         for (int i = 0; i < actions.length; i++) {
             pager.setCurrentItem(i, false);
             idle(100);
@@ -165,7 +166,7 @@ public class StartTest {
                 assertNotNull(((ImageView) slide.getChildAt(1)).getDrawable());
             }
             slide.getChildAt(0).performClick();
-            assertOpens(MoviesActivity.class, actions[i]);
+            assertOpens(i == 4 ? PackagesActivity.class : MoviesActivity.class, actions[i]);
         }
     }
 

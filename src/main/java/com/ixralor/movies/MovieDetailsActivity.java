@@ -462,10 +462,10 @@ public class MovieDetailsActivity extends AppActivity {
 		if (getIntent().getBooleanExtra("STARTED_AGAIN", false))
 			overridePendingTransition(0, 0);
 		
-		// Favorite and free-vignette state are refreshed only for the Details action.
-		if ((getAction() != null) && getAction().equals("Details") && (mMovieDetails != null)) {
-			MovieHeader.handleFavoriteIcon(mMovieDetails, findViewById(R.id.content));
-			MovieHeader.handleFreeVignette(mMovieDetails, findViewById(R.id.content));
+		// Favorite and free-vignette state are refreshed on every resume.
+		if (mMovieDetails != null) {
+			MovieHeader.handleFavoriteIcon(mMovieDetails, findViewById(android.R.id.content));
+			MovieHeader.handleFreeVignette(mMovieDetails, findViewById(android.R.id.content));
 		}
 	}
 

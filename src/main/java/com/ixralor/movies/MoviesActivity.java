@@ -30,6 +30,8 @@ import com.ixralor.movies.paginators.Paginator;
 import com.ixralor.packages.PackagesActivity;
 import com.ixralor.purchase.PurchasePackage;
 
+import org.json.JSONException;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -91,7 +93,10 @@ public class MoviesActivity extends AppActivity {
 		new PleaseWait<Record>(this, true){
 			@Override
 			public Record doInBackground() throws Exception {
-				return WebServices.details(MoviesActivity.this, id).getRecord("movie");
+				Record movie = WebServices.details(MoviesActivity.this, id).getRecord("movie");
+				// An id the server doesn't know comes back without a movie: the load fails.
+				if (movie == null) throw new JSONException("No movie " + id);
+				return movie;
 			}
 			@Override
 			public void onSuccess(Record movie) {

@@ -103,6 +103,7 @@ public class MovieDetailsActivityTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         MovieDetailsActivity free = details(3);
+        assertEquals(View.VISIBLE, free.findViewById(R.id.txt_free).getVisibility());
         assertEquals(View.GONE, free.findViewById(R.id.btn_trailer).getVisibility());
         free.findViewById(R.id.btn_play).performClick();
         assertEquals(".player.PlayerActivity Play false", started(free));

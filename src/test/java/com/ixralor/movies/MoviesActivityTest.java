@@ -116,9 +116,10 @@ public class MoviesActivityTest {
         waitFor(() -> titles(grid).size() == 11);
         assertEquals(View.VISIBLE, footer(list).findViewById(R.id.paginator_progress).getVisibility());
 
-        int count = grid.getAdapter().getCount();
-        shadowOf(grid).getOnScrollListener().onScroll(grid, 0, count - 4, count);
+        // Dragged to the end of the loaded movies: page 3 is asked for, and being empty ends it.
+        grid.scrollListBy(grid.getHeight());
         waitFor(() -> footer(list).getVisibility() == View.GONE);
+        assertEquals(View.GONE, footer(list).getVisibility());
         // Paged by offset and the ids shown: no movie twice.
         assertEquals(11, new HashSet<String>(titles(grid)).size());
         assertEquals(11, titles(grid).size());
@@ -218,5 +219,13 @@ public class MoviesActivityTest {
         HashMap<?, ?> movie = (HashMap<?, ?>) details.getSerializableExtra(MovieDetailsActivity.INTENT_KEY.MOVIE.name());
         assertEquals("Šumska škola", movie.get("title"));
         assertTrue(relay.isFinishing());
+    }
+
+    @Test
+    public void aMovieIdTheServerDoesNotKnowShowsTheErrorAndNoDetails() throws Exception {
+        MoviesActivity relay = open("Details", 999);
+        waitFor(relay::isFinishing);
+        assertEquals(app.getString(R.string.network_error_occured), ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(relay).getNextStartedActivity());
     }
 }

@@ -147,10 +147,10 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 								public void onScroll(AbsListView view,
 										int firstVisibleItem,
 										int visibleItemCount, int totalItemCount) {
-									// This fires only on exact equality. With 30 items it fires
-									// when first + visible is exactly 26, not on every scroll past
-									// that point.
-									if ((firstVisibleItem + visibleItemCount) == (totalItemCount - PRELOAD_OFFSET)
+									// This fires at every scroll event once first + visible reaches
+									// total - 4; the paginator's loading flag keeps it from starting
+									// repeated requests.
+									if ((firstVisibleItem + visibleItemCount) >= (totalItemCount - PRELOAD_OFFSET)
 											&& totalItemCount > PRELOAD_OFFSET) {
 										onListScrollEnding();
 									}

@@ -7,6 +7,7 @@ import static com.ixralor.StartRun.launch;
 import static com.ixralor.StartRun.next;
 import static com.ixralor.StartRun.open;
 import static com.ixralor.StartRun.resume;
+import static com.ixralor.StartRun.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 
 /** The account jobs (issue 7): sign in, register, recover, social sign-in, profile, sign out. */
 @RunWith(RobolectricTestRunner.class)
@@ -168,7 +170,10 @@ public class AccountTest {
     public void profileEditWithANewMobileLeadsToVerification() throws Exception {
         signedIn();
         Activity profile = open(DalmeriaActivity.actionIntent(app(), AccountActivity.class, "Profile", WebServices.profile(app())));
-        assertEquals(7, ((ListView) profile.findViewById(R.id.list)).getAdapter().getCount());
+        ListView rows = profile.findViewById(R.id.list);
+        assertEquals(7, rows.getAdapter().getCount());
+        String shown = texts(rows, new ArrayList<String>()).toString();
+        assertTrue(shown, shown.contains(str(R.string.username) + ", " + EMAIL + ", " + str(R.string.name)));
         profile.findViewById(R.id.btn_change).performClick();
         Activity edit = next(5000);
         assertEquals(EMAIL, text(edit.findViewById(R.id.edit_email)));

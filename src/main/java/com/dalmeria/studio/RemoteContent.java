@@ -151,12 +151,12 @@ public class RemoteContent {
     public static void readImage(final Context activity, final ImageView imageView, final String url, Integer defaultImage) {
         // check for cached image
         final String cleanURL = Global.validURL(url);
-        Object cache = Cache.get("RemoteContent_drawable:" + url);
+        Object cache = Cache.get("RemoteContent_drawable:" + cleanURL);
         if (cache != null) {
             imageView.setImageDrawable((Drawable) cache);
         } else {
             imageView.setImageResource(defaultImage == null?activity.getResources().getIdentifier("ic_launcher", "drawable", activity.getPackageName()):defaultImage);
-            imageView.setContentDescription(url);
+            imageView.setContentDescription(cleanURL);
 
             if (cleanURL != "") {
                 // attempt to get the actual image

@@ -1168,8 +1168,10 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             public void resolutionChange (String url)
             {
                 if (mRemoteMediaClient != null) {
-                    // Reloads the new url at the current remote position and starts it playing.
+                    // Reloads the new url at the current remote position and starts it playing; the
+                    // selected subtitle is applied again.
                     mRemoteMediaClient.load(buildMediaInfo(url), true, mRemoteMediaClient.getApproximateStreamPosition());
+                    mMediaTracksLoaded = false;
                 }
 
             }

@@ -51,6 +51,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The player (J11-J13), from a movie's details against the stub server, on a 400x800 screen. */
@@ -280,12 +281,22 @@ public class PlayerActivityTest {
         assertEquals("Film se prikazuje na uređaju TV", ((TextView) player.findViewById(R.id.tv_cast_status_msg)).getText().toString());
 
         player.findViewById(R.id.btn_play_pause).performClick();
+        idle(0);
         assertFalse(receiver.isPlaying());
+        assertEquals(app.getString(R.string.player_play), ((TextView) player.findViewById(R.id.btn_play_pause)).getText().toString());
         seek(player, 10);
         assertEquals(47400, receiver.getApproximateStreamPosition());
         player.findViewById(R.id.btn_closed_captions).performClick();
         ((ViewGroup) player.findViewById(R.id.captions_container)).getChildAt(1).performClick();
         assertEquals(1L, ((long[]) field(receiver, "mActiveTrackIds"))[0]);
+        // Played on, then a resolution change reloads on the receiver, which gets the chosen subtitle again.
+        player.findViewById(R.id.btn_play_pause).performClick();
+        idle(0);
+        player.findViewById(R.id.txt_selected_resolution).performClick();
+        ((ViewGroup) player.findViewById(R.id.movie_menu_container)).getChildAt(0).performClick();
+        idle(0);
+        assertTrue(((String) field(receiver.getMediaInfo(), "mContentId")).contains("/media/4/360.mp4"));
+        assertEquals("[1]", Arrays.toString((long[]) field(receiver, "mActiveTrackIds")));
 
         route.performClick();
         idle(0);
@@ -295,7 +306,7 @@ public class PlayerActivityTest {
         idle(0);
         assertEquals(View.VISIBLE, player.findViewById(R.id.video_view).getVisibility());
         assertTrue(((VideoView) player.findViewById(R.id.video_view)).isPlaying());
-        assertEquals(47400, ((VideoView) player.findViewById(R.id.video_view)).getCurrentPosition());
+        assertEquals(47400, ((VideoView) player.findViewById(R.id.video_view)).getCurrentPosition(), 1000);
     }
 
     @Test

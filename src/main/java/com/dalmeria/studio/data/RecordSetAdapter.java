@@ -99,6 +99,12 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 					"Empty list is not set, please use RecordSetAdapter.setEmpty(int). Set to 0 to disable this warning.");
 		}
 
+		if (listView == null) {
+			Log.e("RecordSetAdapter",
+					"ListView cound not be found. Make sure to call setContentView() before adapter.");
+			return;
+		}
+
 		// The list is made visible first so that showEmptyText() below can decide whether to hide
 		// it again.
 		mListView.setVisibility(View.VISIBLE);
@@ -111,11 +117,6 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 				if (mPaginator != null) {
 					mPaginatorLayout = mPaginator
 							.getFooterPreloader(getContext());
-				}
-
-				if (listView == null) {
-					throw new Exception(
-							"ListView cound not be found. Make sure to call setContentView() before adapter.");
 				}
 
 				// Add paginator to the list

@@ -17,6 +17,7 @@ import com.dalmeria.studio.Config;
 import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.FrameworkCallsTest.Screen;
 import com.dalmeria.studio.DalmeriaFragment;
+import com.dalmeria.studio.RemoteContent;
 import com.dalmeria.studio.TaskListener;
 import com.dalmeria.studio.view.HorizontalListView;
 import com.ixralor.R;
@@ -84,6 +85,12 @@ public class AdaptersAndImagesTest {
         spinner.setSelection(0);
         idle();
         assertEquals("C0", picked.get(picked.size() - 1));
+    }
+
+    @Test
+    public void aListIdThatIsNotInTheLayoutIsReportedNotThrown() {
+        screen.setContentView(root);
+        assertEquals(1, new RecordSetAdapter(screen, titles("A"), R.layout.movies__index_item, R.id.list).getCount());
     }
 
     @Test
@@ -161,5 +168,22 @@ public class AdaptersAndImagesTest {
         });
         assertEquals("[disk]", picked.toString());
         assertFalse(new ImageRecord("", 40, 30, false, null).showImage(again));
+    }
+
+    @Test
+    public void anImageUrlWithSpacesAroundShowsAndIsCachedUnderOneForm() throws Exception {
+        StubServer.reset(screen);
+        String url = " " + Config.getString(R.string._base_url, screen).replace("/api/", "/images/placeholder.png") + " ";
+        ImageView view = new ImageView(screen);
+        RemoteContent.readImage(screen, view, url);
+        Drawable first = view.getDrawable();
+        for (int i = 0; i < 500 && view.getDrawable() == first; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertTrue(view.getDrawable() != first);
+        ImageView again = new ImageView(screen);
+        RemoteContent.readImage(screen, again, url);
+        assertTrue(again.getDrawable() == view.getDrawable());
     }
 }

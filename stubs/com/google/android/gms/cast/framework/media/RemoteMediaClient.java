@@ -14,7 +14,7 @@ import java.util.List;
  * player. It holds what the app sets (loaded media, play state, position, active tracks); while it
  * plays, the position moves on with the clock, up to the media's duration. Each request is sent at
  * once, and the receiver's answering status reaches the listeners later on the main thread, as a
- * receiver's reply would.
+ * receiver's reply would; the preload status changes only when media is loaded.
  */
 public class RemoteMediaClient {
 
@@ -117,7 +117,8 @@ public class RemoteMediaClient {
                     if (mediaChanged)
                         listener.onMetadataUpdated();
                     listener.onQueueStatusUpdated();
-                    listener.onPreloadStatusUpdated();
+                    if (mediaChanged)
+                        listener.onPreloadStatusUpdated();
                 }
             }
         });

@@ -41,10 +41,11 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 		this.mPager = (ViewPager) this.mContext.findViewById(pagerId);
         mPager.setHorizontalScrollBarEnabled(true);		
 		mData = data;
+        // The size is set before the pager is attached, so the count the pager stores matches.
+        mSize = size;
         mPager.setAdapter(this);
         // Keeps one page on each side of the current page alive; the other constructor keeps two.
         mPager.setOffscreenPageLimit(1);
-        mSize = size;
 
 		mPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
@@ -76,6 +77,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 		this.mPager = (ViewPager) this.mContext.findViewById(pagerId);
         mPager.setHorizontalScrollBarEnabled(true);	
 		mData = data;
+		mSize = size;
 		mPager.setOffscreenPageLimit(2);
 		mPager.setAdapter(this);		     
 		
@@ -101,8 +103,6 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 				onPageScrollStateChangedd(state);
 			}
 		});
-
-		mSize = size;
 	}
 	
 	public boolean isSlidderStoped() {
@@ -169,21 +169,25 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	}
 
     private SwitchPageTask mTask;
+    private Timer mTimer;
 
     /**
      * The first switch comes after 2 s, then one every seconds*1000 ms; seconds = 5 gives switches
-     * at 2000 ms, 7000 ms, 12000 ms and so on. Each call starts a new Timer, and only the latest
-     * task is kept for stopSlideShow.
+     * at 2000 ms, 7000 ms, 12000 ms and so on. Each call stops the slideshow started before and
+     * starts a new Timer; stopSlideShow ends its thread.
      */
     public void slideShow(int seconds) {
-        Timer timer = new Timer();
+        stopSlideShow();
+        mTimer = new Timer();
         mTask = new SwitchPageTask();
-        timer.schedule(mTask, 2000, seconds*1000);
+        mTimer.schedule(mTask, 2000, seconds*1000);
     }
 
     public void stopSlideShow() {
         if (mTask != null)
             mTask.cancel();
+        if (mTimer != null)
+            mTimer.cancel();
     }
 
     class SwitchPageTask extends TimerTask {

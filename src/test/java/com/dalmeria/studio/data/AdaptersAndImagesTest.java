@@ -117,7 +117,6 @@ public class AdaptersAndImagesTest {
             }
             public void onPageChanged(int position) { pages.add(position); }
         };
-        adapter.notifyDataSetChanged();
         idle();
         assertEquals("A", ((Slide) adapter.getFragmentOnPosition(0)).title);
         pager.setCurrentItem(1);
@@ -131,6 +130,20 @@ public class AdaptersAndImagesTest {
         adapter.stopSlideShow();
         assertEquals(2, adapter.getCurrentPosition());
         assertEquals("[1, 2]", pages.toString());
+    }
+
+    @Test
+    public void aPagerBuiltWithItsLayoutShowsItsPages() {
+        ViewPager pager = new ViewPager(screen);
+        pager.setId(4712);
+        screen.setContentView(pager);
+        ViewPagerAdapter adapter = new ViewPagerAdapter(screen, 4712, titles("A", "B"), 2, pager) {
+            public DalmeriaFragment<DalmeriaActivity> getFragment(RecordSet data, int position, ViewPager p) {
+                return new Slide().setData(data.get(position));
+            }
+        };
+        idle();
+        assertEquals("B", ((Slide) adapter.getFragmentOnPosition(1)).title);
     }
 
     @Test

@@ -109,9 +109,9 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		// it again.
 		mListView.setVisibility(View.VISIBLE);
 
-		// When the initial set is empty, nothing below runs: no paginator, adapter or scroll
-		// listener is attached.
-		if (!this.showEmptyText()) {
+		// showEmptyText() chooses between the empty view and the list. The paginator, adapter and
+		// scroll listener are attached either way, so records added later show.
+		this.showEmptyText();
 			try {
 				mPaginator = definePaginator();
 				if (mPaginator != null) {
@@ -240,7 +240,6 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-		}
 
 	}
 
@@ -341,8 +340,19 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 	}
 
 	@Override
+	public void add(Record record) {
+		mRecords.add(record);
+		notifyDataSetChanged();
+	}
+
+	@Override
+	public Record getItem(int position) {
+		return mRecords.get(position);
+	}
+
+	@Override
 	public void clear() {
-		super.clear();
+		mRecords.clear();
 
 		this.mLoadingMore = false;
 
@@ -383,7 +393,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 		final View viewHandle = convertView;
 
 		// A HorizontalListView has one listener for the whole list, and each getView call replaces
-		// it.
+		// it; the row and its item view are taken from the tapped view.
 		if (this.mListView instanceof HorizontalListView) {
 			((HorizontalListView) mListView)
 					.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -391,7 +401,7 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 						public void onItemClick(AdapterView<?> adapterView,
 								View view, int index, long id) {
 							adapter.onClick(mRecords.get(index),
-									index, listItem, viewHandle);
+									index, view.findViewById(listItem.getId()), view);
 						}
 					});
 		} else {
@@ -537,7 +547,8 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
 	@Override
 	public int getCount() {
-		// The count comes from mRecords, not from ArrayAdapter's own list.
+		// The count, like getItem, add and clear, uses mRecords, not ArrayAdapter's own list,
+		// which stays the one given to the constructor after set().
 		return this.mRecords.size();
 	}
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.Spinner;
 
 import com.dalmeria.studio.Config;
@@ -35,6 +36,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,10 +62,13 @@ public class AdaptersAndImagesTest {
         return set;
     }
 
+    private final List<View> rows = new ArrayList<>();
+
     private RecordSetAdapter adapter(RecordSet records, View list) {
         return new RecordSetAdapter(screen, records, R.layout.movies__index_item, list) {
             public void onClick(Record item, Integer position, View view, View row) {
                 picked.add(item.get("title") + position);
+                rows.add(row);
             }
         };
     }
@@ -88,6 +93,21 @@ public class AdaptersAndImagesTest {
     }
 
     @Test
+    public void anEmptyOrReplacedSetTakesRecordsAddedLater() {
+        ListView list = new ListView(screen);
+        root.addView(list);
+        screen.setContentView(root);
+        RecordSetAdapter adapter = adapter(new RecordSet(), list);
+        assertSame(adapter, list.getAdapter());
+        adapter.set(titles("C"));
+        adapter.add(titles("D"));
+        assertEquals(2, adapter.getCount());
+        assertEquals("D", adapter.getItem(1).get("title"));
+        adapter.clear();
+        assertEquals(0, adapter.getCount());
+    }
+
+    @Test
     public void aListIdThatIsNotInTheLayoutIsReportedNotThrown() {
         screen.setContentView(root);
         assertEquals(1, new RecordSetAdapter(screen, titles("A"), R.layout.movies__index_item, R.id.list).getCount());
@@ -103,6 +123,7 @@ public class AdaptersAndImagesTest {
         list.performItemClick(list.getChildAt(0), 0, 0);
         list.performItemClick(list.getChildAt(0), 2, 2);
         assertEquals("[A0, C2]", picked.toString());
+        assertSame(list.getChildAt(0), rows.get(0));
     }
 
     @Test

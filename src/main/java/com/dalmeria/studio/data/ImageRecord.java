@@ -487,8 +487,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 		// Example: 4000x3000 requested at 1000x750 gives halves of 2000x1500. The loop doubles to
 		// 2, then to 4, then stops because 500 < 1000, so the image decodes at 1000x750. The
-		// result is always a power of two and 1 when the image already fits.
-		if(height > reqHeight || width > reqWidth) {
+		// result is always a power of two and 1 when the image already fits or no size is
+		// requested (both sides 0).
+		if((reqHeight > 0 || reqWidth > 0) && (height > reqHeight || width > reqWidth)) {
 
 			// Calculate ratios of height and width to requested height and width
 			final int halfHeight = height / 2;
@@ -659,7 +660,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						}
 
 						System.gc();
-						d = new BitmapDrawable(context.getResources(), b);
+						// No bitmap gives no drawable, so onPostExecute retries instead of applying
+						// an empty image.
+						if (b != null) d = new BitmapDrawable(context.getResources(), b);
 					} catch (FileNotFoundException e) {
 					} catch (Exception e) {
 						e.printStackTrace();

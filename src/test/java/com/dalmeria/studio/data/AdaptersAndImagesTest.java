@@ -28,9 +28,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -165,6 +169,36 @@ public class AdaptersAndImagesTest {
         };
         idle();
         assertEquals("B", ((Slide) adapter.getFragmentOnPosition(1)).title);
+    }
+
+    @Test
+    public void aLocalImageWithoutSizeShowsAndABrokenOneReportsAnError() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        ImageView view = new ImageView(screen);
+        root.addView(view);
+        ImageView broken = new ImageView(screen);
+        root.addView(broken);
+        screen.setContentView(root);
+        final List<String> done = new ArrayList<>();
+        TaskListener<Drawable> listener = new TaskListener<Drawable>() {
+            public void onSuccess(Drawable result) { done.add("shown"); }
+            public void onError(int code) { done.add("error"); }
+        };
+        ImageRecord image = new ImageRecord(new File("stubs/server/images/placeholder.png").getAbsolutePath(), null, null, false, null);
+        image.setOnLoadingCompleteListener(listener);
+        image.showImage(view);
+        File text = new File(screen.getFilesDir(), "not-an-image.png");
+        Files.write(text.toPath(), "text".getBytes());
+        ImageRecord bad = new ImageRecord(text.getAbsolutePath(), 40, 30, false, ImageRecord.MODE_MATCH);
+        bad.setOnLoadingCompleteListener(listener);
+        bad.showImage(broken);
+        for (int i = 0; i < 500 && done.size() < 2; i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        assertEquals("[error, shown]", done.stream().sorted().collect(Collectors.toList()).toString());
+        assertTrue(view.getDrawable() instanceof BitmapDrawable);
+        assertNull(broken.getDrawable());
     }
 
     @Test

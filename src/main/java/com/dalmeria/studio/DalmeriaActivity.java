@@ -118,6 +118,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
     protected Integer layout = null;
     protected Integer layoutParent = null;
     protected Intent mIntent;
+    private ViewTreeObserver.OnGlobalLayoutListener mSoftKeyboardLayoutListener = null;
 
     // Exit confirmation handler
     private boolean isFirstActivity = false;
@@ -215,7 +216,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             // This lookup only checks that the action method exists with these exact types. The
             // "_action", "_arguments" and "_activity" extras are added only when it succeeds.
             @SuppressWarnings("unused")
-            Method m = activity.getDeclaredMethod(ACTION_PREFIX + action,
+            Method m = activity.getMethod(ACTION_PREFIX + action,
                     (Class<?>[]) argTypes.toArray(new Class[0]));
             intent.putExtra("_action", action);
             intent.putExtra("_arguments", arguments.length);
@@ -1050,7 +1051,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
      */
     public void revalidateAction(Class<?> activity, String action) {
         // This key format has to match shouldRevalidate(). The list is static, so every activity
-        // in the process shares it.
+        // in the process shares it. An earlier revalidateAll() no longer applies.
+        mRevalidateAll = false;
         mRevalidateActions.add(activity.toString() + "~" + action);
         depthToRevalidate = depthCurrent;
     }
@@ -1283,7 +1285,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             String[] largeFileProjection = {MediaStore.Images.ImageColumns._ID,
                     MediaStore.Images.ImageColumns.DATA};
             String largeFileSort = MediaStore.Images.ImageColumns._ID + " DESC";
-            final Cursor myCursor = this.managedQuery(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            final Cursor myCursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     largeFileProjection, null, null, largeFileSort);
             long imageId;
             try {
@@ -1760,8 +1762,10 @@ public abstract class DalmeriaActivity extends FragmentActivity {
     public void setSoftKeyboardStateListener(
             final SoftKeyboardStateListener softKeyboardStateListener) {
         final View view = findViewById(android.R.id.content);
+        // The listener set before is taken off, so only the latest one, or none, stays.
+        view.getViewTreeObserver().removeOnGlobalLayoutListener(mSoftKeyboardLayoutListener);
         if (softKeyboardStateListener != null) {
-            view.getViewTreeObserver().addOnGlobalLayoutListener(
+            view.getViewTreeObserver().addOnGlobalLayoutListener(mSoftKeyboardLayoutListener =
                     new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -1782,8 +1786,6 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                             }
                         }
                     });
-        } else {
-            view.getViewTreeObserver().addOnGlobalLayoutListener(null);
         }
     }
 

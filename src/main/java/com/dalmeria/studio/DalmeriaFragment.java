@@ -128,9 +128,9 @@ public class DalmeriaFragment<ACTIVITY extends DalmeriaActivity> extends Fragmen
       else
       {
         // An unsupported type is logged, and the method returns without setting any arguments. A
-        // null value also lands here, and arg.getClass() then throws NullPointerException.
+        // null value also lands here.
         try {
-          throw new IOException("Arugment type not supported: " + arg.getClass().getName());
+          throw new IOException("Arugment type not supported: " + (arg == null ? null : arg.getClass().getName()));
         } catch (IOException e) {
           e.printStackTrace();
           return this;

@@ -4,11 +4,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
+import android.provider.MediaStore;
 import android.telephony.SmsManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -151,6 +153,29 @@ public class FrameworkCallsTest {
     }
 
     @Test
+    public void theNewestImageIsPickedWhenTheResultHasNone() {
+        ContentValues image = new ContentValues();
+        image.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, "a.jpg");
+        android.net.Uri added = screen.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
+        ActivityController<? extends Screen> picker = start(Screen.class, "a");
+        assertEquals(added.toString(), picker.get().getImageFromResult(null).toString());
+        for (android.database.Cursor cursor : shadowOf(picker.get()).getManagedCursors()) {
+            assertFalse(cursor.isClosed()); // the activity requeries its managed cursors on a restart
+        }
+    }
+
+    @Test
+    public void aClearedKeyboardListenerIsNoLongerTold() {
+        screen.setSoftKeyboardStateListener(new SoftKeyboardStateListener() {
+            public void onShow() { calls.add("shown"); }
+            public void onHide() { calls.add("hidden"); }
+        });
+        screen.setSoftKeyboardStateListener(null);
+        root.getViewTreeObserver().dispatchOnGlobalLayout();
+        assertEquals("[]", calls.toString());
+    }
+
+    @Test
     public void exitIsConfirmedAndResetClosesAllButTheFirstScreen() {
         ActivityController<? extends Screen> first = start(Screen.class, "a");
         assertTrue(first.get().requestExitConfirmation("Press back again"));
@@ -184,6 +209,7 @@ public class FrameworkCallsTest {
         recreated.setArguments(parcel.readBundle(getClass().getClassLoader()));
         screen.addFragment(recreated, 77);
         assertEquals("Film3Record", recreated.data);
+        assertNull(new Part().setData(new Record("title", "Film"), null).getArguments());
     }
 
     @Test

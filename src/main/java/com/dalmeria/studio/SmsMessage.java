@@ -26,8 +26,9 @@ import static android.Manifest.permission.SEND_SMS;
  */
 public class SmsMessage {
     private static String PHONE_NUMBER;
-    private static PendingIntent sendingIntent = null;
-    private static PendingIntent deliveryIntent = null;
+    private static int sSendCount = 0;
+    private PendingIntent sendingIntent = null;
+    private PendingIntent deliveryIntent = null;
     private static String MESSAGE;
     private final Context mContext;
     private final String mMessage;
@@ -66,10 +67,12 @@ public class SmsMessage {
 
     public void sendSMS() {
         Global.debug("Sending SMS message to " + mPhoneNumber + ":\n" + mMessage, 4);
+        // Each send has actions of its own, so its results reach only its own receivers.
+        final String id = "." + ++sSendCount;
         if (mSendListener != null) {
-            // Kept in a static field because sendSMSOnButtonOK reads it. Without a send listener
-            // this keeps its earlier value, which is null until some instance sets it.
-            sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT"), PendingIntent.FLAG_IMMUTABLE);
+            // Kept in a field because sendSMSOnButtonOK reads it. Without a send listener this
+            // keeps its earlier value, which is null until this instance sets it.
+            sendingIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_SENT" + id), PendingIntent.FLAG_IMMUTABLE);
             mContext.registerReceiver(
                     addReceiver(
                             new BroadcastReceiver() {
@@ -94,12 +97,12 @@ public class SmsMessage {
                             }
                     ),
 
-                    new IntentFilter("SMS_SENT")
+                    new IntentFilter("SMS_SENT" + id)
             );
         }
 
         if (mDeliveryListener != null) {
-            deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED"), PendingIntent.FLAG_IMMUTABLE);
+            deliveryIntent = PendingIntent.getBroadcast(mContext, 0, new Intent("SMS_DELIVERED" + id), PendingIntent.FLAG_IMMUTABLE);
             mContext.registerReceiver(
                     addReceiver(
                             new BroadcastReceiver() {
@@ -119,7 +122,7 @@ public class SmsMessage {
                                 }
                             }
                     ),
-                    new IntentFilter("SMS_DELIVERED")
+                    new IntentFilter("SMS_DELIVERED" + id)
             );
         }
 
@@ -165,7 +168,7 @@ public class SmsMessage {
     }
 
     /**
-     * Sends with the static pending intents. A null intent means no broadcast is sent for that
+     * Sends with this message's pending intents. A null intent means no broadcast is sent for that
      * stage.
      */
     public void sendSMSOnButtonOK() {

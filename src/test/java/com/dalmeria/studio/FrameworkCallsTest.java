@@ -283,7 +283,7 @@ public class FrameworkCallsTest {
     }
 
     @Test
-    public void smsIsSentAndItsResultsReachTheListeners() {
+    public void smsIsSentAndItsResultsReachTheListeners() throws Exception {
         SmsMessage sms = new SmsMessage(screen, "1234", "CODE 5");
         sms.setSendReceiver(new SmsMessage.SmsEventListener() {
             public void onSuccess() { calls.add("sent"); }
@@ -305,10 +305,17 @@ public class FrameworkCallsTest {
         assertEquals("1234", params.getDestinationAddress());
         assertEquals("CODE 5", params.getText());
 
-        screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null, Activity.RESULT_OK, null, null);
-        screen.sendOrderedBroadcast(new Intent("SMS_DELIVERED"), null, null, null, 1, null, null);
+        new SmsMessage(screen, "99", "OTHER").setSendReceiver(new SmsMessage.SmsEventListener() {
+            public void onSuccess() { calls.add("other sent"); }
+            public void onError(int errorCode) { calls.add("other send error " + errorCode); }
+        }).sendSMS();
+        ShadowSmsManager.TextSmsParams other = shadowSms.getLastSentTextMessageParams();
+
+        params.getSentIntent().send(screen, Activity.RESULT_OK, null);
+        params.getDeliveryIntent().send(screen, 1, null);
+        other.getSentIntent().send(screen, 5, null);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("[sent, delivery error 1]", calls.toString());
+        assertEquals("[sent, delivery error 1, other send error 5]", calls.toString());
         sms.unregisterReceivers();
     }
 }

@@ -114,8 +114,7 @@ public class PurchaseTest {
         telephony(app, true);
         screen.findViewById(R.id.btn_purchase).performClick();
         press(dialog(), DialogInterface.BUTTON_POSITIVE);
-        screen.sendOrderedBroadcast(new Intent("SMS_SENT"), null, null, null,
-                SmsManager.RESULT_ERROR_GENERIC_FAILURE, null, null);
+        sms().getSentIntent().send(screen, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(1500);
         assertFalse(stillReserved());

@@ -75,8 +75,7 @@ public class SubscriptionsActivityTest {
         assertEquals("PRETPLATA 30", sms().getText());
         assertFalse(screen.isFinishing());
 
-        screen.sendOrderedBroadcast(new Intent("SMS_DELIVERED"), null, null, null,
-                android.app.Activity.RESULT_OK, null, null);
+        sms().getDeliveryIntent().send(screen, android.app.Activity.RESULT_OK, null);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.Sms_is_successfully_sent), ShadowToast.getTextOfLatestToast());
         assertTrue(screen.isFinishing());

@@ -158,7 +158,7 @@ public class RemoteContent {
             imageView.setImageResource(defaultImage == null?activity.getResources().getIdentifier("ic_launcher", "drawable", activity.getPackageName()):defaultImage);
             imageView.setContentDescription(cleanURL);
 
-            if (cleanURL != "") {
+            if (!"".equals(cleanURL)) {
                 // attempt to get the actual image
                 final Handler handler = new Handler() {
                     @Override
@@ -285,7 +285,8 @@ public class RemoteContent {
         try{
         	json = new JSONObject(jsonBuilder.toString());
         } catch (JSONException e) {
-        	// not an object: try an array, then retry both with a closing brace appended
+        	// not an object: try an array, then retry both with a closing brace appended; when none
+        	// parses, the first error is thrown
         	try{
             	JSONArray jsonArray = new JSONArray(jsonBuilder.toString());
             	json = new JSONObject();
@@ -300,7 +301,7 @@ public class RemoteContent {
 		            	json = new JSONObject();
 		            	json.accumulate("array", jsonArray);
 	            	} catch (JSONException exs){
-	            		ex.printStackTrace();		            		
+	            		throw e;
 	            	}
             	} catch (Exception ess){
             		e.printStackTrace();

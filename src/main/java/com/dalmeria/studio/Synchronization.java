@@ -377,7 +377,8 @@ abstract public class Synchronization extends XMLNode {
      * @throws MetaErrorException
      * @throws AppVersionException
      */
-    public void execute(Integer minDuration, SyncListener callback) throws MetaErrorException, AppVersionException, Exception {
+    public synchronized void execute(Integer minDuration, SyncListener callback) throws MetaErrorException, AppVersionException, Exception {
+        // A second run on this instance waits until the running one has applied its data.
         // minDuration pads the whole run. For example, with 2000 and a run of 500 ms, the thread
         // sleeps 1500 ms. A longer run does not sleep.
         final long s = System.currentTimeMillis();

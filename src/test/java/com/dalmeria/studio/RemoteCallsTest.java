@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONException;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,7 @@ public class RemoteCallsTest {
     private final List<String> calls = new ArrayList<>();
     private final HttpServer server;
     private String reply;
+    private long delay;
 
     public static class Movie extends AppModel {
         public Movie(Context context) { super(context); }
@@ -52,6 +54,10 @@ public class RemoteCallsTest {
         server.createContext("/", new HttpHandler() {
             public void handle(HttpExchange exchange) throws IOException {
                 requests.add(exchange.getRequestURI().getPath());
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                }
                 byte[] body = reply.getBytes("UTF-8");
                 exchange.sendResponseHeaders(200, body.length);
                 exchange.getResponseBody().write(body);
@@ -67,12 +73,20 @@ public class RemoteCallsTest {
     }
 
     private void sync(String feed) throws InterruptedException {
-        reply = "{\"meta\":{\"ip\":\"127.0.0.1\"" + feed;
         calls.clear();
-        new Synchronization(context) {
+        sync(feed, new Synchronization(context) {
             protected SQLModel[] defineUsedModels(Context c) { return new SQLModel[] { new Movie(c) }; }
             protected String defineURL(Context c) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/sync"; }
-        }.executeAsync(null, new Synchronization.SyncListener() {
+        });
+        for (int i = 0; i < 500 && calls.isEmpty(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private void sync(String feed, Synchronization sync) {
+        reply = "{\"meta\":{\"ip\":\"127.0.0.1\"" + feed;
+        sync.executeAsync(null, new Synchronization.SyncListener() {
             public void onPreExecute() {}
             public void onCompleted(Context c, ArrayList<SynchronizationTable> tables, String message) {
                 calls.add(tables.size() + " " + message);
@@ -89,10 +103,6 @@ public class RemoteCallsTest {
                 return tables;
             }
         });
-        for (int i = 0; i < 500 && calls.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
     }
 
     private String rows() {
@@ -128,6 +138,29 @@ public class RemoteCallsTest {
         sync("},\"appversion\":{\"number\":1},\"sync\":{\"time\":\"20240103000000\",\"changes\":0,\"data\":{}}}");
         assertEquals("/sync/time:20240102030405", requests.get(3));
         assertEquals("20240103000000", Synchronization.getLastSyncTime(context));
+    }
+
+    @Test
+    public void aSecondSyncWaitsForTheRunningOne() throws Exception {
+        Synchronization sync = new Synchronization(context) {
+            protected SQLModel[] defineUsedModels(Context c) { return new SQLModel[] { new Movie(c) }; }
+            protected String defineURL(Context c) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/sync"; }
+        };
+        delay = 300;
+        String feed = "},\"appversion\":{\"number\":1},\"sync\":{\"time\":\"20240105000000\",\"changes\":0,\"data\":{}}}";
+        sync(feed, sync);
+        sync(feed, sync);
+        for (int i = 0; i < 500 && calls.size() < 2; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("[/sync/time:19700101000000, /sync/time:20240105000000]", requests.toString());
+    }
+
+    @Test(expected = JSONException.class)
+    public void aReplyThatIsNotJsonIsAnError() throws Exception {
+        reply = "Service unavailable";
+        RemoteContent.readJSON("http://127.0.0.1:" + server.getAddress().getPort() + "/list", null, null, context);
     }
 
     @Test

@@ -61,6 +61,7 @@ public class GCMReceiverTest {
         String id = GoogleCloudMessaging.getInstance(app).register(); // the id that the stand-in keeps
         assertTrue(log, log.contains("registration_key=" + id));
         assertTrue(log, log.matches("(?s).*subscribe Response: \\{[^\\n]*success=true.*"));
+        assertEquals(id, GCMReceiver.getRegistrationId(app)); // a later broadcast of it changes nothing
     }
 
     @Test

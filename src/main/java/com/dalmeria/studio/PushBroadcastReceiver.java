@@ -153,8 +153,8 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
         protected String doInBackground(Void... params) {
           int tries = REGID_FAIL_TRIES;
           try {
-            // The direct result reaches handleNewRegistrationId with a null old id and is not
-            // written to preferences here.
+            // The direct result is stored in preferences and reaches handleNewRegistrationId with
+            // a null old id.
             return setRegistrationId(GoogleCloudMessaging.getInstance(context).register(defineSenderId(context)));
           } catch (IOException e) {
             // On IOException, the stored id is polled up to 5 times with 1000 ms pauses (about 5
@@ -188,6 +188,7 @@ public abstract class PushBroadcastReceiver extends BroadcastReceiver {
         }
         
         private String setRegistrationId(String registrationId) {
+          PreferenceManager.getDefaultSharedPreferences(context).edit().putString(SHARED_KEY_REGISTRATION_ID, registrationId).commit();
           handleNewRegistrationId(context, null, registrationId);
           return registrationId;
         }

@@ -45,6 +45,10 @@ public class GoogleApiClient {
             callbacks.onConnected(null);
     }
 
+    public void unregisterConnectionCallbacks(ConnectionCallbacks callbacks) {
+        mConnectionCallbacks.remove(callbacks);
+    }
+
     public static class Builder {
 
         public Builder(Context context) {

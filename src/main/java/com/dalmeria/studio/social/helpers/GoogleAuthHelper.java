@@ -94,6 +94,8 @@ public class GoogleAuthHelper implements GoogleApiClient.OnConnectionFailedListe
         mGoogleApiClient.registerConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
             @Override
             public void onConnected(@Nullable Bundle bundle) {
+                // Signs out once: a later reconnect of the auto-managed client does not repeat it.
+                mGoogleApiClient.unregisterConnectionCallbacks(this);
                 if (mGoogleApiClient.isConnected()){
                     Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(new ResultCallback<Status>() {
                         @Override

@@ -386,6 +386,7 @@ public class Menu {
 					} else {
 						mMenuContainer.setVisibility(View.GONE);
 						mMenuOverlay.setVisibility(View.GONE);
+						mMenuAnimationInProgress = false;
 						mContent.bringToFront();
 						if (mMenuButton != null)
 							((ImageView)mMenuButton).setImageResource(R.drawable.header_btn_menu);
@@ -456,7 +457,7 @@ public class Menu {
 							@Override
 							protected RecordSet doInBackground(Void... args) {
 								try {
-									return WebServices.autocomplete(mActivity, text.toString().trim());
+									return WebServices.autocomplete(mActivity, term.trim());
 								} catch (UnauthroziedException e) {
 								} catch (Exception e) {
 									e.printStackTrace();
@@ -1151,19 +1152,7 @@ public class Menu {
 			mAdapter = new RecordSetAdapter(mActivity, getSuggestions(), R.layout.z__global_menu_submenu_item, mSubmenuList) {
 				@Override
 				public void onClick(final Record record, Integer i, View item, View row) {
-					new PleaseWait<RecordSet>(mActivity, true) {
-						
-						@Override
-						public RecordSet doInBackground() throws Exception {
-							return WebServices.genre(mActivity, record.getInt("id"), 0, new RecordSet());
-						}
-						
-						@Override
-						public void onSuccess(RecordSet result) {
-							mActivity.triggerAction(MoviesActivity.class, "Details", record);
-						}
-						
-					};
+					mActivity.triggerAction(MoviesActivity.class, "Details", record);
 				}
 				@Override
 				public View each(Record record, Integer i, View item, View row) {

@@ -391,6 +391,7 @@ public class NewMenu {
                         // raised so that it takes touches again.
                         mMenuContainer.setVisibility(View.GONE);
                         mMenuOverlay.setVisibility(View.GONE);
+                        mMenuAnimationInProgress = false;
 
                         mContent.bringToFront();
 
@@ -464,7 +465,7 @@ public class NewMenu {
                             try {
                                 // A failed or unauthorised request returns null, and null leaves
                                 // the shown suggestions unchanged.
-                                result = WebServices.autocomplete(mActivity, text.toString().trim());
+                                result = WebServices.autocomplete(mActivity, term.trim());
                             } catch(UnauthroziedException e) {
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1219,18 +1220,7 @@ public class NewMenu {
 
                 @Override
                 public void onClick(final Record record, Integer i, View item, View view) {
-                    new PleaseWait<RecordSet>(mActivity, true) {
-
-                        @Override
-                        public RecordSet doInBackground() throws Exception {
-                            return WebServices.genre(mActivity, record.getInt("id"), 0, new RecordSet());
-                        }
-
-                        @Override
-                        public void onSuccess(RecordSet result) {
-                            mActivity.triggerAction(MoviesActivity.class, "Details", record);
-                        }
-                    };
+                    mActivity.triggerAction(MoviesActivity.class, "Details", record);
                 }
 
                 @Override

@@ -219,9 +219,15 @@ public class StartTest {
         dashboard.onBackPressed();
         idle(400);
         assertFalse(menu.isShown() || dashboard.isFinishing());
+        // The login item closes the menu at once, and the menu opens again after it.
+        click(dashboard.findViewById(R.id.btn_menu));
+        click(dashboard.findViewById(R.id.menu_login));
+        assertOpens(AccountActivity.class, "Index");
+        assertFalse(menu.isShown());
 
         // Search: suggestions from 3 letters on, then the results.
         click(dashboard.findViewById(R.id.btn_menu));
+        assertTrue(menu.isShown());
         click(dashboard.findViewById(R.id.menu_search));
         EditText search = dashboard.findViewById(R.id.edit_search);
         ListView submenu = dashboard.findViewById(R.id.submenu_list);
@@ -231,6 +237,13 @@ public class StartTest {
         search.setText("the");
         idle(1000);
         assertTrue(count(submenu) > 1);
+        // A suggestion opens its movie with no further request, so offline as well.
+        ConnectivityManager manager = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = manager.getActiveNetworkInfo();
+        shadowOf(manager).setActiveNetworkInfo(null);
+        click(submenu.getAdapter().getView(0, null, submenu));
+        shadowOf(manager).setActiveNetworkInfo(network);
+        assertOpens(MoviesActivity.class, "Details");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         assertOpens(MoviesActivity.class, "List", 1, "the");
 

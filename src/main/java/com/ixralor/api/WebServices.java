@@ -64,22 +64,28 @@ public class WebServices {
 				.toString(), "password",
 				User.hashPassword(c, password.getText().toString()));
 
-		User.setVerifyStatus(c, !data.isEmpty("mobile"));
-		return execute(c, "auth/login", null, null, data);
+		Record res = execute(c, "auth/login", null, null, data);
+		if (!res.isEmpty("profile"))
+			User.setVerifyStatus(c, !res.getRecord("profile").isEmpty("mobile"));
+		return res;
 	}
 
 	public static Record loginFacebook(DalmeriaActivity c, String token)
 			throws IOException, JSONException, UnauthroziedException {
 		Record data = new Record("token", token);
-		User.setVerifyStatus(c, !data.isEmpty("mobile"));
-		return execute(c, "auth/login-facebook", null, null, data);
+		Record res = execute(c, "auth/login-facebook", null, null, data);
+		if (!res.isEmpty("profile"))
+			User.setVerifyStatus(c, !res.getRecord("profile").isEmpty("mobile"));
+		return res;
 	}
 	
 	public static Record loginGoogle(DalmeriaActivity c, String token)
 			throws IOException, JSONException, UnauthroziedException {
 		Record data = new Record("token", token);
-		User.setVerifyStatus(c, !data.isEmpty("mobile"));
-		return execute(c, "auth/login-google", null, null, data);
+		Record res = execute(c, "auth/login-google", null, null, data);
+		if (!res.isEmpty("profile"))
+			User.setVerifyStatus(c, !res.getRecord("profile").isEmpty("mobile"));
+		return res;
 	}
 
 	public static Record logout(DalmeriaActivity c) throws IOException,

@@ -72,6 +72,29 @@ public class WebServicesTest {
 	}
 
 	@Test
+	public void eachLoginTakesTheVerifiedMobileFromTheServersProfile() throws Exception {
+		login(true);
+		String hash = User.getPassword(c), mobile = "0641234567";
+		StubServer.call("api/auth/update", "identification", EMAIL, "password", hash, "mobile", mobile);
+		String code = StubServer.call("_test/outbox", "to", mobile).getJSONArray("messages").getJSONObject(0).getString("code");
+		StubServer.call("api/verification/confirm", "identification", EMAIL, "password", hash, "code", code);
+		StubServer.call("_test/provider", "token", "t-1", "email", EMAIL);
+		AccountActivity activity = Robolectric.buildActivity(AccountActivity.class).get();
+		EditText username = new EditText(activity), typed = new EditText(activity);
+		username.setText(EMAIL);
+		typed.setText(StubServer.call("_test/outbox", "to", EMAIL).getJSONArray("messages").getJSONObject(0).getString("password"));
+		assertFalse(User.getVerifyStatus(c));
+		assertTrue(WebServices.login(activity, username, typed).getBool("success"));
+		assertTrue(User.getVerifyStatus(c));
+		User.setVerifyStatus(c, false);
+		WebServices.loginFacebook(activity, "t-1");
+		assertTrue(User.getVerifyStatus(c));
+		User.setVerifyStatus(c, false);
+		WebServices.loginGoogle(activity, "t-1");
+		assertTrue(User.getVerifyStatus(c));
+	}
+
+	@Test
 	public void aWrongPasswordGetsNoSession() throws Exception {
 		Record response = login(false);
 		assertFalse(response.getBool("success"));

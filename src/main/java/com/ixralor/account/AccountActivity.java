@@ -202,7 +202,7 @@ public class AccountActivity extends AppActivity {
                     showToast(R.string.succes_login, true);
                     resetApplication(true);
                 } else {
-                    if (!response.get("error").isEmpty()) {
+                    if (!response.isEmpty("error")) {
                         showToast(response.get("error"));
                     } else {
                         showToast(getString(R.string.network_error_occured));
@@ -232,7 +232,7 @@ public class AccountActivity extends AppActivity {
                     showToast(R.string.succes_login, true);
                     resetApplication(true);
                 } else {
-                    if (!response.get("error").isEmpty()) {
+                    if (!response.isEmpty("error")) {
                         showToast(response.get("error"));
                     } else {
                         showToast(getString(R.string.network_error_occured));
@@ -692,9 +692,14 @@ public class AccountActivity extends AppActivity {
                             @Override
                             public void onSuccess(String userID, Record response) {
 
-                                User.login(context(), userID, User.getUsername(context()), password, null, null);
-                                showToast(R.string.Password_has_been_successfully_changed, true);
-                                finish();
+                                if (response.getBool("success")) {
+                                    User.login(context(), userID, User.getUsername(context()), password, null, null);
+                                    showToast(R.string.Password_has_been_successfully_changed, true);
+                                    finish();
+                                } else {
+                                    showButton();
+                                    showToast(!response.isEmpty("message") ? response.get("message") : getString(R.string.network_error_occured), true);
+                                }
                             }
 
                         };

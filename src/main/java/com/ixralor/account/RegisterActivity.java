@@ -62,7 +62,7 @@ public class RegisterActivity extends AppActivity {
                             }
                         });
                         else {
-                            if (!r.get("error").isEmpty()) RegisterActivity.this.showToast(r.get("error"));
+                            if (!r.isEmpty("error")) RegisterActivity.this.showToast(r.get("error"));
                             else RegisterActivity.this.showToast(RegisterActivity.this.getString(R.string.network_error_occured));
                         }
                     }

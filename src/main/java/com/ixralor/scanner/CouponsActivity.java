@@ -2,6 +2,7 @@ package com.ixralor.scanner;
 
 import android.Manifest;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.support.annotation.NonNull;
 import android.view.View;
 import android.view.ViewGroup;
@@ -107,15 +108,13 @@ public class CouponsActivity extends AppActivity implements ZBarScannerView.Resu
     public void handleResult(me.dm7.barcodescanner.zbar.Result result) {
         String code = result.getContents();
 
-        // Only results whose format name equals QR_KEY are used. The preview is resumed only in
-        // this branch.
+        // Only results whose format name equals QR_KEY are used; for any other code the preview
+        // is resumed at once. A QR code's preview is resumed when its request has failed and the
+        // error dialog is gone, so the same code is not taken again while the request runs.
         if(result.getBarcodeFormat().getName().equals(QR_KEY)){
-            // The preview is resumed before submitting, so the scanner can take the next code
-            // while the request runs.
-            mScannerView.resumeCameraPreview(this);
             setCouponCodeEditText(code);
             sendCode();
-        }
+        } else mScannerView.resumeCameraPreview(this);
     }
 
     public void setCouponCodeEditText(String text) {
@@ -154,6 +153,12 @@ public class CouponsActivity extends AppActivity implements ZBarScannerView.Resu
                         final Dialog dialog = new Dialog(CouponsActivity.this);
                         dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                         dialog.setContentView(content);
+                        dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                            @Override
+                            public void onDismiss(DialogInterface d) {
+                                mScannerView.resumeCameraPreview(CouponsActivity.this);
+                            }
+                        });
                         dialog.show();
 
                         ((TextView) content.findViewById(R.id.txt_message)).setText(result.get("message"));
@@ -189,7 +194,7 @@ public class CouponsActivity extends AppActivity implements ZBarScannerView.Resu
                                 // widest child plus horizontal padding. For example, on a 1080 px
                                 // screen the floor is 270. A 200 px child gives 270. A 400 px
                                 // child with 16 px padding on each side gives 432.
-                                if(ImageRecord.getScreenWidth(CouponsActivity.this)/4 > maxWidth){
+                                if(ImageRecord.getScreenWidth(CouponsActivity.this)/4 > content.getPaddingLeft() + maxWidth + content.getPaddingRight()){
                                     lpContent.width = ImageRecord.getScreenWidth(CouponsActivity.this)/4;
                                 }else {
                                     lpContent.width = content.getPaddingLeft() + maxWidth + content.getPaddingRight();
@@ -201,6 +206,11 @@ public class CouponsActivity extends AppActivity implements ZBarScannerView.Resu
 
                     // The result is logged for both success and failure.
                     result.debug();
+                }
+
+                @Override
+                public void onError() {
+                    mScannerView.resumeCameraPreview(CouponsActivity.this);
                 }
             }.execute(this);
 

@@ -78,6 +78,20 @@ public class CouponsActivityTest {
     }
 
     @Test
+    public void aRefusedQrCodeIsTakenOnceAndTheScannerGoesOnAfterItsDialog() throws Exception {
+        CouponsActivity screen = fromMenu();
+        ZBarScannerView scanner = screen.findViewById(R.id.scanner);
+        assertTrue(scanner.scan("NEMA", "QRCODE"));
+        assertFalse(scanner.scan("NEMA", "QRCODE"));
+        Dialog error = dialogWith(R.id.txt_message);
+        assertFalse(scanner.scan("NEMA", "QRCODE"));
+        error.findViewById(R.id.btn_ok).performClick();
+        waitFor(() -> !error.isShowing());
+        assertTrue(scanner.scan("LETO2024", "QRCODE"));
+        assertOpensThePackage(screen);
+    }
+
+    @Test
     public void aRefusedCameraHidesTheScanner() throws Exception {
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         CouponsActivity screen = fromMenu();

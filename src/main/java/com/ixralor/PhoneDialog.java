@@ -91,7 +91,7 @@ public class PhoneDialog {
 				// horizontal padding. Example: screen 1080 gives 216. A child of 300 with 20+20
 				// padding gives 340.
 				int widthDecide = 5;
-				if ((ImageRecord.getScreenWidth(context) / widthDecide) > maxChildWidth) {
+				if ((ImageRecord.getScreenWidth(context) / widthDecide) > maxChildWidth + contentRef.getPaddingLeft() + contentRef.getPaddingRight()) {
 					lpContent.width = ImageRecord.getScreenWidth(context) / widthDecide;
 				} else {
 					lpContent.width = maxChildWidth + contentRef.getPaddingLeft() + contentRef.getPaddingRight();

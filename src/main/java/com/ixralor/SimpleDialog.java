@@ -60,7 +60,7 @@ public class SimpleDialog {
 				// Width is the larger of one quarter of the screen and the widest child plus
 				// horizontal padding. Example: screen 1080 gives 270.
 				int widthDecide = 4;
-				if ((ImageRecord.getScreenWidth(context) / widthDecide) > maxChildWidth) {
+				if ((ImageRecord.getScreenWidth(context) / widthDecide) > maxChildWidth + content.getPaddingLeft() + content.getPaddingRight()) {
 					lpContent.width = ImageRecord.getScreenWidth(context) / widthDecide;
 				} else {
 					lpContent.width = maxChildWidth + content.getPaddingLeft() + content.getPaddingRight();

@@ -25,7 +25,8 @@ import java.util.HashMap;
 
 /**
  * ValidFragment is suppressed because of the sized constructor. A fragment the system recreates
- * uses the empty one, so mWidth and mHeight are 0 and mData is null.
+ * uses the empty one, so mWidth and mHeight are 0; mData comes back from the arguments, which
+ * DalmeriaFragment.onCreate hands to getData.
  */
 @SuppressLint({ "ValidFragment", "InflateParams" })
 public class GaleryFragment extends DalmeriaFragment<DalmeriaActivity>

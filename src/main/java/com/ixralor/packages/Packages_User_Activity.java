@@ -165,17 +165,20 @@ public class Packages_User_Activity extends AppActivity {
 	    	  new PleaseWait<RecordSet>(Packages_User_Activity.this) {
 	    			@Override
 	    			public RecordSet doInBackground() throws Exception {		
-	    				// IO, JSON and authorization failures are only printed, and the method
-	    				// then returns null.
+	    				// IO, JSON and authorization failures are printed and passed on to the
+	    				// task's error handling, so no null reaches onSuccess.
 	    				try {
 							// Loads only the first page, from offset 0 into a new RecordSet.
 							moviesAsync[0] = WebServices.packageMovies(Packages_User_Activity.this, record.getInt("id"), 0, new RecordSet());
 						} catch (IOException e) {
 							e.printStackTrace();
+							throw e;
 						} catch (JSONException e) {
 							e.printStackTrace();
+							throw e;
 						} catch (UnauthroziedException e) {
 							e.printStackTrace();
+							throw e;
 						}	
 	    				
 	    				return moviesAsync[0];

@@ -279,10 +279,10 @@ public class MovieDetailsActivity extends AppActivity {
 		mDetailsItem = findViewById(R.id.movie_item);
 		mMovieItemCopy = findViewById(R.id.movie_item_copy);
 		
-		final View view = (Global.isLandscape(this))? mMainContainer : mDetailsScroll;
+		final View view = (Util.isTabletLandscape(this))? mMainContainer : mDetailsScroll;
 
-		// After layout, the copy gets the item's measured height. In landscape, the left part is
-		// set to half the main container's width.
+		// After layout, the copy gets the item's measured height. In the tablet layout, the left
+		// part is set to half the main container's width.
 		view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
@@ -293,7 +293,7 @@ public class MovieDetailsActivity extends AppActivity {
 				lpCopy.height = mDetailsItem.getMeasuredHeight();
 				mMovieItemCopy.setLayoutParams(lpCopy);
 				
-				if (Global.isLandscape(MovieDetailsActivity.this)) {	
+				if (Util.isTabletLandscape(MovieDetailsActivity.this)) {	
 					
 					RelativeLayout.LayoutParams lpItem = (RelativeLayout.LayoutParams) mDetailsItem.getLayoutParams();
 					RelativeLayout.LayoutParams lpLeft = (RelativeLayout.LayoutParams) mLeftContainer.getLayoutParams();
@@ -313,7 +313,7 @@ public class MovieDetailsActivity extends AppActivity {
 			showView(mMovieInfo);
 			mAnimationsInProgress = false;
 			
-			if (!Global.isTablet(this)) {
+			if (!Util.isTabletLandscape(this)) {
 				mDetailsScroll.setBackgroundColor(getThemeColor(R.attr.color_gray));
 			}
 			else {
@@ -392,7 +392,7 @@ public class MovieDetailsActivity extends AppActivity {
 						anim.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
-								if (!Global.isTablet(MovieDetailsActivity.this)) {
+								if (!Util.isTabletLandscape(MovieDetailsActivity.this)) {
 									mDetailsScroll.setBackgroundColor(getThemeColor(R.attr.color_gray));
 								} else {
 									mBackgroundImage.setVisibility(View.VISIBLE);
@@ -619,7 +619,7 @@ public class MovieDetailsActivity extends AppActivity {
 		anim.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {
-				if (Global.isTablet(MovieDetailsActivity.this)) {
+				if (Util.isTabletLandscape(MovieDetailsActivity.this)) {
 					mDetailsItem.setBackgroundResource(R.drawable.bg_list_item);
 					mVerticalLine.setVisibility(View.INVISIBLE);
 				}
@@ -639,7 +639,7 @@ public class MovieDetailsActivity extends AppActivity {
 				animation2.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
-						if (Global.isTablet(MovieDetailsActivity.this)) {
+						if (Util.isTabletLandscape(MovieDetailsActivity.this)) {
 							mBackgroundImage.setVisibility(View.GONE);
 						}
 					}

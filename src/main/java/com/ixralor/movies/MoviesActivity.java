@@ -278,13 +278,14 @@ public class MoviesActivity extends AppActivity {
 		});
 		mListItem.startAnimation(mAnimation);
 		
-		// Walks outward from the clicked position in both directions. getChildAt returns null past
-		// the laid-out children, and animateItemOut skips nulls and the clicked item.
+		// Walks outward from the clicked position in both directions; a position's child is at its
+		// distance from the first visible one. getChildAt returns null past the laid-out children,
+		// and animateItemOut skips nulls and the clicked item.
 		for (int i = mListItemPosition; i >= 0; i--) {
-			animateItemOut(mIndexList.getChildAt(i), mListItem, i, mListItemPosition);
+			animateItemOut(mIndexList.getChildAt(i - mIndexList.getFirstVisiblePosition()), mListItem, i, mListItemPosition);
 		}
 		for (int i = mListItemPosition; i < mIndexList.getCount(); i++) {
-			animateItemOut(mIndexList.getChildAt(i), mListItem, i, mListItemPosition);
+			animateItemOut(mIndexList.getChildAt(i - mIndexList.getFirstVisiblePosition()), mListItem, i, mListItemPosition);
 		}
 	}
 		
@@ -302,10 +303,10 @@ public class MoviesActivity extends AppActivity {
 
 	public void listItemsAnimateIn() {
 		for (int i = mListItemPosition; i >= 0; i--) {
-			animateItemIn(mIndexList.getChildAt(i), mListItem, i, mListItemPosition);
+			animateItemIn(mIndexList.getChildAt(i - mIndexList.getFirstVisiblePosition()), mListItem, i, mListItemPosition);
 		}
 		for (int i = mListItemPosition; i < mIndexList.getCount(); i++) {
-			animateItemIn(mIndexList.getChildAt(i), mListItem, i, mListItemPosition);
+			animateItemIn(mIndexList.getChildAt(i - mIndexList.getFirstVisiblePosition()), mListItem, i, mListItemPosition);
 		}
 		// Also add a handler to restore stability whenever animation fails!
 		Handler handler = new Handler();

@@ -31,7 +31,7 @@ public class WatchButtonView extends RelativeLayout {
 	}
 	
 	public WatchButtonView(Context context, AttributeSet attrs, int defStyle) {
-		this(context, attrs);
+		super(context, attrs, defStyle);
 		if (!isInEditMode()) init();
 	}
 	

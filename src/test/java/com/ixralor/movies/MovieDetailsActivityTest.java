@@ -133,6 +133,23 @@ public class MovieDetailsActivityTest {
     }
 
     @Test
+    public void theDetailsOpenOnAPhoneInLandscapeAndOnALargeScreenInPortrait() throws Exception {
+        for (String screen : new String[] {"land", "w480dp-h800dp-large-port"}) {
+            RuntimeEnvironment.setQualifiers(screen);
+            MovieDetailsActivity details = details(1);
+            assertEquals(screen, "Poslednji voz", ((TextView) details.findViewById(R.id.txt_title)).getText().toString());
+        }
+    }
+
+    @Test
+    public void aWatchButtonMadeWithAStyleShowsWhatItIsSet() {
+        WatchButtonView button = new WatchButtonView(app, null, 0);
+        button.set("Gledaj", null, R.drawable.play_ic, R.drawable.btn_purple);
+        View top = button.getChildAt(button.getChildCount() - 1);
+        assertEquals("Gledaj", ((TextView) top.findViewById(R.id.play_label)).getText().toString());
+    }
+
+    @Test
     public void theFavoriteSetOnTheDetailsIsKeptByTheServer() throws Exception {
         signIn(app);
         MovieDetailsActivity details = details(1);

@@ -457,8 +457,11 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
 
         // CHECK IF VIDEO IS LOADED
         if (mVideoView != null) {
-            // Saved before pausing so onResume restarts from the same point.
-            mCurrentPosition = mVideoView.getCurrentPosition();
+            // Saved before pausing so onResume restarts from the same point; during a commercial
+            // the movie's position, saved when it began, is kept.
+            if (mPlayingState != STATE_COMMERCIAL_PLAYING) {
+                mCurrentPosition = mVideoView.getCurrentPosition();
+            }
             mVideoView.pause();
         }
 
@@ -626,9 +629,12 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
     public void playCommercial ()
     {
         PlayerActivity self = this;
+        // SAVE CURRENT POSITION, unless a commercial paused and resumed plays again: the view then
+        // holds the commercial's position, and the movie's was saved when it began
+        if (this.mPlayingState != STATE_COMMERCIAL_PLAYING) {
+            this.mCurrentPosition = mVideoView.getCurrentPosition();
+        }
         this.mPlayingState = STATE_COMMERCIAL_PLAYING;
-        // SAVE CURRENT POSITION
-        this.mCurrentPosition = mVideoView.getCurrentPosition();
         // TRIGGER ANALYTICS EVENT
         this.mLogEvent.configure(100);
 
@@ -719,10 +725,10 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
         // Without commercials no polling thread is started.
         if (mCommercialStreams.size() != 0) {
 
-            // An existing thread is only told to stop. A new one starts only when the field is
-            // already null.
+            // An existing thread is told to stop, and a new one takes its place.
             if (mTrackingThread != null) {
                 mTrackingThread.active = false;
+                mTrackingThread = null;
             }
 
             if (mTrackingThread == null) {
@@ -988,7 +994,9 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             public void onSessionEnding (CastSession castSession)
             {
                 LogCat.debug("SESSION ENDING");
-                mCurrentPosition = (int) mRemoteMediaClient.getApproximateStreamPosition();
+                if (mRemoteMediaClient != null) {
+                    mCurrentPosition = (int) mRemoteMediaClient.getApproximateStreamPosition();
+                }
                 hideCastInterface();
             }
 

@@ -310,6 +310,49 @@ public class PlayerActivityTest {
     }
 
     @Test
+    public void confirmingBackEndsASessionThatWasConnectedBeforeThePlayerOpened() throws Exception {
+        subscribe();
+        CastContext cast = CastContext.getSharedInstance(app);
+        cast.announceDevice("TV");
+        cast.getSessionManager().startSession(cast.getDevices().get(0));
+        PlayerActivity player = fromDetails(4, R.id.btn_play).get();
+        player.onBackPressed();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertTrue(player.isFinishing());
+        assertEquals(null, cast.getSessionManager().getCurrentCastSession());
+    }
+
+    @Test
+    public void commercialsPlayAtTheirTimesAndAPauseKeepsTheMoviesPlace() throws Exception {
+        subscribe();
+        Record movie = movie(4);
+        movie.put("length", LENGTH / 60000);
+        RecordSet ads = new RecordSet(new Record("id", 1, "url", "http://ads.example/1_"), new Record("id", 2, "url", "http://ads.example/2_"));
+        for (Record ad : ads) {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(ad.get("url") + "720"), new ShadowMediaPlayer.MediaInfo(5000, 0));
+        }
+        ActivityController<PlayerActivity> controller = Robolectric.buildActivity(PlayerActivity.class, DalmeriaActivity.actionIntent(app,
+                PlayerActivity.class, "Play", movie, movie.getRecordSet("streams").sort("res"), ads, false)).setup();
+        PlayerActivity player = controller.get();
+        VideoView video = player.findViewById(R.id.video_view);
+        assertEquals("http://ads.example/1_720", stream(player)); // the first is due at 0
+        idle(5100);
+        assertTrue(stream(player).contains("/media/4/720.mp4"));
+        idle(1000);
+        controller.pause().resume(); // the tracking goes on after a pause
+        Thread.sleep(1500); // past the stopped tracking's last look
+        idle(LENGTH / 2);
+        waitFor(() -> stream(player).startsWith("http://ads.example/2_"));
+        assertTrue(stream(player).startsWith("http://ads.example/2_"));
+        idle(2000);
+        controller.pause().resume(); // paused in the commercial: it plays again, then the movie where it was
+        idle(5100);
+        assertTrue(stream(player).contains("/media/4/720.mp4"));
+        assertEquals(LENGTH / 2, video.getCurrentPosition(), 1500);
+    }
+
+    @Test
     public void theStreamIsTheLargestNotTallerThanTheScreenElseTheFirst() throws Exception {
         subscribe();
         Record movie = movie(5);

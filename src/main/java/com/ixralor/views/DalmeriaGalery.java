@@ -27,8 +27,8 @@ import java.util.TimerTask;
 public class DalmeriaGalery extends FragmentPagerAdapter
 {
     /**
-     * These fields are static, so every constructor call overwrites them and all GaleryItem
-     * fragments read the most recent gallery's pager, images and activity.
+     * These fields are static, so every constructor call overwrites them, and the slide shows and
+     * each new GaleryItem read the most recent gallery's pager, images and activity.
      */
     private static ViewPager   mPager    = null;
 
@@ -86,13 +86,20 @@ public class DalmeriaGalery extends FragmentPagerAdapter
 
     private void slideShow(int pause)
     {
-        Timer timer = new Timer();
+        final Timer timer = new Timer();
+        // The activity this gallery was made for; the timer ends once it is closed.
+        final DalmeriaActivity context = mContext;
 
         class SwitchPageTask extends TimerTask
         {
             @SuppressWarnings("javadoc")
 			public void run()
             {
+            	if (context.isFinishing())
+            	{
+            		timer.cancel();
+            		return;
+            	}
             	// TimerTask runs on the timer's own thread; page changes must be posted to the UI
             	// thread.
             	mContext.runOnUiThread(new Runnable()
@@ -135,18 +142,21 @@ public class DalmeriaGalery extends FragmentPagerAdapter
         private final int  mPosition;
 
         /**
-         * No-argument constructor for the framework to recreate the fragment; it always shows
-         * position 0.
+         * No-argument constructor for the framework to recreate the fragment; the image then comes
+         * from the arguments that the framework keeps.
          */
         public GaleryItem()
         {
-            mImage = new ImageView(mContext);
             mPosition = 0;
         }
 
         public GaleryItem(int position)
         {
             mPosition = position;
+            // Each record's "image" field is a drawable resource id.
+            Bundle arguments = new Bundle();
+            arguments.putInt("image", ((Record) mImages.get(position)).getInt("image"));
+            setArguments(arguments);
         }
 
         @SuppressLint("NewApi")
@@ -154,14 +164,13 @@ public class DalmeriaGalery extends FragmentPagerAdapter
         public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
         {
 
-            mImage = new ImageView(mContext);
+            mImage = new ImageView(getActivity());
 
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 
             mImage.setLayoutParams(params);
 
-            // Each record's "image" field is a drawable resource id.
-            mImage.setImageResource(((Record) mImages.get(mPosition)).getInt("image"));
+            mImage.setImageResource(getArguments().getInt("image"));
 
             return mImage;
         }

@@ -45,11 +45,11 @@ public class FancyLabelView extends FrameLayout
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FancyLabelView);
             // Styleable indices: 1 is the text, 0 the size, 2 the colour.
             mText = a.getString(1);
-            // The size string must start with two digits, e.g. "18sp" gives 18; a shorter or
-            // non-numeric start throws.
+            // The leading digits of the size are the text size, e.g. "18sp" gives 18 and "9sp" 9;
+            // without them, or without the attribute, the size stays 0 (unset).
             String size = a.getString(0);
-            // Only the first two characters of the size attribute are used as the text size
-            mTextSize = Integer.parseInt(size.substring(0, 2));
+            String digits = (size == null) ? "" : size.replaceAll("^(\\d*).*$", "$1");
+            mTextSize = digits.isEmpty() ? 0 : Integer.parseInt(digits);
             mTextColor = a.getInt(2, 0);
             a.recycle();
             init();
@@ -77,7 +77,11 @@ public class FancyLabelView extends FrameLayout
 
         ((AppActivity) getContext()).setMarquee(mTextView);
         
-        mTextView.setTextSize(mTextSize);
+        // A size of 0 counts as unset and keeps the layout's text size.
+        if (mTextSize != 0)
+        {
+            mTextView.setTextSize(mTextSize);
+        }
 
         // A colour of 0 counts as unset and falls back to white.
         mTextView.setTextColor(mTextColor != 0 ? mTextColor : Color.WHITE);

@@ -1,8 +1,10 @@
 package com.ixralor.views;
 
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
+import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -22,6 +24,7 @@ import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The older views kept in the tree: DalmeriaGalery, RotatingImages and FancyLabelView. */
@@ -40,6 +43,40 @@ public class OldViewsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ImageView first = (ImageView) pager.getChildAt(0);
         assertEquals(android.R.drawable.star_on, shadowOf(first.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aGaleryPageMadeAgainByTheFrameworkShowsItsOwnImage() {
+        ViewPager pager = new ViewPager(activity);
+        pager.setId(4712);
+        activity.setContentView(pager);
+        DalmeriaGalery galery = new DalmeriaGalery(4712, new RecordSet(new Record("image", android.R.drawable.star_on),
+                new Record("image", android.R.drawable.star_off)), activity);
+        // As after a rotation: the class is made again with its arguments alone.
+        Fragment again = Fragment.instantiate(activity, DalmeriaGalery.GaleryItem.class.getName(), galery.getItem(1).getArguments());
+        FrameLayout frame = new FrameLayout(activity);
+        frame.setId(4713);
+        activity.setContentView(frame);
+        activity.getSupportFragmentManager().beginTransaction().add(4713, again).commitNow();
+        assertEquals(android.R.drawable.star_off, shadowOf(((ImageView) again.getView()).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void theGalerySlideShowEndsWithItsActivity() throws Exception {
+        ViewPager pager = new ViewPager(activity);
+        pager.setId(4712);
+        activity.setContentView(pager);
+        new DalmeriaGalery(4712, new RecordSet(new Record("image", android.R.drawable.star_on),
+                new Record("image", android.R.drawable.star_off), new Record("image", android.R.drawable.star_on)), activity, 1);
+        for (int i = 0; i < 400 && pager.getCurrentItem() == 0; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, pager.getCurrentItem());
+        activity.finish();
+        Thread.sleep(1500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, pager.getCurrentItem());
     }
 
     @Test
@@ -71,5 +108,16 @@ public class OldViewsTest {
         assertEquals(0xff00aa00, text.getCurrentTextColor());
         label.setText("Hot");
         assertEquals("Hot", text.getText().toString());
+    }
+
+    @Test
+    public void fancyLabelWithoutATwoDigitSizeStillShowsItsText() {
+        TextView made = (TextView) new FancyLabelView(activity).findViewById(R.id.text);
+        assertTrue(made.getTextSize() > 0);
+        AttributeSet nine = Robolectric.buildAttributeSet().addAttribute(R.attr.labelSize, "9sp").build();
+        TextView small = (TextView) new FancyLabelView(activity, nine).findViewById(R.id.text);
+        assertEquals(9 * activity.getResources().getDisplayMetrics().scaledDensity, small.getTextSize(), 0.01);
+        AttributeSet none = Robolectric.buildAttributeSet().addAttribute(R.attr.labelText, "New").build();
+        assertEquals(made.getTextSize(), ((TextView) new FancyLabelView(activity, none).findViewById(R.id.text)).getTextSize(), 0.01);
     }
 }

@@ -24,7 +24,13 @@ public class LogCatOutputView extends ListView
     private final LogCatNotificationReceiver mReceiver = new LogCatNotificationReceiver() {
         @Override
         protected void onReceive(Context context, LogCatEntry entry) {
-            ((ArrayAdapter<?>) getAdapter()).notifyDataSetChanged();
+            // The adapter's list is replaced here, on the UI thread, and the view told at once.
+            @SuppressWarnings("unchecked")
+            ArrayAdapter<LogCatEntry> adapter = (ArrayAdapter<LogCatEntry>) getAdapter();
+            adapter.setNotifyOnChange(false);
+            adapter.clear();
+            adapter.addAll(Storage.read());
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -45,7 +51,7 @@ public class LogCatOutputView extends ListView
 
     public void init()
     {
-        // Storage.read returns the live list, so the adapter and Storage share the same object.
+        // Storage.read returns a copy, which only the receiver below changes, on the UI thread.
         List<LogCatEntry> entries = Storage.read();
         this.setAdapter(new ArrayAdapter<LogCatEntry>(getContext(), android.R.layout.test_list_item, entries) {
 

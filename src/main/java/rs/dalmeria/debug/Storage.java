@@ -15,9 +15,6 @@ public class Storage
 
     private static final int SIZE = 1024;
 
-    /**
-     * The same instance is handed out by read and held by LogCatOutputView.
-     */
     private static final List<LogCatEntry> mList = new ArrayList<>();
 
 
@@ -33,11 +30,11 @@ public class Storage
     }
 
     /**
-     * Returns the backing list itself, not a copy. Changes by callers affect the stored history.
+     * Returns a copy of the stored entries, so a caller can iterate it while other threads log.
      */
-    public static List<LogCatEntry> read()
+    public static synchronized List<LogCatEntry> read()
     {
-        return mList;
+        return new ArrayList<>(mList);
     }
 
     public static synchronized String readAsString()

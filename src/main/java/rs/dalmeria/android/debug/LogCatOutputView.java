@@ -31,8 +31,7 @@ public class LogCatOutputView extends ListView {
     }
 
     /**
-     * The adapter wraps the list that Storage.read returns, so entries added later appear only
-     * after notifyDataSetChanged.
+     * The adapter wraps the copy that Storage.read returns, so it shows the entries stored at init.
      */
     public void init() {
         final List<LogCatEntry> entries = Storage.read();

@@ -12,20 +12,20 @@ public class Storage {
 
     private static final List<LogCatEntry> mList = new ArrayList<LogCatEntry>();
 
-    static void put(LogCatEntry entry) {
+    static synchronized void put(LogCatEntry entry) {
         // Makes room for one entry before it is added.
         clean(1);
         mList.add(entry);
     }
 
     /**
-     * Returns the backing list itself, so callers see later changes.
+     * Returns a copy of the stored entries, so a caller can iterate it while other threads log.
      */
-    public static List<LogCatEntry> read() {
-        return mList;
+    public static synchronized List<LogCatEntry> read() {
+        return new ArrayList<LogCatEntry>(mList);
     }
 
-    public static String readAsString() {
+    public static synchronized String readAsString() {
         StringBuilder log = new StringBuilder();
         List<LogCatEntry> entries = Storage.read();
 
@@ -37,20 +37,20 @@ public class Storage {
         return log.toString();
     }
 
-    public static void truncate() {
+    public static synchronized void truncate() {
         mList.clear();
     }
 
     private static void clean(int expandBy) {
-        // Number to drop: 1024 stored plus 1 new gives 1. Entries are removed from the end of the
-        // list.
+        // Number to drop: 1024 stored plus 1 new gives 1. The oldest entries, at the start of the
+        // list, are removed.
         int len = mList.size(),
                 remove = (len + expandBy) - SIZE;
 
         for (int i = 0; i < remove; ++i) {
             try {
                 // Errors during removal are ignored.
-                mList.remove(len - 1 - i);
+                mList.remove(0);
             } catch (Exception exception) {
             }
         }

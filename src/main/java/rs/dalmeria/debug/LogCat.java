@@ -134,10 +134,9 @@ public class LogCat
         // PRINT
         if (isDebugValue(entry.level))
         {
-            // ASSERT is written at info priority, not as an assert.
             switch(entry.level)
             {
-                case ASSERT:    Log.i(TAG, entry.message); break;
+                case ASSERT:    Log.println(Log.ASSERT, TAG, entry.message); break;
                 case ERROR:     Log.e(TAG, entry.message); break;
                 case WARNING:   Log.w(TAG, entry.message); break;
                 case VERBOSE:   Log.v(TAG, entry.message); break;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -43,7 +44,11 @@ abstract class LogCatNotificationReceiver extends BroadcastReceiver
     public void register(Context context)
     {
         // Matches only Intents whose action is INTENT_FILTER, which is exactly what trigger sends.
-        context.registerReceiver(this, new IntentFilter(INTENT_FILTER));
+        // Not exported, so other apps can't send entries to it (the flag exists from API 33 on).
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(this, new IntentFilter(INTENT_FILTER), Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(this, new IntentFilter(INTENT_FILTER));
     }
 
     public void unregister(Context context)

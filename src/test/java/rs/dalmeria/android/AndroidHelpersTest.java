@@ -1,6 +1,10 @@
 package rs.dalmeria.android;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
@@ -14,10 +18,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.List;
 
 import rs.dalmeria.android.ActivityTrigger.IntentReader;
 import rs.dalmeria.android.ActivityTrigger.Trigger;
+import rs.dalmeria.android.debug.LogCat;
+import rs.dalmeria.android.debug.Storage;
 import rs.dalmeria.android.timer.Timer;
 import rs.dalmeria.android.transitions.ActivityTransition;
 
@@ -78,5 +86,34 @@ public class AndroidHelpersTest {
         Thread.sleep(20);
         assertTrue(timer.remaining(5000) <= 4980);
         assertEquals(0, timer.remaining(10));
+    }
+
+    @Test
+    public void logHistoryKeepsTheNewestEntriesAndCanBeReadWhileLogging() {
+        Storage.truncate();
+        for (int i = 0; i <= 1024; i++) LogCat.debug("entry", i);
+        List<?> entries = Storage.read();
+        assertEquals(1024, entries.size());
+        assertTrue(entries.get(0).toString().endsWith(" entry 1 "));
+        assertTrue(entries.get(1023).toString().endsWith(" entry 1024 "));
+        for (Object entry : Storage.read()) LogCat.debug("read", entry); // as another thread would
+    }
+
+    @Test
+    public void logCatStartsWithoutMetaDataAndSendsEntriesToThisAppOnly() throws Exception {
+        PackageInfo bare = new PackageInfo();
+        bare.packageName = "com.example.bare";
+        bare.applicationInfo = new ApplicationInfo();
+        bare.applicationInfo.packageName = bare.packageName;
+        shadowOf(activity.getPackageManager()).installPackage(bare);
+        LogCat.init(new ContextWrapper(activity) {
+            @Override public String getPackageName() { return "com.example.bare"; }
+        });
+
+        Class<?> receiver = Class.forName("rs.dalmeria.android.debug.LogCatNotificationReceiver");
+        Method trigger = receiver.getMethod("trigger", Context.class, Class.forName("rs.dalmeria.android.debug.LogCatEntry"));
+        trigger.setAccessible(true);
+        trigger.invoke(null, activity, null);
+        assertEquals(activity.getPackageName(), shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getPackage());
     }
 }

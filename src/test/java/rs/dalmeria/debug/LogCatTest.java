@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.database.DataSetObserver;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +29,13 @@ public class LogCatTest {
         Storage.truncate();
 
         LogCatOutputView view = new LogCatOutputView(activity);
-        activity.setContentView(view);
+        // As Android 14 does for an app that targets it: a receiver must say whether it is exported.
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            activity.setContentView(view);
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
         final int[] changes = {0};
         view.getAdapter().registerDataSetObserver(new DataSetObserver() {
             @Override
@@ -42,6 +49,15 @@ public class LogCatTest {
         assertEquals(1, changes[0]);
         assertEquals(1, view.getAdapter().getCount());
         assertEquals("movie 42 ", ((LogCatEntry) view.getAdapter().getItem(0)).message);
+
+        // A scroll while the entries arrive: one entry reaches the view, the next is still on its way.
+        LogCat.info("series");
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        LogCat.info("episode");
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 100, 20, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, view.getAdapter().getCount());
 
         new Logger().send(activity).onClick(view);
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

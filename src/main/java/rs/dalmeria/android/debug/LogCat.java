@@ -2,6 +2,7 @@ package rs.dalmeria.android.debug;
 
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
 import android.util.Log;
 
 public class LogCat {
@@ -22,7 +23,12 @@ public class LogCat {
     static public void init(Context context) {
         if (mDebugLevel == -1) {
             try {
-                mDebugLevel = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData.getInt(KEY);
+                // metaData is null when the manifest declares no meta-data at all.
+                Bundle metaData = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA).metaData;
+                if (metaData != null)
+                    mDebugLevel = metaData.getInt(KEY);
+                else
+                    Log.e(TAG, "Please set the value for the " + KEY + " in the AndroidManifest.xml to properly use LogCat.");
             } catch (PackageManager.NameNotFoundException e) {
                 Log.e(TAG, "Please set the value for the " + KEY + " in the AndroidManifest.xml to properly use LogCat.");
             }
@@ -73,16 +79,15 @@ public class LogCat {
         }
 
         // Every call is stored in Storage, whatever the debug level.
-        LogCatEntry entry = new LogCatEntry(level, stringBuilder.toString());
+        LogCatEntry entry = new LogCatEntry(level, stringParam);
 
         Storage.put(entry);
 
-        // ABSOLUTE is printed here as an error, with the full message, only when the check above
-        // fails.
+        // ABSOLUTE is printed here as an error only when the check above fails.
         if (LogCat.isDebugValue(entry.level)) {
             switch (entry.level) {
                 case ASSERT:
-                    android.util.Log.i(TAG, stringParam);
+                    android.util.Log.println(android.util.Log.ASSERT, TAG, stringParam);
                     break;
                 case ERROR:
                     android.util.Log.e(TAG, stringParam);

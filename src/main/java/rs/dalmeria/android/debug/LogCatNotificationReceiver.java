@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.util.Log;
 
 /**
@@ -17,13 +18,17 @@ abstract class LogCatNotificationReceiver extends BroadcastReceiver {
         Intent intent = new Intent(INTENT_FILTER);
         intent.putExtra(KEY_ENTRY, entry);
 
-        // The broadcast is matched by action only, so any receiver registered for this action gets
-        // it.
+        // Only this app's receivers get the entries.
+        intent.setPackage(context.getPackageName());
         context.sendBroadcast(intent);
     }
 
     public void register(Context context) {
-        context.registerReceiver(this, new IntentFilter(INTENT_FILTER));
+        // Not exported, so other apps can't send entries to it (the flag exists from API 33 on).
+        if (Build.VERSION.SDK_INT >= 33)
+            context.registerReceiver(this, new IntentFilter(INTENT_FILTER), Context.RECEIVER_NOT_EXPORTED);
+        else
+            context.registerReceiver(this, new IntentFilter(INTENT_FILTER));
     }
 
     public void unregister(Context context) {

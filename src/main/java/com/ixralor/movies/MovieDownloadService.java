@@ -59,6 +59,8 @@ public class MovieDownloadService extends IntentService {
 		mReceiver = new BroadcastReceiver() {
 			// Receives the status broadcasts sent by this service and updates the notification
 			@Override public void onReceive(Context context, Intent intent) {
+				// Once onDestroy has shown its status, a report still on its way changes nothing.
+				if (stop) return;
 				// The periodic progress intents carry no status, so they fall into the ongoing
 				// case.
 				int status = intent.getIntExtra("status", STATUS_ONGOING);

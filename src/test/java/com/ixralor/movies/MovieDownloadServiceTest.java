@@ -117,6 +117,7 @@ public class MovieDownloadServiceTest {
         assertEquals(MovieDownloadService.class.getName(),
                 shadowOf(activity.getApplication()).getNextStoppedService().getComponent().getClassName());
         shadowOf(Looper.getMainLooper()).idle(); // the progress reports so far
+        Thread.sleep(600); // one more report (every 500 ms) is on its way when the service is destroyed
         service.destroy(); // as the system does on stopService
         stopped.countDown();
         for (int i = 0; i < 100 && file.exists(); i++) Thread.sleep(50);

@@ -3,7 +3,6 @@ package com.dalmeria.studio;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.os.Looper;
 
 import com.dalmeria.studio.Synchronization.AppVersionException;
 import com.dalmeria.studio.Synchronization.MetaErrorException;
@@ -30,9 +29,9 @@ import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
+import static com.ixralor.purchase.PurchaseRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** Synchronization of a feed into SQLModel tables, and RemoteContent's XML, text and binary reads. */
 @RunWith(RobolectricTestRunner.class)
@@ -72,16 +71,13 @@ public class RemoteCallsTest {
         server.stop(0);
     }
 
-    private void sync(String feed) throws InterruptedException {
+    private void sync(String feed) throws Exception {
         calls.clear();
         sync(feed, new Synchronization(context) {
             protected SQLModel[] defineUsedModels(Context c) { return new SQLModel[] { new Movie(c) }; }
             protected String defineURL(Context c) { return "http://127.0.0.1:" + server.getAddress().getPort() + "/sync"; }
         });
-        for (int i = 0; i < 500 && calls.isEmpty(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> !calls.isEmpty());
     }
 
     private void sync(String feed, Synchronization sync) {
@@ -150,10 +146,7 @@ public class RemoteCallsTest {
         String feed = "},\"appversion\":{\"number\":1},\"sync\":{\"time\":\"20240105000000\",\"changes\":0,\"data\":{}}}";
         sync(feed, sync);
         sync(feed, sync);
-        for (int i = 0; i < 500 && calls.size() < 2; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> calls.size() >= 2);
         assertEquals("[/sync/time:19700101000000, /sync/time:20240105000000]", requests.toString());
     }
 

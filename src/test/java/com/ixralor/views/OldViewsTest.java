@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 
+import static com.ixralor.purchase.PurchaseRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -68,10 +69,7 @@ public class OldViewsTest {
         activity.setContentView(pager);
         new DalmeriaGalery(4712, new RecordSet(new Record("image", android.R.drawable.star_on),
                 new Record("image", android.R.drawable.star_off), new Record("image", android.R.drawable.star_on)), activity, 1);
-        for (int i = 0; i < 400 && pager.getCurrentItem() == 0; i++) {
-            Thread.sleep(25);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> pager.getCurrentItem() != 0);
         assertEquals(1, pager.getCurrentItem());
         activity.finish();
         Thread.sleep(1500);
@@ -87,10 +85,7 @@ public class OldViewsTest {
         activity.setContentView(images);
         images.set(new String[] { image, image + "?second" }, false);
         ImageView shown = (ImageView) images.getChildAt(1);
-        for (int i = 0; i < 500 && shown.getDrawable() == null; i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        waitFor(() -> shown.getDrawable() != null);
         assertEquals(image, shown.getContentDescription());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(6100));
         assertEquals(image + "?second", shown.getContentDescription());

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import static com.ixralor.purchase.PurchaseRun.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -192,10 +193,7 @@ public class AdaptersAndImagesTest {
         ImageRecord bad = new ImageRecord(text.getAbsolutePath(), 40, 30, false, ImageRecord.MODE_MATCH);
         bad.setOnLoadingCompleteListener(listener);
         bad.showImage(broken);
-        for (int i = 0; i < 500 && done.size() < 2; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> done.size() >= 2);
         assertEquals("[error, shown]", done.stream().sorted().collect(Collectors.toList()).toString());
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
         assertNull(broken.getDrawable());
@@ -217,10 +215,7 @@ public class AdaptersAndImagesTest {
         });
         assertTrue(image.showImage(view));
         assertEquals(40, view.getLayoutParams().width);
-        for (int i = 0; i < 500 && loaded.isEmpty(); i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> !loaded.isEmpty());
         assertTrue(view.getDrawable() instanceof BitmapDrawable);
         assertNotNull(view.getAnimation());
 
@@ -245,10 +240,7 @@ public class AdaptersAndImagesTest {
         ImageView view = new ImageView(screen);
         RemoteContent.readImage(screen, view, url);
         Drawable first = view.getDrawable();
-        for (int i = 0; i < 500 && view.getDrawable() == first; i++) {
-            Thread.sleep(10);
-            idle();
-        }
+        waitFor(() -> view.getDrawable() != first);
         assertTrue(view.getDrawable() != first);
         ImageView again = new ImageView(screen);
         RemoteContent.readImage(screen, again, url);

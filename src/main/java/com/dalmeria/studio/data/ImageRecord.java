@@ -35,6 +35,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.regex.Pattern;
 
 /**
  * Class representing URLs of the Images.
@@ -300,7 +301,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 			// The first match returned is appended so the hashed name still carries an image
 			// extension for saveBitmap's format detection.
-			ArrayList<String> match = Global.match("\\.(jpe?g|bmp|png|gif)\\b",file, 2);
+			ArrayList<String> match = Global.match("\\.(jpe?g|bmp|png|gif)\\b",file, Pattern.CASE_INSENSITIVE);
 			if(match != null && match.size() > 0) {
 				destinationFileName += match.get(0);
 			}
@@ -405,8 +406,8 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				String fileType = fileString.substring( fileString.lastIndexOf('.') + 1 );
 				if(fileType.equals("jpg") || fileType.equals("jpeg") || fileType.equals("gif") || fileType.equals("bmp")) compressFormat = Bitmap.CompressFormat.JPEG;
 				else if(fileType.equals("png")) compressFormat = Bitmap.CompressFormat.PNG;
-				else if (Global.match("\\.jpe?g\\b", fileString, 2) != null) compressFormat = Bitmap.CompressFormat.JPEG;
-				else if (Global.match("\\.png\\b", fileString, 2) != null) compressFormat = Bitmap.CompressFormat.PNG;
+				else if (Global.match("\\.jpe?g\\b", fileString, Pattern.CASE_INSENSITIVE) != null) compressFormat = Bitmap.CompressFormat.JPEG;
+				else if (Global.match("\\.png\\b", fileString, Pattern.CASE_INSENSITIVE) != null) compressFormat = Bitmap.CompressFormat.PNG;
 			}
 			if (compressFormat == null) {
 				// Thrown only to reach the catch below, where it is logged and nothing is saved.
@@ -572,7 +573,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 		int visibility = 0;
 		// These flags exist from API 16. Below that, visibility 0 clears any flags set before.
-		if (Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			visibility = View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN;
 		}
 		context.getWindow().getDecorView().setSystemUiVisibility(visibility);

@@ -71,7 +71,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	/**
 	 * One shared cache instance, so records with equal identifiers reuse one another's drawables.
 	 */
-	private final LRUCache mDrawableSoftReference = LRUCache.getInstance();
+	private final LRUCache mDrawableCache = LRUCache.getInstance();
 	private final int MAX_TRIES = 3;
 
 	private boolean useCache = true;
@@ -948,7 +948,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 */
 	//	-----------------------------------------------------------------------------------------------------------
 	private Drawable putDrawable(Drawable drawable) {
-		this.mDrawableSoftReference.addDrawable(this.mUniqueId, drawable);
+		this.mDrawableCache.addDrawable(this.mUniqueId, drawable);
 
 		return drawable;
 	}
@@ -960,6 +960,6 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 	 */
 	//	-----------------------------------------------------------------------------------------------------------
 	private Drawable tryCache() {
-		return this.mDrawableSoftReference.get(this.mUniqueId);
+		return this.mDrawableCache.get(this.mUniqueId);
 	}
 }

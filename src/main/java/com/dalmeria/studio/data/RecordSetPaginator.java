@@ -29,7 +29,6 @@ public abstract class RecordSetPaginator {
 
 			// Binds the retry click handler to the footer before any request starts.
 			this.getFooterPreloader(adapter);
-			final RecordSetAdapter contextAdapter = adapter;
 
 			new RemoteAsyncTask<RecordSet>() {
 
@@ -37,34 +36,34 @@ public abstract class RecordSetPaginator {
 				protected void onPreExecute() {
 					Log.d("TRIGGER", "TRIGGERED");
 					RecordSetPaginator.this.mLoading = true;
-					RecordSetPaginator.this.onPreExecute(contextAdapter,
+					RecordSetPaginator.this.onPreExecute(adapter,
 							RecordSetPaginator.this
-									.getFooterPreloader(contextAdapter));
+									.getFooterPreloader(adapter));
 				}
 
 				@Override
 				protected RecordSet doInBackground() throws Exception {
 					// The offset is the number of rows already loaded. With 20 records, this
 					// requests data starting at 20.
-					return RecordSetPaginator.this.getData(contextAdapter,
-							contextAdapter.getCount());
+					return RecordSetPaginator.this.getData(adapter,
+							adapter.getCount());
 				}
 
 				@Override
 				protected void onSuccess(RecordSet data) {
 					RecordSetPaginator.this.mLoading = false;
-					contextAdapter.add(data);
-					RecordSetPaginator.this.onPostExecute(contextAdapter,
+					adapter.add(data);
+					RecordSetPaginator.this.onPostExecute(adapter,
 							RecordSetPaginator.this
-									.getFooterPreloader(contextAdapter));
+									.getFooterPreloader(adapter));
 
 					// An empty page is treated as the end of the data, after it has been added and
 					// onPostExecute has run.
 					if (data.isEmpty()) {
 						RecordSetPaginator.this.mFinished = true;
-						RecordSetPaginator.this.onFinished(contextAdapter,
+						RecordSetPaginator.this.onFinished(adapter,
 								RecordSetPaginator.this
-										.getFooterPreloader(contextAdapter));
+										.getFooterPreloader(adapter));
 					}
 				}
 
@@ -78,9 +77,9 @@ public abstract class RecordSetPaginator {
 					RecordSetPaginator.this.mError = true;
 					RecordSetPaginator.this.mLoading = false;
 					RecordSetPaginator.this.onError_NoActiveNetwork(
-							contextAdapter,
+							adapter,
 							RecordSetPaginator.this
-									.getFooterPreloader(contextAdapter));
+									.getFooterPreloader(adapter));
 				}
 
 				@Override
@@ -88,9 +87,9 @@ public abstract class RecordSetPaginator {
 					RecordSetPaginator.this.mError = true;
 					RecordSetPaginator.this.mLoading = false;
 					RecordSetPaginator.this.onError_NetworkError(
-							contextAdapter,
+							adapter,
 							RecordSetPaginator.this
-									.getFooterPreloader(contextAdapter));
+									.getFooterPreloader(adapter));
 				}
 
 				@Override
@@ -101,8 +100,8 @@ public abstract class RecordSetPaginator {
 					// An unauthorized error still sets the error flag but calls no callback, so
 					// loading stays blocked until tryAgain().
 					if(!(e instanceof UnauthroziedException))
-					RecordSetPaginator.this.onError_NetworkError(contextAdapter,
-							RecordSetPaginator.this.getFooterPreloader(contextAdapter));
+					RecordSetPaginator.this.onError_NetworkError(adapter,
+							RecordSetPaginator.this.getFooterPreloader(adapter));
 
 				}
 

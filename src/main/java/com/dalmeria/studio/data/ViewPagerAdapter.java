@@ -157,10 +157,10 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
     }
 	
 	public int getCount() {
-		return setSize();
+		return getSize();
 	}
 	
-	public int setSize(){
+	public int getSize(){
 		return mSize > 0 ? mSize:0;
 	}
 	

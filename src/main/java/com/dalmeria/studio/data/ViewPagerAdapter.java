@@ -38,7 +38,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	public ViewPagerAdapter(DalmeriaActivity context, Integer pagerId, RecordSet data, int size){
 		super(context.getSupportFragmentManager());
         mContext = context;
-		this.mPager = (ViewPager) this.mContext.findViewById(pagerId);
+		this.mPager = this.mContext.findViewById(pagerId);
         mPager.setHorizontalScrollBarEnabled(true);		
 		mData = data;
         // The size is set before the pager is attached, so the count the pager stores matches.
@@ -74,7 +74,7 @@ public class ViewPagerAdapter extends FragmentStatePagerAdapter {
 	public ViewPagerAdapter(DalmeriaActivity context, Integer pagerId, RecordSet data, int size, View layout){
 		super(context.getSupportFragmentManager());
 		mContext = context;
-		this.mPager = (ViewPager) this.mContext.findViewById(pagerId);
+		this.mPager = this.mContext.findViewById(pagerId);
         mPager.setHorizontalScrollBarEnabled(true);	
 		mData = data;
 		mSize = size;

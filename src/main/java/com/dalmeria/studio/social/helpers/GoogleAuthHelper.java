@@ -61,7 +61,7 @@ public class GoogleAuthHelper implements GoogleApiClient.OnConnectionFailedListe
         // Auto-manage ties connect and disconnect to the activity's lifecycle, which is why the
         // context must be a FragmentActivity.
         mGoogleApiClient = new GoogleApiClient.Builder(mContext)
-                .enableAutoManage((FragmentActivity)mContext, this)
+                .enableAutoManage(mContext, this)
                 .addApi(Auth.GOOGLE_SIGN_IN_API, getGoogleSignInOptions())
                 .build();
     }

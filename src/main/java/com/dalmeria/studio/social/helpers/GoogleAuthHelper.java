@@ -126,7 +126,7 @@ public class GoogleAuthHelper implements GoogleApiClient.OnConnectionFailedListe
             }
 
             @Override
-            public void onConnectionSuspended(int i) {
+            public void onConnectionSuspended(int cause) {
                 LogCat.debug("Google API Client Connection Suspended");
             }
         });
@@ -135,8 +135,8 @@ public class GoogleAuthHelper implements GoogleApiClient.OnConnectionFailedListe
     /**
      * Does not connect first; the caller's callback gets the status as it comes.
      */
-    public void signOut(ResultCallback<Status> mCallback) {
-        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(mCallback);
+    public void signOut(ResultCallback<Status> callback) {
+        Auth.GoogleSignInApi.signOut(mGoogleApiClient).setResultCallback(callback);
     }
 
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -167,10 +167,10 @@ public class GoogleAuthHelper implements GoogleApiClient.OnConnectionFailedListe
                     }
 
                     @Override
-                    protected void onPostExecute(String s) {
-                        super.onPostExecute(s);
+                    protected void onPostExecute(String token) {
+                        super.onPostExecute(token);
                         if (mGoogleAuthSocialListener != null) {
-                            mGoogleAuthSocialListener.onSignInSuccess(s, googleSignInResult.getSignInAccount().getIdToken());
+                            mGoogleAuthSocialListener.onSignInSuccess(token, googleSignInResult.getSignInAccount().getIdToken());
                         }
                     }
                 }.execute();

@@ -309,22 +309,22 @@ public class RecordSetAdapter extends ArrayAdapter<Record> {
 
 		if (convertView == null || shouldInflate) {
 			convertView = View.inflate(mContext, listItem, null);
-			ViewHolder holder2 = ViewHolder.getViewHolder(convertView);
-			if (holder2 != null) {
-				holder2.setItemLayout(listItem);
+			ViewHolder inflatedHolder = ViewHolder.getViewHolder(convertView);
+			if (inflatedHolder != null) {
+				inflatedHolder.setItemLayout(listItem);
 				Integer[] customViews = this.customItemViews(item, convertView);
 
-				holder2.addCustomViews(convertView, customViews);
+				inflatedHolder.addCustomViews(convertView, customViews);
 			}
 		}
 
 		// Stop all the image download because item is about to get replaced
 		Object tag = convertView.getTag();
 		if (tag != null && tag instanceof Record) {
-			for (Map.Entry<String, Object> p : ((Record) tag).entrySet()) {
-				Object v = p.getValue();
-				if (v instanceof ImageRecord) {
-					String url = ((ImageRecord) v).getURL();
+			for (Map.Entry<String, Object> entry : ((Record) tag).entrySet()) {
+				Object value = entry.getValue();
+				if (value instanceof ImageRecord) {
+					String url = ((ImageRecord) value).getURL();
 					if (url != "") {
 						ImageRecord.cancelLoading(url);
 					}

@@ -51,8 +51,8 @@ public class ViewHolder {
         return v;
     }
 
-    public void setItemLayout(int mItemLayout) {
-        this.mItemLayout = mItemLayout;
+    public void setItemLayout(int itemLayout) {
+        this.mItemLayout = itemLayout;
     }
 
     public int getItemLayout() {

@@ -16,10 +16,10 @@ public class StandardTabNavigator {
     private final ArrayList<View> mTabs = new ArrayList<View>();
 
     public StandardTabNavigator(Activity activity, View root, int scrollerId, int tabsId) {
-        final LockingHorizontalScrollView scroller = (LockingHorizontalScrollView) (root != null
-                ? root.findViewById(scrollerId) : activity.findViewById(scrollerId));
-        ViewGroup tabs = (ViewGroup) (root != null ? root.findViewById(tabsId)
-                : activity.findViewById(tabsId));
+        final LockingHorizontalScrollView scroller = root != null
+                ? root.findViewById(scrollerId) : activity.findViewById(scrollerId);
+        ViewGroup tabs = root != null ? root.findViewById(tabsId)
+                : activity.findViewById(tabsId);
 
         for (int i = 0; i < tabs.getChildCount(); i++) {
             View tab = tabs.getChildAt(i);

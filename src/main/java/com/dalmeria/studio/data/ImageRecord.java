@@ -164,10 +164,10 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 		if(!this.isEmpty()) {
 			imageView.setContentDescription(this.mURL);
 
-			Drawable d = this.tryCache();
-			if(d != null) {
+			Drawable cached = this.tryCache();
+			if(cached != null) {
 				// A memory-cache hit is applied without animation.
-				this.applyImage(imageView, d, false);
+				this.applyImage(imageView, cached, false);
 			} else try {
 				this.getDrawable(imageView.getContext(), new ImageDownloaderListener() {
 
@@ -639,15 +639,15 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 				//	-------------------------------------------------------------------------------------------------------------------
 				@Override
 				protected BitmapDrawable doInBackground(Object... args) {
-					BitmapDrawable d = null;
+					BitmapDrawable drawable = null;
 					try {
-						Bitmap b;
+						Bitmap bitmap;
 						// Checked again here because another load may have written the file after
 						// the check on the calling thread.
 						if(cache != null && cache.exists() && !cache.isDirectory()) {
-							b= readBitmapFromFile(cache);
+							bitmap= readBitmapFromFile(cache);
 						} else {
-							b= mLocal ? decodeScaledFile(
+							bitmap= mLocal ? decodeScaledFile(
 								mURL,
 								(int) (mWidth * mDensity),
 								(int) (mHeight * mDensity)
@@ -655,7 +655,7 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 							// A cancelled task never writes the cache, so a partly handled image
 							// is not stored.
 							if (!this.isCancelled()) {
-								if (cache != null && b != null) saveBitmap(b, cache);
+								if (cache != null && bitmap != null) saveBitmap(bitmap, cache);
 								else Global.debug("Cache file could not be determined.", 6);
 							}
 						}
@@ -663,12 +663,12 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 						System.gc();
 						// No bitmap gives no drawable, so onPostExecute retries instead of applying
 						// an empty image.
-						if (b != null) d = new BitmapDrawable(context.getResources(), b);
+						if (bitmap != null) drawable = new BitmapDrawable(context.getResources(), bitmap);
 					} catch (FileNotFoundException e) {
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
-					return d;
+					return drawable;
 				}
 
 				//				-------------------------------------------------------------------------------------------------------------------
@@ -679,9 +679,9 @@ public class ImageRecord extends LinkedHashMap<String, Object> {
 
 				//				-------------------------------------------------------------------------------------------------------------------				
 				@Override
-				protected void onPostExecute(BitmapDrawable bitmap) {
+				protected void onPostExecute(BitmapDrawable drawable) {
 					mTasks.remove(mURL);
-					if(bitmap != null) imageDownloadListener.onComplete(bitmap, false); 
+					if(drawable != null) imageDownloadListener.onComplete(drawable, false); 
 					// retry to load bitmap with fresh Manicure image
 					else if(fails + 1 < MAX_TRIES) {
 						try {

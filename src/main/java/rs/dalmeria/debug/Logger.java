@@ -33,7 +33,7 @@ public class Logger
                 }
                 boolean canReadLogs = true;
                 // READ_LOGS is checked only below API 14. From 14 on, canReadLogs stays true.
-                if (Build.VERSION.SDK_INT <14) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                     int result = context.checkCallingOrSelfPermission("android.permission.READ_LOGS");
                     canReadLogs = result == PackageManager.PERMISSION_GRANTED;
                 }

@@ -25,7 +25,7 @@ abstract class LogCatNotificationReceiver extends BroadcastReceiver {
 
     public void register(Context context) {
         // Not exported, so other apps can't send entries to it (the flag exists from API 33 on).
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(this, new IntentFilter(INTENT_FILTER), Context.RECEIVER_NOT_EXPORTED);
         else
             context.registerReceiver(this, new IntentFilter(INTENT_FILTER));

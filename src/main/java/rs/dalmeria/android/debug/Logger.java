@@ -32,7 +32,7 @@ public class Logger {
             }
 
             // Check if we can access the log entry
-            if (Build.VERSION.SDK_INT >= 14 || context.checkCallingOrSelfPermission(Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH || context.checkCallingOrSelfPermission(Manifest.permission.READ_LOGS) == PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder alert = new AlertDialog.Builder(context);
                 alert.setTitle("Additional comment");
                 final EditText input = new EditText(context);

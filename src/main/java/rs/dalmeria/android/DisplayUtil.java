@@ -114,13 +114,13 @@ public class DisplayUtil {
 
         // Buckets by dpi: up to 120 is low, up to 160 medium, up to 240 high, anything above is
         // xhigh.
-        if(densityDPI <= 120) {
+        if(densityDPI <= DisplayMetrics.DENSITY_LOW) {
             DEVICE_DENSITY = DENSITY_LOW;
         }
-        else if(densityDPI > 120 && densityDPI <= 160) {
+        else if(densityDPI > DisplayMetrics.DENSITY_LOW && densityDPI <= DisplayMetrics.DENSITY_MEDIUM) {
             DEVICE_DENSITY = DENSITY_MEDIUM;
         }
-        else if(densityDPI > 160 && densityDPI <= 240) {
+        else if(densityDPI > DisplayMetrics.DENSITY_MEDIUM && densityDPI <= DisplayMetrics.DENSITY_HIGH) {
             DEVICE_DENSITY = DENSITY_HIGH;
         }
         else {

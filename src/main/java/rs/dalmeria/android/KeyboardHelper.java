@@ -84,7 +84,7 @@ public class KeyboardHelper {
      * @param onClickListener OnClickListener
      */
     public static void setAction(Activity activity, int view, int action, final View.OnClickListener onClickListener) {
-        EditText input = (EditText) activity.findViewById(view);
+        EditText input = activity.findViewById(view);
         setAction(input, action, onClickListener);
     }
 
@@ -125,9 +125,7 @@ public class KeyboardHelper {
      * Each call adds another layout listener to the content view.
      */
     public static void setStateListener(final Activity activity, final StateListener softKeyboardStateListener) {
-        final ViewGroup masterContentView = ((ViewGroup)
-                activity.findViewById(android.R.id.content)
-        );
+        final ViewGroup masterContentView = activity.findViewById(android.R.id.content);
 
         if (masterContentView != null) {
             masterContentView.getViewTreeObserver().addOnGlobalLayoutListener(

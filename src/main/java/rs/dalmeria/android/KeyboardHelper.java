@@ -32,11 +32,10 @@ public class KeyboardHelper {
     }
 
     /**
-     * The view argument is a view ID; if findViewById returns null, show throws a
-     * NullPointerException.
+     * If findViewById returns null for viewId, show throws a NullPointerException.
      */
-    public static void show(Activity activity, int view) {
-        show(activity.findViewById(view));
+    public static void show(Activity activity, int viewId) {
+        show(activity.findViewById(viewId));
     }
 
     /**
@@ -79,12 +78,12 @@ public class KeyboardHelper {
      * Set the action when button on keyboard is clicked
      *
      * @param activity Activity that views reside in
-     * @param view ID of view that has the callback for the button
+     * @param viewId ID of view that has the callback for the button
      * @param action IME action of the keyboard button
      * @param onClickListener OnClickListener
      */
-    public static void setAction(Activity activity, int view, int action, final View.OnClickListener onClickListener) {
-        EditText input = activity.findViewById(view);
+    public static void setAction(Activity activity, int viewId, int action, final View.OnClickListener onClickListener) {
+        EditText input = activity.findViewById(viewId);
         setAction(input, action, onClickListener);
     }
 

@@ -34,8 +34,7 @@ public class IntentReader {
      */
     public static String getString(Activity activity, Object key, String defaultValue) {
         String result = activity.getIntent().getStringExtra(key.toString());
-        result = result == null ? defaultValue : result;
 
-        return result;
+        return result == null ? defaultValue : result;
     }
 }

@@ -69,17 +69,17 @@ public class LogCat {
         }
 
         String continuedString = null;
-        String stringParam = stringBuilder.toString();
+        String message = stringBuilder.toString();
 
         // Splits at 4000 characters. The remainder goes through print again with a <CONTINUED>
         // prefix and is split again if it is still too long.
-        if (MAX_LENGTH != 0 && stringParam.length() > MAX_LENGTH) {
-            continuedString = "<CONTINUED>: " + stringParam.substring(MAX_LENGTH);
-            stringParam = stringParam.substring(0, MAX_LENGTH);
+        if (MAX_LENGTH != 0 && message.length() > MAX_LENGTH) {
+            continuedString = "<CONTINUED>: " + message.substring(MAX_LENGTH);
+            message = message.substring(0, MAX_LENGTH);
         }
 
         // Every call is stored in Storage, whatever the debug level.
-        LogCatEntry entry = new LogCatEntry(level, stringParam);
+        LogCatEntry entry = new LogCatEntry(level, message);
 
         Storage.put(entry);
 
@@ -87,22 +87,22 @@ public class LogCat {
         if (LogCat.isDebugValue(entry.level)) {
             switch (entry.level) {
                 case ASSERT:
-                    android.util.Log.println(android.util.Log.ASSERT, TAG, stringParam);
+                    android.util.Log.println(android.util.Log.ASSERT, TAG, message);
                     break;
                 case ERROR:
-                    android.util.Log.e(TAG, stringParam);
+                    android.util.Log.e(TAG, message);
                     break;
                 case WARNING:
-                    android.util.Log.w(TAG, stringParam);
+                    android.util.Log.w(TAG, message);
                     break;
                 case INFO:
-                    android.util.Log.i(TAG, stringParam);
+                    android.util.Log.i(TAG, message);
                     break;
                 case DEBUG:
-                    android.util.Log.d(TAG, stringParam);
+                    android.util.Log.d(TAG, message);
                     break;
                 case VERBOSE:
-                    android.util.Log.v(TAG, stringParam);
+                    android.util.Log.v(TAG, message);
                     break;
             }
         }

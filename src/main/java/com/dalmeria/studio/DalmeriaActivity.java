@@ -317,7 +317,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             ((WebView) item).getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             ((WebView) item).getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
             ((WebView) item).getSettings().setSupportZoom(false);
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 ((WebView) item).setBackgroundColor(0x01000000);
             } else {
                 ((WebView) item).setBackgroundColor(Color.TRANSPARENT);
@@ -975,7 +975,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
         int paddingRight = view.getPaddingRight();
         int paddingBottom = view.getPaddingBottom();
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             view.setBackgroundDrawable(drawable);
         } else {
             view.setBackgroundDrawable(drawable);

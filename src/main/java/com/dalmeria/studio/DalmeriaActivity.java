@@ -217,7 +217,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             // "_action", "_arguments" and "_activity" extras are added only when it succeeds.
             @SuppressWarnings("unused")
             Method m = activity.getMethod(ACTION_PREFIX + action,
-                    (Class<?>[]) argTypes.toArray(new Class[0]));
+                    argTypes.toArray(new Class[0]));
             intent.putExtra("_action", action);
             intent.putExtra("_arguments", arguments.length);
             intent.putExtra("_activity", activity.getCanonicalName());
@@ -681,7 +681,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                 // The action method is looked up with the exact boxed argument types. A method
                 // declared with int instead of Integer, or one that is not public, is not found.
                 mActionMethod = getClass().getMethod(ACTION_PREFIX + action,
-                        (Class[]) argTypes.toArray(new Class[0]));
+                        argTypes.toArray(new Class[0]));
                 mAction = action;
                 restartAction(false);
             } catch (Exception e) {
@@ -741,8 +741,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
 
     protected void setDotedLayout(int layout, int layoutDots, final int dotFull, final int dotNone,
             final int position) {
-        final ViewGroup dots = (ViewGroup) findViewById(layoutDots);
-        LockingHorizontalScrollView wrapper = (LockingHorizontalScrollView) findViewById(layout);
+        final ViewGroup dots = findViewById(layoutDots);
+        LockingHorizontalScrollView wrapper = findViewById(layout);
         // One dot is created per child of the scroll view's first child, and the page index is
         // used directly as the dot index.
         final int size = ((ViewGroup) wrapper.getChildAt(0)).getChildCount();
@@ -769,7 +769,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
     }
 
     public FragmentLayout getFragmentLayout(int layoutId) {
-        return (FragmentLayout) findViewById(layoutId);
+        return findViewById(layoutId);
     }
 
     public void addFragmentLayout(FragmentLayout fragmentLayout) {
@@ -1433,7 +1433,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
         if (this.layout != null) {
             try {
                 super.setContentView(this.layout);
-                View.inflate(this, layout, (ViewGroup) findViewById(this.layoutParent));
+                View.inflate(this, layout, findViewById(this.layoutParent));
             } catch (NullPointerException e) {
                 Log.e("DalmeriaActivity", "Layout parent not found in layout.");
                 e.printStackTrace();
@@ -1651,7 +1651,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                 : Toast.LENGTH_SHORT);
         // From Android 11 on, a text toast has no view of its own: the system draws it.
         TextView txtMessage = toast.getView() == null ? null
-                : (TextView) toast.getView().findViewById(android.R.id.message);
+                : toast.getView().findViewById(android.R.id.message);
         if ((txtMessage != null) && !txtMessage.equals("")) {
             txtMessage.setGravity(Gravity.CENTER);
         }
@@ -1863,7 +1863,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
     }
 
     public void setKeyboardAction(int input, int imeOption, View.OnClickListener listener) {
-        EditText editText = (EditText) findViewById(input);
+        EditText editText = findViewById(input);
         setKeyboardAction(editText, imeOption, listener);
     }
 

@@ -321,12 +321,12 @@ public abstract class MasterLoader<RESULT> {
   
   public ImageView getErrorImageView()
   {
-    return (ImageView) mLayout.findViewById(mLayoutDefinition.mErrorImageView);
+    return mLayout.findViewById(mLayoutDefinition.mErrorImageView);
   }
   
   public TextView getErrorTextView()
   {
-    return (TextView) mLayout.findViewById(mLayoutDefinition.mErrorTextView);
+    return mLayout.findViewById(mLayoutDefinition.mErrorTextView);
   }
   
   public int getNoNetworkIcon()

@@ -202,13 +202,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                     intent.putExtra("_argument-" + i, (ImageRecord) argument);
                     argumentClass = ImageRecord.class;
                 } else {
-                    String _argumentClassName = "<unknown>";
+                    String argumentClassName = "<unknown>";
                     try {
-                        _argumentClassName = argument.getClass().getName();
+                        argumentClassName = argument.getClass().getName();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-                    throw new IOException("Arugment type not supported: " + _argumentClassName);
+                    throw new IOException("Arugment type not supported: " + argumentClassName);
                 }
                 argTypes.add(argumentClass);
                 i++;
@@ -335,8 +335,8 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             // the image and then falls through to the final branch, so it returns false.
             if (value instanceof Boolean) {
                 if (value.equals(true)) {
-                    String _tag = item.getTag().toString();
-                    switch (_tag) {
+                    String tag = item.getTag().toString();
+                    switch (tag) {
                         case "+is_free":
                             break;
                         case "+is_synchronized":
@@ -371,9 +371,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                     public Drawable doInBackground(Object... params) {
                         Drawable drawable = null;
                         try {
-                            byte[] __value = (byte[]) params[0];
-                            Bitmap bitmap = BitmapFactory.decodeByteArray(__value, 0,
-                                    __value.length);
+                            byte[] bytes = (byte[]) params[0];
+                            Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0,
+                                    bytes.length);
                             byte[] chunk = bitmap.getNinePatchChunk();
                             if (NinePatch.isNinePatchChunk(chunk)) {
                                 drawable = new NinePatchDrawable(getResources(), bitmap, chunk,
@@ -388,9 +388,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                     }
 
                     @Override
-                    public void onPostExecute(Drawable draw) {
-                        if (draw != null) {
-                            ((ImageView) item).setImageDrawable(draw);
+                    public void onPostExecute(Drawable drawable) {
+                        if (drawable != null) {
+                            ((ImageView) item).setImageDrawable(drawable);
                         }
                     }
                 }.execute(value);
@@ -439,33 +439,33 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             ViewHolder holder = ViewHolder.getViewHolder(view);
 
             for (Map.Entry<String, Object> field : record.entrySet()) {
-                String key = field.getKey(), _key = prefix + key;
+                String key = field.getKey(), dottedKey = prefix + key;
                 Object value = field.getValue();
                 try {
                     View item;
                     if (value instanceof Record) {
-                        applyRecordOnLayout((Record) value, view, _key);
+                        applyRecordOnLayout((Record) value, view, dottedKey);
                     } else {
-                        if (holder != null && holder.containsKey(_key)) {
-                            item = (holder.get(_key));
+                        if (holder != null && holder.containsKey(dottedKey)) {
+                            item = holder.get(dottedKey);
                             if (setViewItemValue(item, value)) {
                                 item.setVisibility(View.VISIBLE);
                             }
                         } else {
-                            item = view.findViewWithTag(TAG_PREFIX + _key);
+                            item = view.findViewWithTag(TAG_PREFIX + dottedKey);
                             if (item != null) {
                                 if (setViewItemValue(item, value)) {
                                     item.setVisibility(View.VISIBLE);
                                 }
                                 if (holder != null) {
-                                    holder.put(_key, item);
+                                    holder.put(dottedKey, item);
                                     holder.put(item.getId() + "", item);
                                 }
                             }
                         }
                     }
                 } catch (Exception e) {
-                    Log.e("DalmeriaActivity", "On field `" + _key + "` - " + e.toString() + ": "
+                    Log.e("DalmeriaActivity", "On field `" + dottedKey + "` - " + e.toString() + ": "
                             + e.getMessage());
                     e.printStackTrace();
                 }
@@ -659,20 +659,20 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                     // comes from "_arguments". A null extra throws here and is logged by the catch
                     // below, so no action runs.
                     Object arg = mIntent.getExtras().get("_argument-" + i);
-                    Class<?> className = arg.getClass();
+                    Class<?> argType = arg.getClass();
                     // A Record or RecordSet comes back from the intent as a plain HashMap or
                     // ArrayList. It is rewrapped here and its declared type is restored, so
                     // getMethod() sees the same signature that actionLaunch checked.
-                    if (className == HashMap.class) {
+                    if (argType == HashMap.class) {
                         args.add(new Record((HashMap<String, Object>) arg));
-                        className = Record.class;
-                    } else if (className == ArrayList.class) {
+                        argType = Record.class;
+                    } else if (argType == ArrayList.class) {
                         args.add(new RecordSet((ArrayList<Object>) arg));
-                        className = RecordSet.class;
+                        argType = RecordSet.class;
                     } else {
                         args.add(arg);
                     }
-                    argTypes.add(className);
+                    argTypes.add(argType);
                 }
                 String longName = getClass().getName();
                 // This strips the package, so "com.x.MainActivity" becomes "MainActivity".
@@ -1190,13 +1190,13 @@ public abstract class DalmeriaActivity extends FragmentActivity {
                 if (text instanceof Spannable) {
                     ((Spannable) text).setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 } else {
-                    SpannableString s = SpannableString.valueOf(text);
-                    s.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                    textView.setText(s);
+                    SpannableString spannable = SpannableString.valueOf(text);
+                    spannable.setSpan(clickableSpan, start, end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    textView.setText(spannable);
                 }
                 // ClickableSpan receives clicks only while the view uses LinkMovementMethod.
-                MovementMethod m = textView.getMovementMethod();
-                if ((m == null) || !(m instanceof LinkMovementMethod)) {
+                MovementMethod movementMethod = textView.getMovementMethod();
+                if ((movementMethod == null) || !(movementMethod instanceof LinkMovementMethod)) {
                     textView.setMovementMethod(LinkMovementMethod.getInstance());
                 }
             }
@@ -1368,12 +1368,12 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             fileToUpload = new File(URLDecoder.decode(dir + File.separator + ".resized"
                     + File.separator + (new File(filePath)).getName(), "UTF-8"));
             fileToUpload.getParentFile().mkdir();
-            FileOutputStream resizedImageInputStream = new FileOutputStream(fileToUpload);
+            FileOutputStream resizedImageOutputStream = new FileOutputStream(fileToUpload);
             // This writes a JPEG at quality 90. On an IOException the returned file may be missing
             // or incomplete.
-            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, resizedImageInputStream);
-            resizedImageInputStream.flush();
-            resizedImageInputStream.close();
+            resizedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, resizedImageOutputStream);
+            resizedImageOutputStream.flush();
+            resizedImageOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -1806,9 +1806,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
         public Intent putInIntent(Intent intent);
     }
 
-    public void hideView(int viewRec) {
-        if (findViewById(viewRec) != null) {
-            findViewById(viewRec).setVisibility(View.GONE);
+    public void hideView(int viewId) {
+        if (findViewById(viewId) != null) {
+            findViewById(viewId).setVisibility(View.GONE);
         }
     }
 
@@ -1824,9 +1824,9 @@ public abstract class DalmeriaActivity extends FragmentActivity {
         }
     }
 
-    public void showView(int viewRec) {
-        if (findViewById(viewRec) != null) {
-            findViewById(viewRec).setVisibility(View.VISIBLE);
+    public void showView(int viewId) {
+        if (findViewById(viewId) != null) {
+            findViewById(viewId).setVisibility(View.VISIBLE);
         }
     }
 

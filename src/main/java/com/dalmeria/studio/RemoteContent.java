@@ -101,18 +101,18 @@ public class RemoteContent {
         File file = new File(path);
         try {
         	fout = new FileOutputStream(file);
-            final URL mUrl = new URL(url);
-            HttpURLConnection c = (HttpURLConnection) mUrl.openConnection();
-            c.setRequestMethod("GET");
-            c.setConnectTimeout(2 * 1000);
-            in = new BufferedInputStream(c.getInputStream());
+            final URL fileUrl = new URL(url);
+            HttpURLConnection connection = (HttpURLConnection) fileUrl.openConnection();
+            connection.setRequestMethod("GET");
+            connection.setConnectTimeout(2 * 1000);
+            in = new BufferedInputStream(connection.getInputStream());
             if (listener != null)
-            	listener.fileLenght(c.getContentLength());
+            	listener.fileLenght(connection.getContentLength());
             byte data[] = new byte[8192];
             int count;
             while (( count = in.read(data)) != -1) {
 				if(downloadService.stop == true){
-					c.disconnect();
+					connection.disconnect();
 					file.delete();
 					return false;
 				}
@@ -233,12 +233,12 @@ public class RemoteContent {
         return readXML(url, null, null, null);
     }
 
-    public static Record readXML(String url, String IP, Record params, Context activity) throws Exception {
-        return read(XML, url, IP, params, activity);
+    public static Record readXML(String url, String salt, Record params, Context context) throws Exception {
+        return read(XML, url, salt, params, context);
     }
 
-    public static Record readJSON(String url, String IP, Record params, Context activity) throws IOException, JSONException {
-        return read(JSON, url, IP, params, activity);
+    public static Record readJSON(String url, String salt, Record params, Context context) throws IOException, JSONException {
+        return read(JSON, url, salt, params, context);
     }
 
     private static String parseText(InputStream inputStream) {
@@ -314,7 +314,7 @@ public class RemoteContent {
        return json;
     }
 
-    private static Record read(int type, String url, String salt, Record data, Context ac) throws IOException, JSONException {
+    private static Record read(int type, String url, String salt, Record data, Context context) throws IOException, JSONException {
         url = Global.validURL(url);
         Record object = null;
         if (url != null) {
@@ -322,7 +322,7 @@ public class RemoteContent {
             	
                 // get IP 
                 // readXML(url) gives no context: the default IP is used and not stored.
-                SharedPreferences prefs = ac != null ? PreferenceManager.getDefaultSharedPreferences(ac) : null;
+                SharedPreferences prefs = context != null ? PreferenceManager.getDefaultSharedPreferences(context) : null;
                 String IP = prefs != null ? prefs.getString("myIp", "127.0.0.1") : "127.0.0.1";
                 DefaultHttpClient httpclient = new DefaultHttpClient();
                 HttpUriRequest request;
@@ -332,14 +332,14 @@ public class RemoteContent {
                     HttpEntity entity = createPostEntity(data, salt ,IP);
                     HttpPost post = new HttpPost(url);
                     post.setEntity(entity);
-                    post.setHeader(HEADER_AUTH_TOKEN, User.getKeyToken(ac));
+                    post.setHeader(HEADER_AUTH_TOKEN, User.getKeyToken(context));
                     request = post;
                 } else {/* Get */
                 	request = new HttpGet(url);
                 }
                 
-                for (Header h : request.getAllHeaders()) {
-                    LogCat.info(" Headers: " + h.getName());
+                for (Header header : request.getAllHeaders()) {
+                    LogCat.info(" Headers: " + header.getName());
                 }
                 LogCat.info(url + " Request: " + (data != null ? data.toString() : ""));
                 InputStream inputStream = httpclient.execute(request).getEntity().getContent();
@@ -379,7 +379,7 @@ public class RemoteContent {
                     	}
                     	if (tryCounter++ < MAX_TRIES && !error.equals("") && IP_changed) {
                     		Global.debug("Trying again with new IP", 6);
-                    		object = read(type, url, salt, data, ac);
+                    		object = read(type, url, salt, data, context);
                     	} else {
                     		if (!error.equals("")) {
                     			Global.debug("Received error " + error, 3);
@@ -415,10 +415,10 @@ public class RemoteContent {
             data.remove("token");
 
             StringBuilder values = new StringBuilder("");
-            for (Map.Entry<String, Object> e : data.entrySet()) {
-                Object ele = e.getValue();
-                if (!(ele instanceof File)) {
-                    values.append(e.getValue() != null ? e.getValue().toString() : "");
+            for (Map.Entry<String, Object> entry : data.entrySet()) {
+                Object value = entry.getValue();
+                if (!(value instanceof File)) {
+                    values.append(entry.getValue() != null ? entry.getValue().toString() : "");
                 }
             }
             values.append(salt);
@@ -441,12 +441,12 @@ public class RemoteContent {
         HashMap<String, File> fileData = new HashMap<String, File>();
         List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         if (data != null) {
-            for (Map.Entry<String, Object> e : data.entrySet()) {
-                Object ele = e.getValue();
-                if (ele instanceof File) {
-                    fileData.put(e.getKey(), (File) e.getValue());
+            for (Map.Entry<String, Object> entry : data.entrySet()) {
+                Object value = entry.getValue();
+                if (value instanceof File) {
+                    fileData.put(entry.getKey(), (File) entry.getValue());
                 } else {
-                    nvps.add(new BasicNameValuePair(e.getKey(), ele != null ? e.getValue().toString() : ""));
+                    nvps.add(new BasicNameValuePair(entry.getKey(), value != null ? entry.getValue().toString() : ""));
                 }
             }
         }

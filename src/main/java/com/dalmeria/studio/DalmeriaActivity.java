@@ -215,8 +215,7 @@ public abstract class DalmeriaActivity extends FragmentActivity {
             }
             // This lookup only checks that the action method exists with these exact types. The
             // "_action", "_arguments" and "_activity" extras are added only when it succeeds.
-            @SuppressWarnings("unused")
-            Method m = activity.getMethod(ACTION_PREFIX + action,
+            activity.getMethod(ACTION_PREFIX + action,
                     argTypes.toArray(new Class[0]));
             intent.putExtra("_action", action);
             intent.putExtra("_arguments", arguments.length);

@@ -242,8 +242,7 @@ public class RemoteContent {
     }
 
     private static String parseText(InputStream inputStream) {
-        InputStream responseStream = inputStream;
-        BufferedReader reader = new BufferedReader(new InputStreamReader(responseStream), 8192);
+        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream), 8192);
 
         StringBuilder xmlBuilder = new StringBuilder();
         try {

@@ -179,13 +179,13 @@ abstract public class Synchronization extends XMLNode {
     /**
      * Checks basic data in the response to handle execution
      *
-     * @param Content data that is just been parsed
+     * @param content data that is just been parsed
      */
-    private Exception readBasic(Record Content) throws NullPointerException, MetaErrorException, AppVersionException {
+    private Exception readBasic(Record content) throws NullPointerException, MetaErrorException, AppVersionException {
         // A meta "error" raises MetaErrorException with that code. A server version above the
         // installed versionCode raises AppVersionException, and an equal version passes. If the
         // package lookup fails, the run is only marked unsuccessful and continues.
-        mDataRoot = Content;
+        mDataRoot = content;
         mDataMeta = mDataRoot.getRecord("meta");
 
         if (mDataMeta.getObject("error") != null) //if server returned error throw custom error
@@ -333,11 +333,11 @@ abstract public class Synchronization extends XMLNode {
                 // to onCompleted, even though execute threw before apply ran.
                 if (!(e instanceof Valid)) { //anything other than the success marker
                     if (e instanceof MetaErrorException) {
-                        MetaErrorException v = (MetaErrorException) e;
-                        successful = callback.onError_Meta(Synchronization.this.getContext(), v.getCode(), v);
+                        MetaErrorException metaError = (MetaErrorException) e;
+                        successful = callback.onError_Meta(Synchronization.this.getContext(), metaError.getCode(), metaError);
                     } else if (e instanceof AppVersionException) {
-                        AppVersionException v = (AppVersionException) e;
-                        successful = callback.onAppVersionMissmatch(Synchronization.this.getContext(), v.getVersion(), v.getMessage(), v.getIsForced(), v);
+                        AppVersionException versionError = (AppVersionException) e;
+                        successful = callback.onAppVersionMissmatch(Synchronization.this.getContext(), versionError.getVersion(), versionError.getMessage(), versionError.getIsForced(), versionError);
                     } else {
                         successful = false;
                     }
@@ -381,7 +381,7 @@ abstract public class Synchronization extends XMLNode {
         // A second run on this instance waits until the running one has applied its data.
         // minDuration pads the whole run. For example, with 2000 and a run of 500 ms, the thread
         // sleeps 1500 ms. A longer run does not sleep.
-        final long s = System.currentTimeMillis();
+        final long start = System.currentTimeMillis();
         execute(); //throws MetaErrorException, AppVersionException
 
         if (callback != null) {
@@ -393,10 +393,10 @@ abstract public class Synchronization extends XMLNode {
         apply();
 
         if (minDuration != null) {
-            final long e = System.currentTimeMillis();
-            final long t = minDuration - e + s;
-            if (t > 0) {
-                Thread.currentThread().sleep(t);
+            final long end = System.currentTimeMillis();
+            final long remaining = minDuration - end + start;
+            if (remaining > 0) {
+                Thread.currentThread().sleep(remaining);
             }
         }
     }
@@ -475,40 +475,40 @@ abstract public class Synchronization extends XMLNode {
         /**
          * Actual synchronization
          */
-        public Integer synchronize(SQLModel Model) throws InvalidKeyException, IOException {
+        public Integer synchronize(SQLModel model) throws InvalidKeyException, IOException {
             // Deletes run immediately inside the loop, while inserts and updates are gathered and
             // saved in one saveAll afterwards. So every delete happens before any save, whatever
             // the feed order. Returns the count of all records including deletes, or null when
-            // Model is null.
-            final RecordSet mData = new RecordSet();
-            Integer i, o = mRecords.size();
-            if (Model != null) {
-                for (i = 0; i < o; i++) {
+            // model is null.
+            final RecordSet toSave = new RecordSet();
+            Integer i, count = mRecords.size();
+            if (model != null) {
+                for (i = 0; i < count; i++) {
                     SynchronizationRecord record = mRecords.get(i);
                     switch (record.mType) {
                         case SynchronizationRecord.INSERT:
                         case SynchronizationRecord.UPDATE:
-                            mData.add(record.mFields);
+                            toSave.add(record.mFields);
                             break;
                         case SynchronizationRecord.DELETE:
-                            Model.delete(record.mId);
+                            model.delete(record.mId);
                             break;
                     }
                 }
 
-                Model.saveAll(mData);
+                model.saveAll(toSave);
 
                 // Only a positive cache value triggers truncateCache. Zero or negative leaves the
                 // table as saved.
                 if (mCache > 0) { //clear the base
-                    Model.truncateCache(mCache);
+                    model.truncateCache(mCache);
                 }
             } else {
                 Global.debug("Error in model while synchronizing table " + mName, 2);
-                o = null;
+                count = null;
             }
 
-            return o;
+            return count;
         }
 
         /**
@@ -568,18 +568,18 @@ abstract public class Synchronization extends XMLNode {
         /**
          * Handler for execute request on Record level
          */
-        public void execute(SQLModel Model) {
+        public void execute(SQLModel model) {
             // Errors are caught and logged here. Their only effect on the synchronization is
             // clearing the enclosing mSuccessfull flag.
-            if (Model != null) {
+            if (model != null) {
                 try {
                     switch (mType) {
                         case SynchronizationRecord.INSERT:
                         case SynchronizationRecord.UPDATE:
-                            Model.save(mFields);
+                            model.save(mFields);
                             break;
                         case SynchronizationRecord.DELETE:
-                            Model.delete(mId);
+                            model.delete(mId);
                             break;
                     }
                 } catch (Exception e) {

@@ -92,63 +92,63 @@ public class DalmeriaNotification {
   
   public NotificationCompat.Builder dispatch(Context context, boolean useBig)
   {
-    NotificationCompat.Builder mBuilder;
+    NotificationCompat.Builder builder;
     // Big text style is used only when asked for and on Jelly Bean or later; otherwise a plain
     // notification is posted.
     if ( !useBig || Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN )
     {
-      mBuilder = new NotificationCompat.Builder(context);
-      mBuilder.setAutoCancel(mAutoCancel);
-      mBuilder.setSmallIcon(mIcon);
+      builder = new NotificationCompat.Builder(context);
+      builder.setAutoCancel(mAutoCancel);
+      builder.setSmallIcon(mIcon);
       // 0 means no large icon was set, since the field is never initialised otherwise.
       if ( mLargeIcon != 0 )
-          mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), mLargeIcon));
-      mBuilder.setContentTitle(mTitle);
-      mBuilder.setContentText(mMessage);
-      mBuilder.setContentInfo(mInfo);
-      mBuilder.getNotification().tickerText = mFlash;
-      mBuilder.setTicker(mFlash);
+          builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), mLargeIcon));
+      builder.setContentTitle(mTitle);
+      builder.setContentText(mMessage);
+      builder.setContentInfo(mInfo);
+      builder.getNotification().tickerText = mFlash;
+      builder.setTicker(mFlash);
       if ( mSound == null )
         {
         }
-      mBuilder.getNotification().sound = mSound;
-      mBuilder.setSound(mSound);
+      builder.getNotification().sound = mSound;
+      builder.setSound(mSound);
       if ( mOnClickIntent != null )
-        mBuilder.setContentIntent(mOnClickIntent);
+        builder.setContentIntent(mOnClickIntent);
       // The result is discarded; notify() builds the notification again.
-      mBuilder.build();
-      NotificationManager mNotificationManager =
+      builder.build();
+      NotificationManager notificationManager =
       (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       // mId allows you to update the notification later on.
-      mNotificationManager.notify(mId, mBuilder.build());
+      notificationManager.notify(mId, builder.build());
     }
     else
     {
-      mBuilder = new NotificationCompat.Builder(context);
-      mBuilder.setAutoCancel(mAutoCancel);
-      mBuilder.setSmallIcon(mIcon);
+      builder = new NotificationCompat.Builder(context);
+      builder.setAutoCancel(mAutoCancel);
+      builder.setSmallIcon(mIcon);
       if ( mLargeIcon != 0 )
-          mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), mLargeIcon));
-      mBuilder.setContentTitle(mTitle);
-      mBuilder.setContentText(mMessage);
-      mBuilder.setContentInfo(mInfo);
-      mBuilder.getNotification().tickerText = mFlash;
-      mBuilder.setTicker(mFlash);
-      mBuilder.getNotification().sound = mSound;
-      mBuilder.setSound(mSound);
+          builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), mLargeIcon));
+      builder.setContentTitle(mTitle);
+      builder.setContentText(mMessage);
+      builder.setContentInfo(mInfo);
+      builder.getNotification().tickerText = mFlash;
+      builder.setTicker(mFlash);
+      builder.getNotification().sound = mSound;
+      builder.setSound(mSound);
       if ( mOnClickIntent != null )
-        mBuilder.setContentIntent(mOnClickIntent);
-      // The style attaches to mBuilder, so the build passed to notify() includes the expanded full
+        builder.setContentIntent(mOnClickIntent);
+      // The style attaches to builder, so the build passed to notify() includes the expanded full
       // message.
-      NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(mBuilder);
+      NotificationCompat.BigTextStyle bigStyle = new NotificationCompat.BigTextStyle(builder);
       bigStyle.bigText(mMessage).build();
-      NotificationManager mNotificationManager =
+      NotificationManager notificationManager =
       (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
       // mId allows you to update the notification later on.
-      mNotificationManager.notify(mId, mBuilder.build());
+      notificationManager.notify(mId, builder.build());
     }
     // The notification is already posted, so changes to the returned builder need another notify()
     // to appear.
-    return mBuilder;
+    return builder;
   }
 }

@@ -18,7 +18,7 @@ public class Rule {
     public static final int POSITIVE = 4;
     public static final int PHONE = 5;
     private final int mRule;
-    private final String mMesage;
+    private final String mMessage;
     private View mView;
 
     /**
@@ -29,7 +29,7 @@ public class Rule {
      */
     public Rule(int rule, String message) {
         this.mRule = rule;
-        this.mMesage = message;
+        this.mMessage = message;
     }
 
     /**
@@ -49,55 +49,55 @@ public class Rule {
     /**
      * Validate mView for conditions given in mRule.
      *
-     * @return The mMesage string if not validated.
+     * @return The mMessage string if not validated.
      */
     public String validates() {
         // edit text
         if (mView instanceof EditText) {
             String value = ((EditText) mView).getText().toString().trim();
-            // mMesage if empty, else null
+            // mMessage if empty, else null
             switch (this.mRule) {
                 case NOT_EMPTY:
                     if (value.equals("")) {
-                        return mMesage;
+                        return mMessage;
                     }
                     break;
                 case NUMERIC:
                     try {
                         Integer.parseInt(value);
                     } catch (Exception e) {
-                        return mMesage;
+                        return mMessage;
                     }
                     break;
                 case POSITIVE:
                     try {
                         if (Integer.parseInt(value) < 1) {
-                            return mMesage;
+                            return mMessage;
                         }
                     } catch (Exception e) {
-                        return mMesage;
+                        return mMessage;
                     }
                     break;
                 case EMAIL:
                     // rejects malformed addresses
                     if (!Patterns.EMAIL_ADDRESS.matcher(value).matches()) {
-                        return mMesage;
+                        return mMessage;
                     }
                     break;
                 case PHONE:
                     if (!Patterns.PHONE.matcher(value).matches()) {
-                        return mMesage;
+                        return mMessage;
                     }
                     break;
             }
 
             // checkbox
         } else if (mView instanceof CheckBox) {
-            // mMesage if unchecked, else null
+            // mMessage if unchecked, else null
             switch (this.mRule) {
                 case NOT_EMPTY:
                     if (!((CheckBox) mView).isChecked()) {
-                        return mMesage;
+                        return mMessage;
                     }
             }
         }

@@ -44,7 +44,7 @@ public class Menu {
 	Boolean mButtonMenuAction = false;
 	int mMenuListHeight = 0;
 	private int mMenuDuration;
-	private int mMeniLastActiveButtonID = 0;
+	private int mMenuLastActiveButtonID = 0;
 	private boolean mMenuAnimationInProgress = false;
 	private boolean mSubmenuAnimationInProgress = false;
 	private AsyncTask<Void, Void, RecordSet> mAutocompleteTask = null;
@@ -104,9 +104,9 @@ public class Menu {
 					@Override
 					public void onClick(View button) {
 						
-						// View.VISIBLE is 0, so this records that the button press is closing an
-						// open menu. The close listener in toggleSubMenu reads it.
-						mButtonMenuAction = mMenuContainer.getVisibility() == 0;
+						// Records that the button press is closing an open menu. The close listener
+						// in toggleSubMenu reads it.
+						mButtonMenuAction = mMenuContainer.getVisibility() == View.VISIBLE;
 						toggleMainMenu(null, true);
 						
 					}
@@ -161,7 +161,7 @@ public class Menu {
 	
 	public void reset() {
 		
-		mMeniLastActiveButtonID = 0;
+		mMenuLastActiveButtonID = 0;
 		mMenuAnimationInProgress = false;
 		mSubmenuAnimationInProgress = false;
 		mSearchHelper.clear();
@@ -316,13 +316,13 @@ public class Menu {
 						((ImageView)mMenuButton).setImageResource(R.drawable.header_btn_menu);
 					// Portrait slides from mMenuWindow to the container width. Landscape runs the
 					// same slide in reverse.
-					int prewX = mMenuWindow, nextX = mMenuContainer.getMeasuredWidth();
+					int prevX = mMenuWindow, nextX = mMenuContainer.getMeasuredWidth();
 					if (Global.isLandscape(mActivity)) {
-						prewX = mMenuContainer.getMeasuredWidth();
+						prevX = mMenuContainer.getMeasuredWidth();
 						nextX = mMenuWindow;
 					}
 					mActivity.animateOut(mMenuOverlay, R.anim.menu_overlay_out);
-					TranslateAnimation anim_menu_out =  new TranslateAnimation(prewX, nextX, 0, 0);
+					TranslateAnimation anim_menu_out =  new TranslateAnimation(prevX, nextX, 0, 0);
 					anim_menu_out.setDuration(mMenuDuration);
 					anim_menu_out.setFillAfter(true);
 					anim_menu_out.setAnimationListener(new AnimationListener() {
@@ -692,7 +692,7 @@ public class Menu {
 			menuLogout.setVisibility(View.GONE);
 			menuLogin.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick (View arg0) {
+				public void onClick (View v) {
 					toggleMainMenu(false, false);
 					mActivity.triggerAction(AccountActivity.class, "Index");
 				}
@@ -782,13 +782,13 @@ public class Menu {
 		
 		// The submenu travels its own width plus the icon column so that it starts fully off
 		// screen. For example, a 400px submenu with an 80px column slides 480px.
-		final int mSubmenuEndPosition = mSubmenuWidth + mImageWindow;
+		final int submenuEndPosition = mSubmenuWidth + mImageWindow;
 		
 		// The previously active button gets its inactive icon and background back before a new one
 		// is highlighted.
-		if (mMeniLastActiveButtonID != 0) {
-			setCompoundMenuDrawable(false, mMeniLastActiveButtonID);
-			mActivity.setBackgroundResourceWithPadding(mActivity.findViewById(mMeniLastActiveButtonID), Global.isLandscape(mActivity) ? R.drawable.divider_menu_pat : R.drawable.menu_item);
+		if (mMenuLastActiveButtonID != 0) {
+			setCompoundMenuDrawable(false, mMenuLastActiveButtonID);
+			mActivity.setBackgroundResourceWithPadding(mActivity.findViewById(mMenuLastActiveButtonID), Global.isLandscape(mActivity) ? R.drawable.divider_menu_pat : R.drawable.menu_item);
 		}
 		
 		switch (activeButton) {
@@ -807,8 +807,8 @@ public class Menu {
 		}
 		
 		// Leaving search hides the keyboard after the same 250 ms.
-		if (mMeniLastActiveButtonID != 0)
-			switch (mMeniLastActiveButtonID) {
+		if (mMenuLastActiveButtonID != 0)
+			switch (mMenuLastActiveButtonID) {
 				case R.id.menu_search:
 					new Handler().postDelayed(new Runnable() {
 						@Override
@@ -853,9 +853,9 @@ public class Menu {
 						mSubmenuContainer.bringToFront();
 						mMenuContainer.bringToFront();
 						
-						int prevX = mSubmenuEndPosition, nextX = 0;
+						int prevX = submenuEndPosition, nextX = 0;
 						if (Global.isLandscape(mActivity)) {
-							prevX = -mSubmenuEndPosition;
+							prevX = -submenuEndPosition;
 							nextX = 0;
 						}
 						
@@ -897,13 +897,13 @@ public class Menu {
 			
 			// Tapping the active button again collapses the submenu, then slides the menu back
 			// from mMenuWindow to 0.
-			if (mMeniLastActiveButtonID == activeButton) {
+			if (mMenuLastActiveButtonID == activeButton) {
 				((DalmeriaScroll)mMenuContainer).setScrollingEnabled(true);
 				
-				int prevX = 0, nextX = mSubmenuEndPosition;
+				int prevX = 0, nextX = submenuEndPosition;
 				if (Global.isLandscape(mActivity)) {
 					prevX = 0;
-					nextX = -mSubmenuEndPosition;
+					nextX = -submenuEndPosition;
 				}
 				
 				final TranslateAnimation anim_submenu_out =  new TranslateAnimation(prevX, nextX, 0, 0);
@@ -950,10 +950,10 @@ public class Menu {
 					setCompoundMenuDrawable(true, activeButton);
 					mActivity.setBackgroundResourceWithPadding(mActivity.findViewById(activeButton), getButtonMenuActive());
 					
-					int prevX = 0, nextX = mSubmenuEndPosition;
+					int prevX = 0, nextX = submenuEndPosition;
 					if (Global.isLandscape(mActivity)) {
 						prevX = 0;
-						nextX = -mSubmenuEndPosition;
+						nextX = -submenuEndPosition;
 					}
 					
 					TranslateAnimation anim_submenu_out =  new TranslateAnimation(prevX, nextX, 0, 0);
@@ -971,9 +971,9 @@ public class Menu {
 							if (listener != null)
 								listener.loadList();
 							
-							int prevX = mSubmenuEndPosition, nextX = 0;
+							int prevX = submenuEndPosition, nextX = 0;
 							if (Global.isLandscape(mActivity)) {
-								prevX = -mSubmenuEndPosition;
+								prevX = -submenuEndPosition;
 								nextX = 0;
 							}
 							
@@ -1001,18 +1001,16 @@ public class Menu {
 				} else {
 					((DalmeriaScroll)mMenuContainer).setScrollingEnabled(true);
 					
-					int prevX = 0, nextX = mSubmenuEndPosition;
+					int prevX = 0, nextX = submenuEndPosition;
 					if (Global.isLandscape(mActivity)) {
 						prevX = 0;
-						nextX = -mSubmenuEndPosition;
+						nextX = -submenuEndPosition;
 					}
 					
 					TranslateAnimation anim_submenu_out =  new TranslateAnimation(prevX, nextX, 0, 0);
 					anim_submenu_out.setDuration(mMenuDuration);
 					
 					forReturn = true;
-					
-					final boolean wasVisible = isVisible;
 					
 					anim_submenu_out.setAnimationListener(new AnimationListener() {
 						@Override
@@ -1048,7 +1046,7 @@ public class Menu {
 										mMenuContainer.startAnimation(anim_menu_in);
 									}
 								} else {
-										customCloseListener.onSubmenuClosed(wasVisible);
+										customCloseListener.onSubmenuClosed(isVisible);
 								}
 							}
 							
@@ -1062,7 +1060,7 @@ public class Menu {
 		}
 		
 		// Stored even when 0, so the next call compares against the button just used.
-		mMeniLastActiveButtonID = activeButton;
+		mMenuLastActiveButtonID = activeButton;
 		
 		return forReturn;
 	}

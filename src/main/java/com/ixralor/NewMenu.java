@@ -55,7 +55,7 @@ public class NewMenu {
     int mMenuListHeight = 0;
 
     private final SearchHelper mSearchHelper = new SearchHelper();
-    private int mMeniLastActiveButtonID = 0;
+    private int mMenuLastActiveButtonID = 0;
     private int mMenuDuration;
 
     /** Animations in progress*/
@@ -75,7 +75,7 @@ public class NewMenu {
     public NewMenu(NewAppActivity activity) {
         mActivity = activity;
 
-        // reset() runs before the views are looked up, so the search button found on line 86 is
+        // reset() runs before the views are looked up, so the search button looked up below is
         // kept. mSearchHelper already exists here because field initializers run before the
         // constructor body.
         reset();
@@ -152,7 +152,7 @@ public class NewMenu {
      * Reset menu so it can be used on another action
      */
     public void reset() {
-        mMeniLastActiveButtonID = 0;
+        mMenuLastActiveButtonID = 0;
 
         mMenuAnimationInProgress = false;
         mSubmenuAnimationInProgress = false;
@@ -304,17 +304,17 @@ public class NewMenu {
 
                     // The start and end offsets swap in landscape, because the menu sits on the
                     // other side there.
-                    int prewX = mMenuWindow;
+                    int prevX = mMenuWindow;
                     int nextX = mMenuContainer.getMeasuredWidth();
 
                     if ( Global.isLandscape(mActivity) ) {
-                        prewX = mMenuContainer.getMeasuredWidth();
+                        prevX = mMenuContainer.getMeasuredWidth();
                         nextX = mMenuWindow;
                     }
 
                     mActivity.animateOut(mMenuOverlay, R.anim.menu_overlay_out);
 
-                    Animation anim_menu_out = new TranslateAnimation(prewX, nextX, 0, 0);
+                    Animation anim_menu_out = new TranslateAnimation(prevX, nextX, 0, 0);
                     anim_menu_out.setDuration(mMenuDuration);
                     anim_menu_out.setFillAfter(true);
                     anim_menu_out.setAnimationListener(new Animation.AnimationListener() {
@@ -710,7 +710,7 @@ public class NewMenu {
             menuLogout.setVisibility(View.GONE);
 
             menuLogin.setOnClickListener(new View.OnClickListener() {
-                @Override public void onClick(View arg0) {
+                @Override public void onClick(View v) {
                     toggleMainMenu(false, false);
                     mActivity.triggerAction(AccountActivity.class, "Index");
                 }
@@ -816,12 +816,12 @@ public class NewMenu {
         // This is the offset that puts the submenu fully outside its resting place, past the icon
         // strip. Example: a submenu width of 400 and an mImageWindow of 80 give 480. The sign is
         // flipped in landscape, where the menu sits on the other side.
-        final int mSubmenuEndPosition = mSubmenuWidth + mImageWindow;
+        final int submenuEndPosition = mSubmenuWidth + mImageWindow;
 
         /** Return any button from previous opened menustate */
-        if ( mMeniLastActiveButtonID != 0 ){
-            setCompoundMenuDrawable(false, mMeniLastActiveButtonID);
-            mActivity.setBackgroundResourceWithPadding(mActivity.findViewById(mMeniLastActiveButtonID), Global.isLandscape(mActivity) ? R.drawable.divider_menu_pat : R.drawable.menu_item);
+        if ( mMenuLastActiveButtonID != 0 ){
+            setCompoundMenuDrawable(false, mMenuLastActiveButtonID);
+            mActivity.setBackgroundResourceWithPadding(mActivity.findViewById(mMenuLastActiveButtonID), Global.isLandscape(mActivity) ? R.drawable.divider_menu_pat : R.drawable.menu_item);
         }
 
         switch(activeButton) {
@@ -842,7 +842,7 @@ public class NewMenu {
         }
 
         /** On close EditText force hide keyboard */
-        if ( mMeniLastActiveButtonID != 0 && mMeniLastActiveButtonID == R.id.menu_search ) {
+        if ( mMenuLastActiveButtonID != 0 && mMenuLastActiveButtonID == R.id.menu_search ) {
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
                     mActivity.hideKeyboard();
@@ -890,11 +890,11 @@ public class NewMenu {
                         mSubmenuContainer.bringToFront();
                         mMenuContainer.bringToFront();
 
-                        int prevX = mSubmenuEndPosition;
+                        int prevX = submenuEndPosition;
                         int nextX = 0;
 
                         if ( Global.isLandscape(mActivity) ) {
-                            prevX = -mSubmenuEndPosition;
+                            prevX = -submenuEndPosition;
                             nextX = 0;
                         }
 
@@ -938,15 +938,15 @@ public class NewMenu {
             // The same button was tapped again, so the submenu slides out and the menu then slides
             // back into full view. mMenuAnimationInProgress is cleared only when that second slide
             // ends.
-            if ( mMeniLastActiveButtonID == activeButton ) { /** Just close submenu and animate main menu */
+            if ( mMenuLastActiveButtonID == activeButton ) { /** Just close submenu and animate main menu */
                 ((DalmeriaScroll)mMenuContainer).setScrollingEnabled(true);
 
                 int prevX = 0;
-                int nextX = mSubmenuEndPosition;
+                int nextX = submenuEndPosition;
 
                 if ( Global.isLandscape(mActivity) ) {
                     prevX = 0;
-                    nextX = -mSubmenuEndPosition;
+                    nextX = -submenuEndPosition;
                 }
 
                 final TranslateAnimation anim_submenu_out = new TranslateAnimation(prevX, nextX, 0, 0);
@@ -995,11 +995,11 @@ public class NewMenu {
                     mActivity.setBackgroundResourceWithPadding(mActivity.findViewById(activeButton), getButtonMenuActive());
 
                     int prevX = 0;
-                    int nextX = mSubmenuEndPosition;
+                    int nextX = submenuEndPosition;
 
                     if ( Global.isLandscape(mActivity) ) {
                         prevX = 0;
-                        nextX = -mSubmenuEndPosition;
+                        nextX = -submenuEndPosition;
                     }
 
                     Animation anim_submenu_out = new TranslateAnimation(prevX, nextX, 0, 0);
@@ -1015,11 +1015,11 @@ public class NewMenu {
                             // seen changing.
                             if ( listener != null ) listener.loadList();
 
-                            int prevX = mSubmenuEndPosition;
+                            int prevX = submenuEndPosition;
                             int nextX = 0;
 
                             if ( Global.isLandscape(mActivity) ) {
-                                prevX = -mSubmenuEndPosition;
+                                prevX = -submenuEndPosition;
                                 nextX = 0;
                             }
 
@@ -1051,11 +1051,11 @@ public class NewMenu {
                     ((DalmeriaScroll)mMenuContainer).setScrollingEnabled(true);
 
                     int prevX = 0;
-                    int nextX = mSubmenuEndPosition;
+                    int nextX = submenuEndPosition;
 
                     if ( Global.isLandscape(mActivity) ) {
                         prevX = 0;
-                        nextX = -mSubmenuEndPosition;
+                        nextX = -submenuEndPosition;
                     }
 
                     Animation anim_submenu_out = new TranslateAnimation(prevX, nextX, 0, 0);
@@ -1117,7 +1117,7 @@ public class NewMenu {
 
         // This is recorded even when activeButton is 0. The next call uses it to restore this
         // button's icon and background, and to hide the keyboard after search.
-        mMeniLastActiveButtonID = activeButton;
+        mMenuLastActiveButtonID = activeButton;
 
         return forReturn;
     }

@@ -184,17 +184,16 @@ public class AccountActivity extends AppActivity {
         }
     }
 
-    private void executeFacebookLogin(String token) {
-        AccountRemoteAsyncTask facebookLogin = new AccountRemoteAsyncTask(this) {
+    private void executeFacebookLogin(String accessToken) {
+        new AccountRemoteAsyncTask(this) {
 
             @Override
             protected Record doInBackground() throws Exception {
-                final Record response = WebServices.loginFacebook(context(), token);
-                return response;
+                return WebServices.loginFacebook(context(), accessToken);
             }
 
             @Override
-            public void onSuccess(String userID, Record response) {
+            public void onSuccess(String token, Record response) {
 
                 if (response.getBool("success")) {
 
@@ -215,16 +214,15 @@ public class AccountActivity extends AppActivity {
     }
 
     private void executeGoogleLogin(String userID) {
-        AccountRemoteAsyncTask facebookLogin = new AccountRemoteAsyncTask(this) {
+        new AccountRemoteAsyncTask(this) {
 
             @Override
             protected Record doInBackground() throws Exception {
-                final Record response = WebServices.loginGoogle(context(), userID);
-                return response;
+                return WebServices.loginGoogle(context(), userID);
             }
 
             @Override
-            public void onSuccess(String userID, Record response) {
+            public void onSuccess(String token, Record response) {
 
                 if (response.getBool("success")) {
 
@@ -304,8 +302,7 @@ public class AccountActivity extends AppActivity {
 
                     @Override
                     protected Record doInBackground() throws Exception {
-                        Record response = WebServices.triggerVerification(AccountActivity.this);
-                        return response;
+                        return WebServices.triggerVerification(AccountActivity.this);
                     }
 
                     @Override
@@ -485,8 +482,7 @@ public class AccountActivity extends AppActivity {
 
                         @Override
                         protected Record doInBackground() throws Exception {
-                            Record response = WebServices.verifyCode(AccountActivity.this, code.getText().toString());
-                            return response;
+                            return WebServices.verifyCode(AccountActivity.this, code.getText().toString());
                         }
 
                         @Override
@@ -546,9 +542,6 @@ public class AccountActivity extends AppActivity {
     public void __Password() {
         setContentLayout(R.layout.zz_wall, R.id.content);
         setContentView(R.layout.account__password);
-
-        final FuturaLightEdit editPass1 = (FuturaLightEdit) findViewById(R.id.edit_pass1);
-        final FuturaLightEdit editPass2 = (FuturaLightEdit) findViewById(R.id.edit_pass2);
 
         mEditPassword1 = (FuturaLightEdit) prepareField(R.id.edit_pass1, false, new Rule[]{
                 new Rule(1, getString(R.string.Please_enter_your_new_password)),
@@ -624,7 +617,7 @@ public class AccountActivity extends AppActivity {
 
     @Override
     public void showButton() {
-        ((TextView) findViewById(R.id.btn_submit)).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_submit).setVisibility(View.VISIBLE);
         findViewById(R.id.bar_progress).setVisibility(View.INVISIBLE);
     }
 
@@ -641,19 +634,18 @@ public class AccountActivity extends AppActivity {
             @Override
             public void onClick(View v) {
                 if (isFormValid()) {
-                    AccountRemoteAsyncTask login = new AccountRemoteAsyncTask(AccountActivity.this) {
+                    new AccountRemoteAsyncTask(AccountActivity.this) {
 
                         @Override
                         protected Record doInBackground() throws Exception {
-                            final Record response = WebServices.login(context(), mEditUsername, mEditPassword);
-                            return response;
+                            return WebServices.login(context(), mEditUsername, mEditPassword);
                         }
 
                         @Override
-                        public void onSuccess(String userID, Record response) {
+                        public void onSuccess(String token, Record response) {
 
                             if (response.getBool("success")) {
-                                User.login(context(), userID, mEditUsername.getText().toString(), mEditPassword.getText().toString(), response.get("token"), response.getRecord("profile"));
+                                User.login(context(), token, mEditUsername.getText().toString(), mEditPassword.getText().toString(), response.get("token"), response.getRecord("profile"));
                                 showToast(R.string.succes_login, true);
                                 resetApplication(true);
                             } else {
@@ -681,19 +673,18 @@ public class AccountActivity extends AppActivity {
                     if (!password.equals(passwordAgain)) {
                         showToast(R.string.Supplied_passwords_do_not_match);
                     } else {
-                        AccountRemoteAsyncTask login = new AccountRemoteAsyncTask(AccountActivity.this) {
+                        new AccountRemoteAsyncTask(AccountActivity.this) {
 
                             @Override
                             protected Record doInBackground() throws Exception {
-                                final Record response = WebServices.password_change(context(), password);
-                                return response;
+                                return WebServices.password_change(context(), password);
                             }
 
                             @Override
-                            public void onSuccess(String userID, Record response) {
+                            public void onSuccess(String token, Record response) {
 
                                 if (response.getBool("success")) {
-                                    User.login(context(), userID, User.getUsername(context()), password, null, null);
+                                    User.login(context(), token, User.getUsername(context()), password, null, null);
                                     showToast(R.string.Password_has_been_successfully_changed, true);
                                     finish();
                                 } else {
@@ -718,7 +709,7 @@ public class AccountActivity extends AppActivity {
                     if (!validateMobileNumber(number)) {
                         showToast(R.string.Please_enter_your_phone_number_in_format_06xxxxxxxx, true);
                     } else {
-                        AccountRemoteAsyncTask login = new AccountRemoteAsyncTask(AccountActivity.this) {
+                        new AccountRemoteAsyncTask(AccountActivity.this) {
 
                             @Override
                             protected Record doInBackground() throws Exception {
@@ -737,7 +728,7 @@ public class AccountActivity extends AppActivity {
                             }
 
                             @Override
-                            public void onSuccess(String userID, Record response) {
+                            public void onSuccess(String token, Record response) {
                                 final Record profile = new Record(
                                         "name", mEditName.getText().toString(),
                                         "surname", mEditSurname.getText().toString(),
@@ -752,7 +743,7 @@ public class AccountActivity extends AppActivity {
                                 if (!response.isEmpty("verification_triggered")) {
                                     User.setVerifyStatus(AccountActivity.this, false);
                                     if (registration) {
-                                        User.login(context(), userID, mEditUsername.getText().toString(), mEditPassword.getText().toString(), null, null);
+                                        User.login(context(), token, mEditUsername.getText().toString(), mEditPassword.getText().toString(), null, null);
                                         resetApplication(true);
                                         new Handler().postDelayed(new Runnable() {
                                             public void run() {

@@ -11,10 +11,10 @@ public abstract class AccountRemoteAsyncTask extends RemoteAsyncTask<Record> {
 
     private final AppActivity mActivity;
 
-    public abstract void onSuccess(String id, Record r);
+    public abstract void onSuccess(String token, Record response);
 
-    public AccountRemoteAsyncTask(AppActivity a) {
-        mActivity = a;
+    public AccountRemoteAsyncTask(AppActivity activity) {
+        mActivity = activity;
         execute(mActivity, Config.getInt(R.string._network_timeout, mActivity));
     }
 

@@ -49,7 +49,7 @@ public class RecoveryActivity extends AppActivity {
                 new AccountRemoteAsyncTask(RecoveryActivity.this) {
 
                     @Override
-                    public void onSuccess(String id, Record r) {
+                    public void onSuccess(String token, Record response) {
                         new SimpleDialog(RecoveryActivity.this, messageId, new View.OnClickListener() {
                             public void onClick(View v) {
                                 RecoveryActivity.this.finish();
@@ -72,13 +72,13 @@ public class RecoveryActivity extends AppActivity {
 
     @Override
     public void showButton() {
-        ((TextView) findViewById(R.id.btn_submit)).setVisibility(View.VISIBLE);
+        findViewById(R.id.btn_submit).setVisibility(View.VISIBLE);
         this.findViewById(R.id.bar_progress).setVisibility(View.INVISIBLE);
     }
 
     @Override
     public void hideButton() {
-        ((TextView) findViewById(R.id.btn_submit)).setVisibility(View.INVISIBLE);
+        findViewById(R.id.btn_submit).setVisibility(View.INVISIBLE);
         this.findViewById(R.id.bar_progress).setVisibility(View.VISIBLE);
     }
 }

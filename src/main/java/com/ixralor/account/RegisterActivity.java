@@ -54,15 +54,15 @@ public class RegisterActivity extends AppActivity {
                     }
 
                     @Override
-                    public void onSuccess(String id, Record r) {
-                        if (r.getBool("success")) new SimpleDialog(RegisterActivity.this, messageId, new View.OnClickListener() {
+                    public void onSuccess(String token, Record response) {
+                        if (response.getBool("success")) new SimpleDialog(RegisterActivity.this, messageId, new View.OnClickListener() {
                             public void onClick(View v) {
                                 RegisterActivity.this.triggerAction(AccountActivity.class, "Login", login);
                                 RegisterActivity.this.finish();
                             }
                         });
                         else {
-                            if (!r.isEmpty("error")) RegisterActivity.this.showToast(r.get("error"));
+                            if (!response.isEmpty("error")) RegisterActivity.this.showToast(response.get("error"));
                             else RegisterActivity.this.showToast(RegisterActivity.this.getString(R.string.network_error_occured));
                         }
                     }

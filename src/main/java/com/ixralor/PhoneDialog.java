@@ -25,7 +25,7 @@ public class PhoneDialog {
 		dialog.setCancelable(false);
 		dialog.show();
 		
-		((View) content.findViewById(R.id.btn_add_number)).setOnClickListener(new View.OnClickListener() {
+		content.findViewById(R.id.btn_add_number).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -59,7 +59,7 @@ public class PhoneDialog {
 			}
 		});
 		
-		((View) content.findViewById(R.id.btn_not_now)).setOnClickListener(new View.OnClickListener() {
+		content.findViewById(R.id.btn_not_now).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -67,20 +67,19 @@ public class PhoneDialog {
 			}
 		});
 		
-		final View contentRef = content;
 		content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@Override
 			public void onGlobalLayout() {
-				if (contentRef.getViewTreeObserver().isAlive()) {
+				if (content.getViewTreeObserver().isAlive()) {
 					// The listener is removed on its first call. setLayoutParams below triggers
 					// another layout pass, which would otherwise repeat this resize.
-					contentRef.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+					content.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				}
 				
-				ViewGroup.LayoutParams lpContent = contentRef.getLayoutParams();
+				ViewGroup.LayoutParams lpContent = content.getLayoutParams();
 				
 				int maxChildWidth = 0;
-				ViewGroup layout = (ViewGroup) contentRef;
+				ViewGroup layout = (ViewGroup) content;
 				for (int i = 0; i < layout.getChildCount(); i++) {
 					int currWidth = layout.getChildAt(i).getMeasuredWidth();
 					if (currWidth > maxChildWidth)
@@ -91,13 +90,13 @@ public class PhoneDialog {
 				// horizontal padding. Example: screen 1080 gives 216. A child of 300 with 20+20
 				// padding gives 340.
 				int widthDecide = 5;
-				if ((ImageRecord.getScreenWidth(context) / widthDecide) > maxChildWidth + contentRef.getPaddingLeft() + contentRef.getPaddingRight()) {
+				if ((ImageRecord.getScreenWidth(context) / widthDecide) > maxChildWidth + content.getPaddingLeft() + content.getPaddingRight()) {
 					lpContent.width = ImageRecord.getScreenWidth(context) / widthDecide;
 				} else {
-					lpContent.width = maxChildWidth + contentRef.getPaddingLeft() + contentRef.getPaddingRight();
+					lpContent.width = maxChildWidth + content.getPaddingLeft() + content.getPaddingRight();
 				}
 				
-				contentRef.setLayoutParams(lpContent);
+				content.setLayoutParams(lpContent);
 			}
 		});
 	}

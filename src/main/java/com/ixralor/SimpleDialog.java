@@ -24,7 +24,7 @@ public class SimpleDialog {
 		dialog.setCancelable(false);
 		dialog.show();
 		((TextView) content.findViewById(R.id.txt_message)).setText(message);
-		((View) content.findViewById(R.id.btn_ok)).setOnClickListener(new View.OnClickListener() {
+		content.findViewById(R.id.btn_ok).setOnClickListener(new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {

@@ -48,24 +48,24 @@ public class User {
 
     }
 
-    public static void loginGoogle(Context context, String id, GoogleAuthHelper gh, Record user) {
+    public static void loginGoogle(Context context, String token, GoogleAuthHelper googleAuthHelper, Record user) {
         SharedStorage.put(context, User.KEY_LOGIN_TYPE, LoginTypes.GOOGLE.name());
-        if (id != null) {
+        if (token != null) {
             SharedStorage.put(context, User.KEY_USERNAME, user.get("email"));
-            SharedStorage.put(context, User.KEY_TOKEN, id);
+            SharedStorage.put(context, User.KEY_TOKEN, token);
         }
-        mGoogleAuthHelper = gh;
+        mGoogleAuthHelper = googleAuthHelper;
         User.subscribe(context);
         if (user != null) User.setVerifyStatus(context, !user.isEmpty("mobile"));
     }
 
-    public static void loginFacebook(Context context, String id, FacebookHelper fb, Record user) {
+    public static void loginFacebook(Context context, String token, FacebookHelper facebookHelper, Record user) {
         SharedStorage.put(context, User.KEY_LOGIN_TYPE, LoginTypes.FACEBOOK.name());
-        if (id != null) {
+        if (token != null) {
             SharedStorage.put(context, User.KEY_USERNAME, user.get("name"));
-            SharedStorage.put(context, User.KEY_TOKEN, id);
+            SharedStorage.put(context, User.KEY_TOKEN, token);
         }
-        mFacebookHelper = fb;
+        mFacebookHelper = facebookHelper;
         User.subscribe(context);
         if (user != null) User.setVerifyStatus(context, !user.isEmpty("mobile"));
     }
@@ -95,8 +95,7 @@ public class User {
     }
 
     public static String getID(Context context) {
-        final String result = SharedStorage.getString(context, User.KEY_ID, "0");
-        return result;
+        return SharedStorage.getString(context, User.KEY_ID, "0");
     }
 
 

@@ -102,8 +102,7 @@ public class NewAppActivity extends DalmeriaActivity {
 
         String label = getString(labelId) + ": ";
         SpannableBuilder sb = new SpannableBuilder(label);
-        ForegroundColorSpan styleSpan1 = new ForegroundColorSpan(getResources().getColor(R.color.txt_title));
-        sb.append(value, styleSpan1);
+        sb.append(value, new ForegroundColorSpan(getResources().getColor(R.color.txt_title)));
 
         return sb.toSpannable();
     }

@@ -17,7 +17,7 @@ class SliderRotation extends AsyncTask<Object, Integer, Boolean> {
 	}
 
 	@Override
-	public Boolean doInBackground(Object... arg0) {
+	public Boolean doInBackground(Object... params) {
 		try {
 			Thread.currentThread().sleep(mQuotations.getContext().getResources().getInteger(R.integer._home_slider_interval_in_milliseconds));
 			

@@ -89,10 +89,10 @@ public class GaleryFragment extends DalmeriaFragment<DalmeriaActivity>
         // parent, the root's XML layout params are ignored.
         FrameLayout frame = (FrameLayout) inflater.inflate(R.layout.z__galery_fragment, null);
 
-        final ImageView mImage = (ImageView) frame.getChildAt(0);
-        final ImageView mVignette = (ImageView) frame.getChildAt(1);
+        final ImageView imageView = (ImageView) frame.getChildAt(0);
+        final ImageView vignetteView = (ImageView) frame.getChildAt(1);
 
-        mImage.setOnClickListener(new View.OnClickListener()
+        imageView.setOnClickListener(new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -118,32 +118,32 @@ public class GaleryFragment extends DalmeriaFragment<DalmeriaActivity>
                     HashMap objectLink = (HashMap) mData.getObject("link");
                     String link = objectLink.get("url").toString();
 
-                    Uri webAdress = Uri.parse(link);
-                    Intent intentai = new Intent(Intent.ACTION_VIEW, webAdress);
+                    Uri webAddress = Uri.parse(link);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, webAddress);
 
-                    startActivity(intentai);
+                    startActivity(intent);
                 }
             }
         });
 
-        showVignette(mVignette);
-        showImage(mImage);
+        showVignette(vignetteView);
+        showImage(imageView);
 
         return frame;
     }
 
-    public void showImage(ImageView mImage)
+    public void showImage(ImageView imageView)
     {
-        if (mData != null && mImage != null)
+        if (mData != null && imageView != null)
         {
             // The image is requested at the size computed in the constructor, which is 0x0 after
             // the empty constructor.
             ImageRecord image = new ImageRecord(mData.get("image"), mWidth, mHeight, false, "match");
-            image.showImage(mImage);
+            image.showImage(imageView);
         }
     }
 
-    public void showVignette(ImageView mVignette)
+    public void showVignette(ImageView vignetteView)
     {
         if (mData != null)
         {
@@ -152,10 +152,10 @@ public class GaleryFragment extends DalmeriaFragment<DalmeriaActivity>
 
             // The plain vignette wins over customVignette; the last argument tells Vignette which
             // kind it got.
-            if (!vignette.isEmpty() && mVignette != null)
-                Vignette.showVignette(vignette, mVignette, false);
-            else if (customVignette != null && mVignette != null)
-                Vignette.showVignette(customVignette, mVignette, true);
+            if (!vignette.isEmpty() && vignetteView != null)
+                Vignette.showVignette(vignette, vignetteView, false);
+            else if (customVignette != null && vignetteView != null)
+                Vignette.showVignette(customVignette, vignetteView, true);
         }
     }
 }

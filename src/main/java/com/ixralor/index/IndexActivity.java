@@ -265,8 +265,8 @@ public class IndexActivity extends AppActivity {
      * details for 1234. With no underscore the whole string is parsed, and any non-numeric tail
      * throws NumberFormatException.
      */
-    private void parseIncomingURL(Intent IntentData){
-        String dataString = IntentData.getDataString();
+    private void parseIncomingURL(Intent intent){
+        String dataString = intent.getDataString();
         int pos = dataString.lastIndexOf("_");
         String id = dataString.substring(pos + 1);
         triggerAction(MoviesActivity.class, "Details", Integer.parseInt(id));
@@ -440,7 +440,7 @@ public class IndexActivity extends AppActivity {
         mHorizontalDotContainer = (HorizontalScrollView) findViewById(R.id.horizontal_dot_scroll);
 
 
-        LinearLayout mDotContainer = (LinearLayout) findViewById(R.id.dots_container);
+        LinearLayout dotContainer = (LinearLayout) findViewById(R.id.dots_container);
         // Dots are created only for up to MAX_SLIDE_DOTS slides; with more, the dot strip is
         // hidden and the array entries stay null, which onPageChanged respects by checking the
         // same limit.
@@ -448,8 +448,8 @@ public class IndexActivity extends AppActivity {
             for (int i = 0; i < slides.size(); i++) {
                 // Passing the container as root attaches each dot, so child i is dot i only while
                 // the container starts empty.
-                getLayoutInflater().inflate(R.layout.z__dot, mDotContainer);
-                this.dots[i] = (ImageView) mDotContainer.getChildAt(i);
+                getLayoutInflater().inflate(R.layout.z__dot, dotContainer);
+                this.dots[i] = (ImageView) dotContainer.getChildAt(i);
                 if (i == 0) {
                     this.dots[i].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.dot_active));
                 }
@@ -493,23 +493,22 @@ public class IndexActivity extends AppActivity {
 
             @Override
             public DalmeriaFragment<DalmeriaActivity> getFragment(final RecordSet data, final int position, ViewPager pager) {
-                GaleryFragment mCurrentFragment = (GaleryFragment) new GaleryFragment(IndexActivity.this).setData(data.get(position));
-                mCurrentFragment.setmHeight(scrollerHeight);
+                GaleryFragment currentFragment = (GaleryFragment) new GaleryFragment(IndexActivity.this).setData(data.get(position));
+                currentFragment.setmHeight(scrollerHeight);
 
 
                 // The pager is sized once, from the first fragment created.
                 if (!fragmentFlag) {
-                    pager.setLayoutParams(new RelativeLayout.LayoutParams(mCurrentFragment.getmWidth(), mCurrentFragment.getmHeight()));
+                    pager.setLayoutParams(new RelativeLayout.LayoutParams(currentFragment.getmWidth(), currentFragment.getmHeight()));
                     fragmentFlag = true;
                 }
-                return mCurrentFragment;
+                return currentFragment;
             }
 
             @Override
             public void onPageScrollStateChangedd(int state) {
-                // State 1 is ViewPager.SCROLL_STATE_DRAGGING: a user drag stops the slideshow, and
-                // the next page change restarts it.
-                if (state == 1) {
+                // A user drag stops the slideshow, and the next page change restarts it.
+                if (state == ViewPager.SCROLL_STATE_DRAGGING) {
                     stopSlideShow();
                     setSlidderStoped(true);
                 }

@@ -27,10 +27,10 @@ public enum Vignette {
      * With customVignette the string is loaded as a 150 x 150 image, but the name matching below
      * still runs, and a built-in name then replaces that image.
      */
-    public static void showVignette(String vignette, ImageView mVignete, boolean customVignette) {
+    public static void showVignette(String vignette, ImageView vignetteView, boolean customVignette) {
         if (customVignette)
         {
-            new ImageRecord(vignette, 150, 150, false, ImageRecord.MODE_NONE).showImage(mVignete);
+            new ImageRecord(vignette, 150, 150, false, ImageRecord.MODE_NONE).showImage(vignetteView);
         }
 
 
@@ -42,22 +42,22 @@ public enum Vignette {
 
                 switch (vignette.toUpperCase()) {
                     case "BESTBUY":
-                        mVignete.setImageResource(Vignette.BESTBUY.getImage());
+                        vignetteView.setImageResource(Vignette.BESTBUY.getImage());
                         break;
                     case "HIT":
-                        mVignete.setImageResource(Vignette.HIT.getImage());
+                        vignetteView.setImageResource(Vignette.HIT.getImage());
                         break;
                     case "UPCOMING":
-                        mVignete.setImageResource(Vignette.UPCOMING.getImage());
+                        vignetteView.setImageResource(Vignette.UPCOMING.getImage());
                         break;
                     case "LATEST":
-                        mVignete.setImageResource(Vignette.LATEST.getImage());
+                        vignetteView.setImageResource(Vignette.LATEST.getImage());
                         break;
                     case "EXCLUSIVE":
-                        mVignete.setImageResource(Vignette.EXCLUSIVE.getImage());
+                        vignetteView.setImageResource(Vignette.EXCLUSIVE.getImage());
                         break;
                     case "NEW":
-                        mVignete.setImageResource(Vignette.NEW.getImage());
+                        vignetteView.setImageResource(Vignette.NEW.getImage());
                         break;
                 }
             }

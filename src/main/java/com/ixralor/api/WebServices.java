@@ -127,8 +127,7 @@ public class WebServices {
 				"address", address.getText().toString(), "mobile", mobile
 						.getText().toString());
 
-		Record res = update(c, data);
-		return res;
+		return update(c, data);
 	}
 
 	public static Record update(Context c, Record record) throws IOException,
@@ -140,8 +139,7 @@ public class WebServices {
 
 	public static Record profile(Context c) throws IOException, JSONException,
 			UnauthroziedException {
-		Record res = execute(c, "auth/profile", "profile", null, new Record());
-		return res;
+		return execute(c, "auth/profile", "profile", null, new Record());
 	}
 
 	public static Record triggerVerification(DalmeriaActivity c)
@@ -245,8 +243,7 @@ public class WebServices {
 		RecordSet rs = execute(c, "genres", null, "D]V4AA#IKJJSe6o",
 				new Record()).getRecordSet("genres");
 		// The set returned is the one Cache.putGenres gives back, not the raw server set.
-		rs = Cache.putGenres(c, rs);
-		return rs;
+		return Cache.putGenres(c, rs);
 	}
 
 	public static Record setFavorite(Context c, int id, boolean is_favorite)
@@ -332,16 +329,16 @@ public class WebServices {
 	private static Record execute(Context c, String url, String map, String p,
 			Record data, RecordSet shown) throws IOException, JSONException,
 			UnauthroziedException {
-		StringBuilder str = new StringBuilder();
+		StringBuilder ids = new StringBuilder();
 		// shown must not be null. Its ids are joined with commas, so rows with ids 4, 9 and 12
 		// send ids="4,9,12"; an empty set sends an empty string. The server gets the ids already
 		// on screen along with the offset.
-		for (Record i : shown) {
-			if (str.length() != 0)
-				str.append(",");
-			str.append(i.get("id"));
+		for (Record row : shown) {
+			if (ids.length() != 0)
+				ids.append(",");
+			ids.append(row.get("id"));
 		}
-		data.put("ids", str);
+		data.put("ids", ids);
 		return execute(c, url, map, p, data);
 	}
 

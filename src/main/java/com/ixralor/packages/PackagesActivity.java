@@ -85,15 +85,15 @@ public class PackagesActivity extends AppActivity {
             private int inactiveColor = 0;
             private int activeColor   = 0;
             
-            public void onActive(final View item, final Integer postion) {
-               setStyle(true, (TextView) item, postion);
+            public void onActive(final View item, final Integer position) {
+               setStyle(true, (TextView) item, position);
             }
             
-            public void onInactive(final View item, final Integer postion) {
-               setStyle(false, (TextView) item, postion);
+            public void onInactive(final View item, final Integer position) {
+               setStyle(false, (TextView) item, position);
             }
             
-            private void setStyle(final Boolean active, final TextView tab, final Integer postion) {
+            private void setStyle(final Boolean active, final TextView tab, final Integer position) {
                TypedValue storedValueInTheme = new TypedValue();
                Resources.Theme themes = PackagesActivity.this.getTheme();
                
@@ -123,7 +123,7 @@ public class PackagesActivity extends AppActivity {
                                                                       R.drawable.tabs_bg);
                
                // TAB ICON
-               switch (postion) {
+               switch (position) {
                   // Only positions 0 and 1 get icons; any other position keeps whatever drawable
                   // it had.
                   case 0: tab.setCompoundDrawablesWithIntrinsicBounds(active ? R.drawable.tabs_ic_tag_active :
@@ -146,31 +146,29 @@ public class PackagesActivity extends AppActivity {
     		  myPackages.add(package_);
     	  
             if (Util.isTabletLandscape(this))
-               package_.put("image_", new ImageForPackageListTabletLandscape(getApplicationContext(), (String)package_.get("image")));
+               package_.put("image_", new ImageForPackageListTabletLandscape(getApplicationContext(), package_.get("image")));
             else
-               package_.put("image_", new ImageForPackageList(getApplicationContext(), (String)package_.get("image")));
+               package_.put("image_", new ImageForPackageList(getApplicationContext(), package_.get("image")));
          // e.g. price 300 becomes "300 " followed by the currency string.
          package_.put("price_", package_.get("price") + " " + getString(R.string.currency));
       }
       //======[ ADAPTATION ]========<
       
-      ListView PackageList = (ListView) findViewById(R.id.list_all_packages);
-      ListView MyPackagesList = (ListView) findViewById(R.id.list_my_packages);
+      ListView packageList = (ListView) findViewById(R.id.list_all_packages);
+      ListView myPackagesList = (ListView) findViewById(R.id.list_my_packages);
       
-		ListView list = PackageList;
-		list.addHeaderView(new View(this), null, true); // trick - emulating padding header
-		list.addFooterView(new View(this), null, true); // trick - emulating padding footer
+		packageList.addHeaderView(new View(this), null, true); // trick - emulating padding header
+		packageList.addFooterView(new View(this), null, true); // trick - emulating padding footer
 
-		ListView listmy = MyPackagesList;
-		listmy.addHeaderView(new View(this), null, true); // trick - emulating padding header
-		listmy.addFooterView(new View(this), null, true); // trick - emulating padding footer
+		myPackagesList.addHeaderView(new View(this), null, true); // trick - emulating padding header
+		myPackagesList.addFooterView(new View(this), null, true); // trick - emulating padding footer
       
       // setEmpty is called on the class, so the same empty view id applies to both adapters.
       PackageRecordSetAdapter.setEmpty(R.id.empty);
-      new PackageRecordSetAdapter(this, packages  , myPackages, PackageList);
+      new PackageRecordSetAdapter(this, packages  , myPackages, packageList);
       // Both adapters mark rows against myPackages, so purchased packages show a check mark in
       // both lists.
-      new PackageRecordSetAdapter(this, myPackages, myPackages, MyPackagesList);
+      new PackageRecordSetAdapter(this, myPackages, myPackages, myPackagesList);
       
     	 //for centering tabs
     	   final ViewGroup tabs = (ViewGroup) findViewById(R.id.tabs);
@@ -242,7 +240,7 @@ public class PackagesActivity extends AppActivity {
          // The movies set is replaced in the record by the result of MoviesAdapter.check before
          // being passed on, so later clicks see the checked set.
          record.put("movies", MoviesAdapter.check(record.getRecordSet("movies")));
-         triggerAction(MoviesActivity.class, "Package", record, (RecordSet) record.getRecordSet("movies"));
+         triggerAction(MoviesActivity.class, "Package", record, record.getRecordSet("movies"));
          
       }
       
@@ -258,7 +256,7 @@ public class PackagesActivity extends AppActivity {
             price.setText("");
          } else {
             price.setBackgroundResource(R.color.bg_package_price);
-            price.setText((String)packageInfo.get("price_"));
+            price.setText(packageInfo.get("price_"));
          }
          
          return wrapper;

@@ -85,20 +85,19 @@ public class Packages_User_Activity extends AppActivity {
 	    		  myPackages.add(package_);
 	         
 	            if (Util.isTabletLandscape(this))
-	               package_.put("image_", new ImageForPackageListTabletLandscape(getApplicationContext(), (String)package_.get("image")));
+	               package_.put("image_", new ImageForPackageListTabletLandscape(getApplicationContext(), package_.get("image")));
 	            else
-	               package_.put("image_", new ImageForPackageList(getApplicationContext(), (String)package_.get("image")));
+	               package_.put("image_", new ImageForPackageList(getApplicationContext(), package_.get("image")));
 	         package_.put("price_", package_.get("price") + " " + getString(R.string.currency));
 	      }
 	    //======[ ADAPTATION ]========<
 	      
-	      ListView PackageList = (ListView) findViewById(R.id.list_all_packages);
+	      ListView packageList = (ListView) findViewById(R.id.list_all_packages);
 	      
-			ListView list = PackageList;
-			list.addHeaderView(new View(this), null, true); // trick - emulating padding header
-			list.addFooterView(new View(this), null, true); // trick - emulating padding footer
+			packageList.addHeaderView(new View(this), null, true); // trick - emulating padding header
+			packageList.addFooterView(new View(this), null, true); // trick - emulating padding footer
 	      PackageRecordSetAdapter.setEmpty(R.id.empty);
-	      new PackageRecordSetAdapter(this, packages, myPackages, PackageList);
+	      new PackageRecordSetAdapter(this, packages, myPackages, packageList);
 	     
 	      if (!Util.isTabletLandscape(this))
 	         (new Handler()).postDelayed(new Runnable() { public void run() {
@@ -204,7 +203,7 @@ public class Packages_User_Activity extends AppActivity {
 	            price.setText("");
 	         } else {
 	            price.setBackgroundResource(R.color.bg_package_price);
-	            price.setText((String)packageInfo.get("price_"));
+	            price.setText(packageInfo.get("price_"));
 	         }
 	         
 	         return wrapper;

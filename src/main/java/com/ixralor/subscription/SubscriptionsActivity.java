@@ -70,8 +70,8 @@ public class SubscriptionsActivity extends AppActivity {
                     // variation.
                     mVariationView.show(variations, new AbstractSubscriptionView.OnSubscriptionSelected() {
                         @Override
-                        public void onSelected(Record subscription) {
-                            mSelectedVariation = subscription;
+                        public void onSelected(Record variation) {
+                            mSelectedVariation = variation;
                         }
                     });
                 }

@@ -62,13 +62,13 @@ public class LogEvent
     }
 
     /**
-     * Builds the event map and sends it in the background. Caller entries in _data are added last,
-     * so they overwrite model, foreign_key, action, position or resolution when a key matches.
+     * Builds the event map and sends it in the background. Caller entries in extraData are added
+     * last, so they overwrite model, foreign_key, action, position or resolution when a key matches.
      */
-    public void configure(int action, HashMap<String, Object> _data) {
+    public void configure(int action, HashMap<String, Object> extraData) {
 
-        // A fresh map, so the caller's _data is never modified, and the background task gets a map
-        // of its own.
+        // A fresh map, so the caller's extraData is never modified, and the background task gets a
+        // map of its own.
         HashMap<String, Object> data = new HashMap<String, Object>();
 
         String model = "";
@@ -78,7 +78,7 @@ public class LogEvent
         if(action < COMMERCIAL_PLAYING) {
             model = "Movie";
             modelID = mActivity.getMovieID();
-        } else if(action >= COMMERCIAL_PLAYING && action < 200) {
+        } else if(action >= COMMERCIAL_PLAYING && action < TRAILER_PLAYING) {
             model = "Commercial";
             modelID = mActivity.getNextCommercialID();
         } else {
@@ -123,7 +123,7 @@ public class LogEvent
         }
 
         data.put("action", actionName);
-        data.putAll(_data);
+        data.putAll(extraData);
 
         send(data);
     }

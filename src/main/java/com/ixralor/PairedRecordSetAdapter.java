@@ -82,7 +82,7 @@ public class PairedRecordSetAdapter extends RecordSetAdapter {
 		return container;
 	}
 	
-	public View.OnClickListener onClick(Record data, View leftCell) {
+	public View.OnClickListener onClick(Record data, View cell) {
 		return new View.OnClickListener() {
 			
 			@Override

@@ -280,7 +280,7 @@ public class AppActivity extends DalmeriaActivity {
      * Returns the textSize, in pixels, of the style the attribute points to. The result is 0 if
      * the attribute does not resolve, and -1 if that style has no textSize.
      */
-    public int getThemeResourceID(int attributeTextSize) {
+    public int getThemeTextSize(int attributeTextSize) {
         int value = 0;
         Resources.Theme theme = getTheme();
         TypedValue typedValue = new TypedValue();

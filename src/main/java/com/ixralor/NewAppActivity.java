@@ -288,7 +288,7 @@ public class NewAppActivity extends DalmeriaActivity {
      * Gives the textSize, in pixels, of the referenced style. The result is 0 if the attribute is
      * unresolved and -1 if the style defines no textSize.
      */
-    public int getThemeResourceID(int attributeTextSize) {
+    public int getThemeTextSize(int attributeTextSize) {
         int value = 0;
         Resources.Theme theme = getTheme();
         TypedValue typedValue = new TypedValue();

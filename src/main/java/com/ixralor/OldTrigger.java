@@ -123,8 +123,8 @@ public class OldTrigger {
 	public static Intent actionIntent(FragmentActivity context, Class<? extends DalmeriaActivity> activity, String action, Object... arguments) {
 		// When the target is the calling activity's own class, the intent is addressed to
 		// Dispatcher instead. The _activity extra still names the real target.
-		Class<?> c = activity.equals(context.getClass()) ? Dispatcher.class : activity;
-		return actionLaunch(new Intent(context, c), activity, action, arguments);
+		Class<?> target = activity.equals(context.getClass()) ? Dispatcher.class : activity;
+		return actionLaunch(new Intent(context, target), activity, action, arguments);
 	}
 
 	public static Intent actionIntent(Context context, Class<? extends DalmeriaActivity> activity, String action, Object... arguments) {

@@ -182,9 +182,9 @@ public class CouponsActivity extends AppActivity implements ZBarScannerView.Resu
 
                                 int maxWidth = 0;
                                 ViewGroup.LayoutParams lpContent = content.getLayoutParams();
-                                ViewGroup gr = (ViewGroup) content;
-                                for (int i = 0, len = gr.getChildCount(); i < len; i++) {
-                                    int childWidth = gr.getChildAt(i).getMeasuredWidth();
+                                ViewGroup layout = (ViewGroup) content;
+                                for (int i = 0, len = layout.getChildCount(); i < len; i++) {
+                                    int childWidth = layout.getChildAt(i).getMeasuredWidth();
                                     if(childWidth > maxWidth){
                                         maxWidth = childWidth;
                                     }

@@ -221,9 +221,9 @@ public class NewMenu {
                             View menuItem = mMenu.getChildAt(i);
                             if (menuItem == null) break;
                             if(menuItem.getVisibility() == View.GONE) continue;
-                            // pauza is an integer from 2 to 6, so each item's delay is 2 to 6
+                            // delayFactor is an integer from 2 to 6, so each item's delay is 2 to 6
                             // times the configured item delay, and items appear in random order.
-                            final int pauza = (int) (Math.random() * 5) + 2;
+                            final int delayFactor = (int) (Math.random() * 5) + 2;
 
                             Animation anim_alpha = new AlphaAnimation(0.0f, 1.0f);
                               // mMenuItemsDelay keeps the largest delay or duration seen so far,
@@ -231,7 +231,7 @@ public class NewMenu {
                               // and a duration of 200 give offsets of up to 300 and an alpha
                               // duration of 300, so the value becomes 300. reset() does not clear
                               // it.
-                              final long anim_alpha_delay =  Config.getInt(R.string._menu_item_animation_delay, mActivity) * pauza;
+                              final long anim_alpha_delay =  Config.getInt(R.string._menu_item_animation_delay, mActivity) * delayFactor;
                                 if ( mMenuItemsDelay < anim_alpha_delay ) {
                                     mMenuItemsDelay = anim_alpha_delay;
                                 }
@@ -252,7 +252,7 @@ public class NewMenu {
                                     Config.getInt(R.string._menu_item_animation_y_offset, mActivity),
                                     0
                             );
-                                final long anim_translate_delay = Config.getInt(R.string._menu_item_animation_delay, mActivity) * pauza;
+                                final long anim_translate_delay = Config.getInt(R.string._menu_item_animation_delay, mActivity) * delayFactor;
                                 if ( mMenuItemsDelay < anim_translate_delay ) {
                                     mMenuItemsDelay = anim_translate_delay;
                                 }

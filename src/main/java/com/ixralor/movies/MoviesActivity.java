@@ -48,7 +48,7 @@ public class MoviesActivity extends AppActivity {
 	 * Set when list items are animated out, so the next onResume animates them back in exactly
 	 * once.
 	 */
-	private boolean been;
+	private boolean mItemsAnimatedOut;
 	/**
 	 * Longest start offset plus duration from the last animate-in pass; used as the delay before
 	 * the fallback restore.
@@ -73,8 +73,8 @@ public class MoviesActivity extends AppActivity {
 	
 	public void __List(RecordSet movies, Integer type, String parameter){
 		setContentView(R.layout.movies__index);
-		// Type 5 marks the favorites list; onResume reloads the list only for this type.
-		isFavoriteList = type == 5;
+		// onResume reloads the list only for the favorites type.
+		isFavoriteList = type == Paginator.TYPE_FAVORITES;
 		populateList(movies, (GridView) findViewById(R.id.list), type, parameter);
 	}
 	
@@ -245,7 +245,7 @@ public class MoviesActivity extends AppActivity {
 	 * ** ** **  ANIMATIONS ** ** **
 	 */
 	public void listItemsAnimateOut() {
-		been = true;
+		mItemsAnimatedOut = true;
 		// A zero-distance translation that acts as a timer: the clicked item holds still for
 		// list_fade_out_duration, and then onAnimationEnd fades it out.
 		Animation mAnimation = new TranslateAnimation( 0, 0, 0, 0);
@@ -356,7 +356,7 @@ public class MoviesActivity extends AppActivity {
 	@Override
 	public void onResume() {
 		// Restores the items animated out by a click, once per click.
-		if(mIndexList != null && been){listItemsAnimateIn(); been = false;}
+		if(mIndexList != null && mItemsAnimatedOut){listItemsAnimateIn(); mItemsAnimatedOut = false;}
 		
 		if(mMoviesAdapter != null){
 			// When favorites changed while away and this is the favorites list, reloads page 0 and
@@ -376,7 +376,7 @@ public class MoviesActivity extends AppActivity {
 								intent.putExtra("STARTED_AGAIN", true);
 								return intent;
 							}
-						}, "List", movies, 5);
+						}, "List", movies, Paginator.TYPE_FAVORITES);
 						MoviesActivity.this.finish();
 					}
 				};

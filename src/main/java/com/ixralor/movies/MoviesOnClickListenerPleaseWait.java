@@ -4,6 +4,7 @@ import com.dalmeria.studio.DalmeriaActivity;
 import com.dalmeria.studio.data.Record;
 import com.dalmeria.studio.data.RecordSet;
 import com.ixralor.OnClickListenerPleaseWait;
+import com.ixralor.movies.paginators.Paginator;
 
 /**
  * After the background load, opens the List action with the loaded movies.
@@ -13,7 +14,7 @@ public abstract class MoviesOnClickListenerPleaseWait extends OnClickListenerPle
 	private Record record;
 	private boolean mTrigger = true;
 	/**
-	 * -1 means no paginator type was given; the List action then uses type 3.
+	 * -1 means no paginator type was given; the List action then uses TYPE_GENRE.
 	 */
 	private int mPaginator=-1;
 	
@@ -37,7 +38,7 @@ public abstract class MoviesOnClickListenerPleaseWait extends OnClickListenerPle
 		if(mTrigger){
 			if(record != null){
 				if( mPaginator == -1 ){
-					 mContext.triggerAction(MoviesActivity.class, "List", result, 3, record.get("id"));
+					 mContext.triggerAction(MoviesActivity.class, "List", result, Paginator.TYPE_GENRE, record.get("id"));
 				} else {
 					mContext.triggerAction(MoviesActivity.class, "List", result, mPaginator, record.get("id"));
 				}

@@ -43,9 +43,9 @@ public class ImageForRecommendedMovie extends ImageRecord {
 		}else{
 			TypedValue typedValue = new TypedValue();
 	
-		    int[] textSizeAttr = new int[] { R.attr.dimen_paddingSmall };
+		    int[] paddingAttr = new int[] { R.attr.dimen_paddingSmall };
 	
-		    TypedArray a = context.obtainStyledAttributes(typedValue.data, textSizeAttr);
+		    TypedArray a = context.obtainStyledAttributes(typedValue.data, paddingAttr);
 		    // -1 when the attribute is not defined in the theme.
 		    mPadding = a.getDimensionPixelSize(0, -1);
 		    a.recycle();

@@ -349,14 +349,14 @@ public class MovieDetailsActivity extends AppActivity {
 					
 					Integer height = ImageForRecommendedMovie.getHeight(MovieDetailsActivity.this, mRecommendedMovies.getMeasuredWidth());					
 					int topMargin = ((RelativeLayout.LayoutParams) mRecommendedMovies.getLayoutParams()).topMargin;
-					int data = (int) ((ImageRecord.getScreenHeight(MovieDetailsActivity.this)) - height - mDetailsItem.getMeasuredHeight() - topMargin);
+					int itemTop = (int) ((ImageRecord.getScreenHeight(MovieDetailsActivity.this)) - height - mDetailsItem.getMeasuredHeight() - topMargin);
 					
-					// Vertical start offset on tablet landscape. data is the screen height minus
+					// Vertical start offset on tablet landscape. itemTop is the screen height minus
 					// the recommended image height, the item's measured height and the recommended
 					// list's top margin. For example 1200 - 200 - 300 - 40 gives 660, so a list
 					// item whose top was 500 starts 160 px above its final place, plus the small
 					// density term.
-					mListItemLocationOnTheScreen_top = (int) (mItemDim.getInt("top") - data + 3/Global.getDensity());
+					mListItemLocationOnTheScreen_top = (int) (mItemDim.getInt("top") - itemTop + 3/Global.getDensity());
 					
 				} else {
 					int[] screenLocation = new int[2];
@@ -374,11 +374,11 @@ public class MovieDetailsActivity extends AppActivity {
 				
 				// Starts at the list item's old position and slides to zero. runExitAnimation
 				// reuses the same two offsets reversed, so they must be set before any exit runs.
-				Animation a = new TranslateAnimation(mListItemLocationOnTheScreen_left, 0, mListItemLocationOnTheScreen_top, 0);
-				a.setDuration(getInteger(R.integer.list_translate_in_duration));
-				a.setStartOffset(getInteger(R.integer.list_translate_in_offset));
-				a.setInterpolator(new DecelerateInterpolator());
-				a.setAnimationListener(new Animation.AnimationListener() {
+				Animation slideIn = new TranslateAnimation(mListItemLocationOnTheScreen_left, 0, mListItemLocationOnTheScreen_top, 0);
+				slideIn.setDuration(getInteger(R.integer.list_translate_in_duration));
+				slideIn.setStartOffset(getInteger(R.integer.list_translate_in_offset));
+				slideIn.setInterpolator(new DecelerateInterpolator());
+				slideIn.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {}
 
@@ -413,15 +413,15 @@ public class MovieDetailsActivity extends AppActivity {
 							}
 						});
 
-						Animation animateIn_recom = animateIn(mRecommendedMovies, R.anim.menu_overlay_in);
-						animateIn_recom.setDuration(getInteger(R.integer.details_fade_in_duration));
+						Animation recommendedIn = animateIn(mRecommendedMovies, R.anim.menu_overlay_in);
+						recommendedIn.setDuration(getInteger(R.integer.details_fade_in_duration));
 
-						Animation animateIn_info = animateIn(mMovieInfo, R.anim.menu_overlay_in);
-						animateIn_info.setDuration(getInteger(R.integer.details_fade_in_duration));
+						Animation infoIn = animateIn(mMovieInfo, R.anim.menu_overlay_in);
+						infoIn.setDuration(getInteger(R.integer.details_fade_in_duration));
 					}
 				});
 
-				mDetailsItem.startAnimation(a);
+				mDetailsItem.startAnimation(slideIn);
 				return true;
 			}
 		});
@@ -632,11 +632,11 @@ public class MovieDetailsActivity extends AppActivity {
 			public void onAnimationEnd(Animation animation) {
 				mLandscapeImage.setVisibility(View.INVISIBLE);
 
-				Animation animation2 = new TranslateAnimation(0, mListItemLocationOnTheScreen_left, 0, mListItemLocationOnTheScreen_top);
-				animation2.setFillAfter(true);
-				animation2.setDuration(getInteger(R.integer.list_translate_out_duration));
-				animation2.setInterpolator(new AccelerateInterpolator());
-				animation2.setAnimationListener(new Animation.AnimationListener() {
+				Animation slideBack = new TranslateAnimation(0, mListItemLocationOnTheScreen_left, 0, mListItemLocationOnTheScreen_top);
+				slideBack.setFillAfter(true);
+				slideBack.setDuration(getInteger(R.integer.list_translate_out_duration));
+				slideBack.setInterpolator(new AccelerateInterpolator());
+				slideBack.setAnimationListener(new Animation.AnimationListener() {
 					@Override
 					public void onAnimationStart(Animation animation) {
 						if (Util.isTabletLandscape(MovieDetailsActivity.this)) {
@@ -663,12 +663,12 @@ public class MovieDetailsActivity extends AppActivity {
 						}, getInteger(R.integer.before_finish_duration));
 					}
 				});
-				mDetailsItem.startAnimation(animation2);
+				mDetailsItem.startAnimation(slideBack);
 			}
 		});
 
-		Animation animateOut_r_m = animateOut(mRecommendedMovies, R.anim.menu_overlay_out);
-		animateOut_r_m.setAnimationListener(new Animation.AnimationListener() {
+		Animation recommendedOut = animateOut(mRecommendedMovies, R.anim.menu_overlay_out);
+		recommendedOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {}
 
@@ -680,10 +680,10 @@ public class MovieDetailsActivity extends AppActivity {
 				mRecommendedMovies.setVisibility(View.INVISIBLE);					
 			}
 		});
-		animateOut_r_m.setDuration(getInteger(R.integer.details_fade_out_duration));
+		recommendedOut.setDuration(getInteger(R.integer.details_fade_out_duration));
 
-		Animation animateOut_m_i = animateOut(mMovieInfo, R.anim.menu_overlay_out);
-		animateOut_m_i.setAnimationListener(new Animation.AnimationListener() {
+		Animation infoOut = animateOut(mMovieInfo, R.anim.menu_overlay_out);
+		infoOut.setAnimationListener(new Animation.AnimationListener() {
 			@Override
 			public void onAnimationStart(Animation animation) {}
 
@@ -695,7 +695,7 @@ public class MovieDetailsActivity extends AppActivity {
 				mMovieInfo.setVisibility(View.INVISIBLE);					
 			}
 		});
-		animateOut_m_i.setDuration(getInteger(R.integer.details_fade_out_duration));
+		infoOut.setDuration(getInteger(R.integer.details_fade_out_duration));
 	}	
 	
 	/**

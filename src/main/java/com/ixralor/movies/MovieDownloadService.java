@@ -53,7 +53,7 @@ public class MovieDownloadService extends IntentService {
 		setNotification(); // Create and show a notification
 		
 		// Filter for our notification intents
-		IntentFilter filtr_ = new IntentFilter(mId);
+		IntentFilter filter = new IntentFilter(mId);
 		
 		// Create BroadcastReceiver
 		mReceiver = new BroadcastReceiver() {
@@ -86,15 +86,15 @@ public class MovieDownloadService extends IntentService {
 					break;
 				}
 				
-				NotificationManager mNotifyMgr = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
 		    	// mId must parse as an int; reusing it updates the same notification instead of
 		    	// adding one.
-		    	mNotifyMgr.notify(Integer.valueOf(mId), mNotificationBuilder.build());
+		    	notificationManager.notify(Integer.valueOf(mId), mNotificationBuilder.build());
 			}
 		};
 		
 		// Register the receiver
-		registerReceiver(mReceiver, filtr_);
+		registerReceiver(mReceiver, filter);
 
 		// Download the file. Report progress into notification.
 		boolean succes = RemoteContent.downloadToFilesystem(this, url, mPath, new UpdateListener() {
@@ -150,9 +150,9 @@ public class MovieDownloadService extends IntentService {
     private void setNotification(){
     	// mId serves as both the notification id and the target shown from it, so it must be
     	// numeric.
-    	DalmeriaNotification mNotification =  new DalmeriaNotification(Integer.valueOf(mId), R.drawable.ic_launcher, "Flash", mName, "0 %");
-    	mNotification.setTriggeredActivity(getBaseContext(), MoviesActivity.class, "Details", Integer.valueOf(mId));
-    	mNotificationBuilder = mNotification.dispatch(getBaseContext(), false);
+    	DalmeriaNotification notification =  new DalmeriaNotification(Integer.valueOf(mId), R.drawable.ic_launcher, "Flash", mName, "0 %");
+    	notification.setTriggeredActivity(getBaseContext(), MoviesActivity.class, "Details", Integer.valueOf(mId));
+    	mNotificationBuilder = notification.dispatch(getBaseContext(), false);
     }
     
     /** create BrodcastIntent for sending */
@@ -192,8 +192,8 @@ public class MovieDownloadService extends IntentService {
         	mNotificationBuilder.setProgress(0, 0, false);
         	
 	    	// Update Users notification
-			NotificationManager mNotifyMgr = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
-	    	mNotifyMgr.notify(Integer.valueOf(mId), mNotificationBuilder.build());
+			NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+	    	notificationManager.notify(Integer.valueOf(mId), mNotificationBuilder.build());
     	}
     		// Pairs with the registerReceiver call in onHandleIntent.
     		unregisterReceiver(mReceiver);

@@ -138,8 +138,8 @@ public class MoviesActivity extends AppActivity {
 			genre.put("title", genre.get("title").toUpperCase(Locale.ENGLISH));
 		}
 		
-		final ListView mList = (ListView) findViewById(R.id.list);
-		new PairedRecordSetAdapter(this, genres, R.layout.z__double_item, mList) {
+		final ListView list = (ListView) findViewById(R.id.list);
+		new PairedRecordSetAdapter(this, genres, R.layout.z__double_item, list) {
 			@Override
 			public Integer[] customItemViews(Record item, View view) {
 				return new Integer[]{R.id.left, R.id.right, R.id.txt_leftTitle, R.id.txt_rightTitle};
@@ -164,16 +164,16 @@ public class MoviesActivity extends AppActivity {
 		
 		// Runs once after the first layout, when the children exist, and re-applies
 		// changeItemHeight using the stored maxItemHeight.
-		mList.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+		list.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 			@SuppressWarnings("deprecation")
 			@Override
 			public void onGlobalLayout() {
 				// Removed first so later layout passes do not resize the items again.
-				mList.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+				list.getViewTreeObserver().removeGlobalOnLayoutListener(this);
 				maxItemHeight = getSharedInt("maxItemHeight", 0);
 				View child;
-				for (int i = 0; i < mList.getChildCount(); i++) {
-					child = mList.getChildAt(i);
+				for (int i = 0; i < list.getChildCount(); i++) {
+					child = list.getChildAt(i);
 					changeItemHeight(child);
 				}
 			}
@@ -248,21 +248,21 @@ public class MoviesActivity extends AppActivity {
 		mItemsAnimatedOut = true;
 		// A zero-distance translation that acts as a timer: the clicked item holds still for
 		// list_fade_out_duration, and then onAnimationEnd fades it out.
-		Animation mAnimation = new TranslateAnimation( 0, 0, 0, 0);
-		mAnimation.setFillAfter(false);
-		mAnimation.setFillBefore(false);
-		mAnimation.setFillEnabled(false);
-		mAnimation.setDuration(getInteger(R.integer.list_fade_out_duration));
-		mAnimation.setAnimationListener(new Animation.AnimationListener() {
+		Animation holdAnimation = new TranslateAnimation( 0, 0, 0, 0);
+		holdAnimation.setFillAfter(false);
+		holdAnimation.setFillBefore(false);
+		holdAnimation.setFillEnabled(false);
+		holdAnimation.setDuration(getInteger(R.integer.list_fade_out_duration));
+		holdAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override public void onAnimationStart(Animation animation) {}
 			@Override public void onAnimationRepeat(Animation animation) {}
 			@Override
 			public void onAnimationEnd(Animation animation) {
-				Animation item_out = animateOut(MoviesActivity.this.mListItem, R.anim.menu_overlay_out);
-				if(item_out != null){
+				Animation itemOut = animateOut(MoviesActivity.this.mListItem, R.anim.menu_overlay_out);
+				if(itemOut != null){
 					// The clicked item fades in half the list duration and is made visible again
 					// after list_show_again_offset.
-					item_out.setDuration(getInteger(R.integer.list_fade_out_duration)/2); //Make the duration quicker
+					itemOut.setDuration(getInteger(R.integer.list_fade_out_duration)/2); //Make the duration quicker
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						View item = MoviesActivity.this.mListItem;
@@ -276,7 +276,7 @@ public class MoviesActivity extends AppActivity {
 				}
 			}
 		});
-		mListItem.startAnimation(mAnimation);
+		mListItem.startAnimation(holdAnimation);
 		
 		// Walks outward from the clicked position in both directions; a position's child is at its
 		// distance from the first visible one. getChildAt returns null past the laid-out children,

@@ -106,7 +106,7 @@ public class MovieDetailsActivity extends AppActivity {
 		mMovieDetails = new Record((HashMap) IntentReader.getSerializable(this, INTENT_KEY.MOVIE));
 		
 		HashMap item = (HashMap) IntentReader.getSerializable(this, INTENT_KEY.ITEM);
-		mItemDim = (item != null) ? new Record((HashMap) IntentReader.getSerializable(this, INTENT_KEY.ITEM)) : null;
+		mItemDim = (item != null) ? new Record(item) : null;
 		
 		// The record is repacked before setContentView, since the layout is bound to it.
 		mMovieDetails = MovieHeader.repackMovie(this, mMovieDetails, true);
@@ -349,7 +349,7 @@ public class MovieDetailsActivity extends AppActivity {
 					
 					Integer height = ImageForRecommendedMovie.getHeight(MovieDetailsActivity.this, mRecommendedMovies.getMeasuredWidth());					
 					int topMargin = ((RelativeLayout.LayoutParams) mRecommendedMovies.getLayoutParams()).topMargin;
-					int itemTop = (int) ((ImageRecord.getScreenHeight(MovieDetailsActivity.this)) - height - mDetailsItem.getMeasuredHeight() - topMargin);
+					int itemTop = ImageRecord.getScreenHeight(MovieDetailsActivity.this) - height - mDetailsItem.getMeasuredHeight() - topMargin;
 					
 					// Vertical start offset on tablet landscape. itemTop is the screen height minus
 					// the recommended image height, the item's measured height and the recommended
@@ -539,8 +539,7 @@ public class MovieDetailsActivity extends AppActivity {
 					OldTrigger.triggerAction(MovieDetailsActivity.this, AccountActivity.class, "Login", "");
 					setLoginPostAction(new OnPostLoginActionListener() {
 						public void OnLoginComplete() {
-							View view = v;
-							onClick(view);
+							onClick(v);
 						}
 					});
 				} else {

@@ -86,7 +86,7 @@ public class MovieDownloadService extends IntentService {
 					break;
 				}
 				
-				NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+				NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 		    	// mId must parse as an int; reusing it updates the same notification instead of
 		    	// adding one.
 		    	notificationManager.notify(Integer.valueOf(mId), mNotificationBuilder.build());
@@ -192,7 +192,7 @@ public class MovieDownloadService extends IntentService {
         	mNotificationBuilder.setProgress(0, 0, false);
         	
 	    	// Update Users notification
-			NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(getBaseContext().NOTIFICATION_SERVICE);
+			NotificationManager notificationManager = (NotificationManager) getBaseContext().getSystemService(Context.NOTIFICATION_SERVICE);
 	    	notificationManager.notify(Integer.valueOf(mId), mNotificationBuilder.build());
     	}
     		// Pairs with the registerReceiver call in onHandleIntent.

@@ -197,8 +197,7 @@ public abstract class MovieHeader {
 		final boolean isFree;
 		
 		// Unboxing requires getBool to return a non-null value here.
-		Boolean isFreeBool = movie.getBool("is_free");
-		isFree = isFreeBool;
+		isFree = movie.getBool("is_free");
 		
 		ViewHolder holder = ViewHolder.getViewHolder(root);
 		final FuturaBold txtFree;

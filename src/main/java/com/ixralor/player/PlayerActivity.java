@@ -182,14 +182,14 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
 
         // SPREAD COMMERCIALS EVENLY OVER THE MOVIE LENGTH
         final int commercialsSize = mCommercialStreams.size();
-        int commericalIndex;
-        for (Record  comercial : mCommercialStreams) {
-            commericalIndex = mCommercialStreams.indexOf(comercial);
+        int commercialIndex;
+        for (Record  commercial : mCommercialStreams) {
+            commercialIndex = mCommercialStreams.indexOf(commercial);
             // Spreads commercials evenly from the start of the movie, so the first is due at 0 and
             // plays before the movie. Example: 3 commercials over 5,400,000 ms get play times 0,
             // 1,800,000 and 3,600,000. With an empty set the loop body never runs, so the division
             // by the size is never reached.
-            comercial.put("play_time", (commericalIndex * this.mMovieLength / commercialsSize));
+            commercial.put("play_time", (commercialIndex * this.mMovieLength / commercialsSize));
         }
         // checkCommercials looks only at the first entry whose play time has been reached, so the
         // order set here decides which commercial it considers at a given position.
@@ -346,7 +346,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             // BIND VIDEOVIEW ON SEEK CHANGE
             this.mMovieController.setOnSeekChangeListener(new MediaController.OnSeekChangeListener() {
                 @Override
-                public void onSeekToggle (Boolean seekfwd, int time, int newTime)
+                public void onSeekToggle (Boolean seekForward, int time, int newTime)
                 {
                     HashMap<String, Object> data = new HashMap<>();
                     data.put("skip_from", time);
@@ -364,7 +364,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
     }
 
     @Override
-    public void onCreate (Bundle arg0)
+    public void onCreate (Bundle savedInstanceState)
     {
         // INITIALISE CAST CONTEXT
         this.mCastContext = CastContext.getSharedInstance(this);
@@ -394,14 +394,14 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             }
         };
 
-        this.prepareSessionManger();
-        this.prepareRemoteMediaClintListener();
+        this.prepareSessionManager();
+        this.prepareRemoteMediaClientListener();
         this.prepareRemoteControlListener();
 
         // The same listener is added again in every onResume and removed in onPause.
         this.mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener, CastSession.class);
 
-        super.onCreate(arg0);
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -853,12 +853,12 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
     {
         // Cleared first so each controller attach rebuilds the menu instead of appending to it.
         mResolutionsContainer.removeAllViews();
-        for (final Record resolurions : mMovieStreams) {
+        for (final Record resolution : mMovieStreams) {
             TextView txtResolution = (TextView) inflate(R.layout.player_menu_item, mResolutionsContainer);
-            txtResolution.setText(resolurions.get("res"));
-            if (getCurrentResolution().equals(resolurions.get("res"))) {
+            txtResolution.setText(resolution.get("res"));
+            if (getCurrentResolution().equals(resolution.get("res"))) {
                 txtResolution.setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check, 0, 0, 0);
-                mTxtSelectedResolution.setText(resolurions.get("res"));
+                mTxtSelectedResolution.setText(resolution.get("res"));
             } else {
                 txtResolution.setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check_empty, 0, 0, 0);
             }
@@ -867,12 +867,12 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
                 @Override
                 public void onClick (View v)
                 {
-                    if (!getCurrentResolution().equals(resolurions.get("res"))) {
+                    if (!getCurrentResolution().equals(resolution.get("res"))) {
                         for (int i = 0; i < mResolutionsContainer.getChildCount(); i++)
                             ((TextView) mResolutionsContainer.getChildAt(i)).setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check_empty, 0, 0, 0);
                         ((TextView) v).setCompoundDrawablesWithIntrinsicBounds(R.drawable.resolution_check, 0, 0, 0);
-                        mTxtSelectedResolution.setText(resolurions.get("res"));
-                        mCurrentMovieResolution = resolurions;
+                        mTxtSelectedResolution.setText(resolution.get("res"));
+                        mCurrentMovieResolution = resolution;
 
                         // ON RESOLUTION CHANGED RETURN EVENT
                         if (mIsTrailer) {
@@ -964,7 +964,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
     /************************************************************************************************************/
     /******************************************** CAST METHODS **************************************************/
     /************************************************************************************************************/
-    private void prepareSessionManger ()
+    private void prepareSessionManager ()
     {
         this.mSessionManagerListener = new SessionManagerListener<CastSession>() {
             @Override
@@ -1035,7 +1035,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
         };
     }
 
-    private void prepareRemoteMediaClintListener ()
+    private void prepareRemoteMediaClientListener ()
     {
         this.mRemoteMediaListener = new RemoteMediaClient.Listener() {
             @Override

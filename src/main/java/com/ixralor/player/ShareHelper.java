@@ -28,9 +28,9 @@ public class ShareHelper
     private final String mText;
     private final ItemSelectedListener mListener;
 
-    public ShareHelper (Activity ctx, String title, String text, ItemSelectedListener listener)
+    public ShareHelper (Activity activity, String title, String text, ItemSelectedListener listener)
     {
-        mActivity = ctx;
+        mActivity = activity;
         mTitle = title;
         mText = text;
         mListener = listener;

@@ -189,11 +189,11 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             // plays before the movie. Example: 3 commercials over 5,400,000 ms get play times 0,
             // 1,800,000 and 3,600,000. With an empty set the loop body never runs, so the division
             // by the size is never reached.
-            commercial.put("play_time", (commercialIndex * this.mMovieLength / commercialsSize));
+            commercial.put(COMMERCIALS_FIELDS_PLAY_TIME, (commercialIndex * this.mMovieLength / commercialsSize));
         }
         // checkCommercials looks only at the first entry whose play time has been reached, so the
         // order set here decides which commercial it considers at a given position.
-        mCommercialStreams.sort("play_time", false);
+        mCommercialStreams.sort(COMMERCIALS_FIELDS_PLAY_TIME, false);
 
         this.mCurrentMovieResolution = this.getOptimalMovieStream();
         if (mCurrentMovieResolution == null) {
@@ -628,7 +628,6 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
      */
     public void playCommercial ()
     {
-        PlayerActivity self = this;
         // SAVE CURRENT POSITION, unless a commercial paused and resumed plays again: the view then
         // holds the commercial's position, and the movie's was saved when it began
         if (this.mPlayingState != STATE_COMMERCIAL_PLAYING) {
@@ -649,9 +648,9 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
                 // Marking the commercial played makes checkCommercials return false at this
                 // position, and the true flag skips the check entirely for this resume.
                 // mNextCommercial stays null until checkCommercials finds another due commercial.
-                self.mNextCommercial.put(COMMERCIALS_FIELDS_IS_PLAYED, true);
-                self.mNextCommercial = null;
-                self.playMovie(mCurrentPosition, true);
+                mNextCommercial.put(COMMERCIALS_FIELDS_IS_PLAYED, true);
+                mNextCommercial = null;
+                playMovie(mCurrentPosition, true);
             }
         });
     }
@@ -701,7 +700,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             Record current;
             for (Iterator<Record> iterator = mCommercialStreams.iterator(); iterator.hasNext();) {
                 current = iterator.next();
-                playTime = current.getLong("play_time");
+                playTime = current.getLong(COMMERCIALS_FIELDS_PLAY_TIME);
                 // Only the first reached entry is examined. If it is already played the method
                 // returns false without looking further. A due commercial is stored in
                 // mNextCommercial for playCommercial, and this runs on the tracking thread as well
@@ -946,7 +945,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // Each check only adds flags, so their order does not matter. This flag is added only
             // on KitKat and later.
-            uiOptions |= 0x00000800;
+            uiOptions |= View.SYSTEM_UI_FLAG_IMMERSIVE;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             uiOptions |= View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN;

@@ -16,7 +16,6 @@ public class CastControllerDialog extends MediaRouteControllerDialogFragment
     @Override
     public MediaRouteControllerDialog onCreateControllerDialog(Context context, Bundle bundle)
     {
-        MediaRouteControllerDialog dialog = new MediaRouteControllerDialog(context, R.style.CastMediaControllerDialog);
-        return dialog;
+        return new MediaRouteControllerDialog(context, R.style.CastMediaControllerDialog);
     }
 }

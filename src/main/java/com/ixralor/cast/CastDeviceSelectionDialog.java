@@ -16,7 +16,6 @@ public class CastDeviceSelectionDialog extends MediaRouteChooserDialogFragment
     @Override
     public MediaRouteChooserDialog onCreateChooserDialog(Context context, Bundle savedInstanceState)
     {
-        MediaRouteChooserDialog dialog = new MediaRouteChooserDialog(context, R.style.CastMediaSelectionDialog);
-        return dialog;
+        return new MediaRouteChooserDialog(context, R.style.CastMediaSelectionDialog);
     }
 }

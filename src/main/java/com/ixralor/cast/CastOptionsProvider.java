@@ -26,11 +26,9 @@ public class CastOptionsProvider implements OptionsProvider
         buttonActions.add(CUSTOM_NAMESPACE);
 
         // Sessions launch the receiver app whose id is in the app_id string resource.
-        CastOptions castOptions = new CastOptions.Builder().setReceiverApplicationId(context.getString(R.string.app_id))
+        return new CastOptions.Builder().setReceiverApplicationId(context.getString(R.string.app_id))
                 .setCastMediaOptions(buildCastMediaOptions())
                 .build();
-
-        return castOptions;
     }
 
     @Override
@@ -43,19 +41,15 @@ public class CastOptionsProvider implements OptionsProvider
     private CastMediaOptions buildCastMediaOptions()
     {
         // The expanded controller opens PlayerActivity, the same target as a notification tap.
-        CastMediaOptions castMediaOptions = new CastMediaOptions.Builder().setNotificationOptions(buildNotificationControls())
+        return new CastMediaOptions.Builder().setNotificationOptions(buildNotificationControls())
                 .setExpandedControllerActivityClassName(PlayerActivity.class.getName())
                 .build();
-
-        return castMediaOptions;
     }
 
     private NotificationOptions buildNotificationControls()
     {
-        NotificationOptions notificationOptions = new NotificationOptions.Builder().setTargetActivityClassName(PlayerActivity.class.getName())
+        return new NotificationOptions.Builder().setTargetActivityClassName(PlayerActivity.class.getName())
                 .build();
-
-        return notificationOptions;
     }
 
     /**

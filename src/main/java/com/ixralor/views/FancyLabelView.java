@@ -43,14 +43,13 @@ public class FancyLabelView extends FrameLayout
         if (!isInEditMode())
         {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.FancyLabelView);
-            // Styleable indices: 1 is the text, 0 the size, 2 the colour.
-            mText = a.getString(1);
+            mText = a.getString(R.styleable.FancyLabelView_labelText);
             // The leading digits of the size are the text size, e.g. "18sp" gives 18 and "9sp" 9;
             // without them, or without the attribute, the size stays 0 (unset).
-            String size = a.getString(0);
+            String size = a.getString(R.styleable.FancyLabelView_labelSize);
             String digits = (size == null) ? "" : size.replaceAll("^(\\d*).*$", "$1");
             mTextSize = digits.isEmpty() ? 0 : Integer.parseInt(digits);
-            mTextColor = a.getInt(2, 0);
+            mTextColor = a.getInt(R.styleable.FancyLabelView_labelTextColor, 0);
             a.recycle();
             init();
         }
@@ -86,9 +85,9 @@ public class FancyLabelView extends FrameLayout
         // A colour of 0 counts as unset and falls back to white.
         mTextView.setTextColor(mTextColor != 0 ? mTextColor : Color.WHITE);
         
-        int p = Global.getDpFromPx(6);
+        int padding = Global.getDpFromPx(6);
         
-        mTextView.setPadding(p, 0, p, 0);
+        mTextView.setPadding(padding, 0, padding, 0);
 
     }
 

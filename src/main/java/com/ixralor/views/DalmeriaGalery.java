@@ -155,7 +155,7 @@ public class DalmeriaGalery extends FragmentPagerAdapter
             mPosition = position;
             // Each record's "image" field is a drawable resource id.
             Bundle arguments = new Bundle();
-            arguments.putInt("image", ((Record) mImages.get(position)).getInt("image"));
+            arguments.putInt("image", mImages.get(position).getInt("image"));
             setArguments(arguments);
         }
 
@@ -185,8 +185,7 @@ public class DalmeriaGalery extends FragmentPagerAdapter
     public Fragment getItem(int position)
     {
         // FragmentPagerAdapter keeps created fragments, so this is called once per position.
-        GaleryItem list = new GaleryItem(position);
-        return list;
+        return new GaleryItem(position);
 
     }
 

@@ -137,7 +137,7 @@ public class RotatingImages extends FrameLayout {
 		
 						if(nextBitmap!=null) 
 						{
-							mPreviousImage.setImageBitmap(((BitmapDrawable)mNextImage.getDrawable()).getBitmap());
+							mPreviousImage.setImageBitmap(nextBitmap);
 							// Wraps to 0 after the last image.
 							mCurrentIndex = (mCurrentIndex + 1) % mSource.length;					
 							mSource[mCurrentIndex].showImage(mNextImage);

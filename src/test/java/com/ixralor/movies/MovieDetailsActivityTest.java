@@ -23,6 +23,7 @@ import com.dalmeria.studio.data.RecordSet;
 import com.ixralor.R;
 import com.ixralor.api.StubServer;
 import com.ixralor.api.WebServices;
+import com.ixralor.movies.paginators.Paginator;
 import com.ixralor.subscription.SubscriptionsActivity;
 
 import org.junit.Before;
@@ -65,7 +66,7 @@ public class MovieDetailsActivityTest {
 
     @Test
     public void aListRowOpensTheDetailsAndTheRecommendedOpenTheirs() throws Exception {
-        MoviesActivity list = open("List", WebServices.genre(app, 3, 0, new RecordSet()), 3, "3");
+        MoviesActivity list = open("List", WebServices.genre(app, 3, 0, new RecordSet()), Paginator.TYPE_GENRE, "3");
         final AbsListView grid = list.findViewById(R.id.list);
         waitFor(() -> grid.getChildCount() > 0);
         grid.getChildAt(0).performClick();

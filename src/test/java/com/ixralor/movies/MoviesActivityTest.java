@@ -25,6 +25,7 @@ import com.ixralor.R;
 import com.ixralor.User;
 import com.ixralor.api.StubServer;
 import com.ixralor.api.WebServices;
+import com.ixralor.movies.paginators.Paginator;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,7 +111,7 @@ public class MoviesActivityTest {
 
     @Test
     public void aListLoadsPagesByOffsetWhileScrollingUntilAnEmptyPage() throws Exception {
-        MoviesActivity list = open("List", WebServices.latest(app, 0, new RecordSet()), 6);
+        MoviesActivity list = open("List", WebServices.latest(app, 0, new RecordSet()), Paginator.TYPE_LATEST);
         final AbsListView grid = list.findViewById(R.id.list);
         // The first page holds 10 of the 11 movies; the next one is asked for at once.
         waitFor(() -> titles(grid).size() == 11);
@@ -132,7 +133,7 @@ public class MoviesActivityTest {
         NetworkInfo online = manager.getActiveNetworkInfo();
         shadowOf(manager).setActiveNetworkInfo(null);
 
-        MoviesActivity list = open("List", firstPage, 6);
+        MoviesActivity list = open("List", firstPage, Paginator.TYPE_LATEST);
         TextView message = footer(list).findViewById(R.id.paginator_message);
         assertEquals(View.VISIBLE, message.getVisibility());
         assertEquals(app.getString(R.string.network_connection_unavailable), message.getText().toString());
@@ -150,7 +151,7 @@ public class MoviesActivityTest {
     @Test
     public void aFavoriteSetOnARowIsKeptAndListedInTheFavorites() throws Exception {
         signIn(app);
-        MoviesActivity list = open("List", WebServices.genre(app, 3, 0, new RecordSet()), 3, "3");
+        MoviesActivity list = open("List", WebServices.genre(app, 3, 0, new RecordSet()), Paginator.TYPE_GENRE, "3");
         final AbsListView grid = list.findViewById(R.id.list);
         waitFor(() -> grid.getChildCount() > 0);
         final ImageView favorite = grid.getChildAt(0).findViewById(R.id.btn_favorite);
@@ -160,7 +161,7 @@ public class MoviesActivityTest {
         waitFor(() -> "fav".equals(favorite.getTag()));
         assertEquals(R.drawable.ic_fav_active, shadowOf(favorite.getDrawable()).getCreatedFromResId());
 
-        MoviesActivity favorites = open("List", WebServices.favorites(app, 0, new RecordSet()), 5);
+        MoviesActivity favorites = open("List", WebServices.favorites(app, 0, new RecordSet()), Paginator.TYPE_FAVORITES);
         assertEquals("[" + titles(grid).get(0) + "]", titles((AbsListView) favorites.findViewById(R.id.list)).toString());
     }
 
@@ -168,7 +169,7 @@ public class MoviesActivityTest {
     public void aFavoriteThatTheServerRefusesLeavesTheIcon() throws Exception {
         // Signed in here, but unknown to the server: it answers success=false.
         User.login(app, "9", "nobody@example.com", "secret", null, null);
-        MoviesActivity list = open("List", WebServices.genre(app, 3, 0, new RecordSet()), 3, "3");
+        MoviesActivity list = open("List", WebServices.genre(app, 3, 0, new RecordSet()), Paginator.TYPE_GENRE, "3");
         final AbsListView grid = list.findViewById(R.id.list);
         waitFor(() -> grid.getChildCount() > 0);
         final ImageView favorite = grid.getChildAt(0).findViewById(R.id.btn_favorite);

@@ -15,14 +15,14 @@ public class MovieDownloadDialog extends AlertDialog {
 	protected MovieDownloadDialog(Context context) {
 		super(context);
 	}
-	public MovieDownloadDialog(DalmeriaActivity activity, Boolean callShow, int res, RecordSet downloadList, final MovieDownloader downloader) {
+	public MovieDownloadDialog(DalmeriaActivity activity, Boolean callShow, int layoutRes, RecordSet downloadList, final MovieDownloader downloader) {
 		super(activity);
 		
 		// Show download options dialog
 		if(callShow)show();
 		// Runs after show(), so this layout is not replaced when AlertDialog installs its own
 		// content on first show.
-		setContentView(res);
+		setContentView(layoutRes);
 		new RecordSetAdapter(activity, downloadList, R.layout.download_item, findViewById(R.id.list)) {
 			@Override public void onClick(Record download, Integer position, View item, View view) {
 				// The hook runs before the download starts and before the dialog closes.

@@ -97,7 +97,7 @@ public class MovieDownloadService extends IntentService {
 		registerReceiver(mReceiver, filter);
 
 		// Download the file. Report progress into notification.
-		boolean succes = RemoteContent.downloadToFilesystem(this, url, mPath, new UpdateListener() {
+		boolean success = RemoteContent.downloadToFilesystem(this, url, mPath, new UpdateListener() {
 			// Floats, so the percentage division is not integer division.
 			float size = 0;
 			float total = 0;
@@ -137,7 +137,7 @@ public class MovieDownloadService extends IntentService {
 			mTimer = null;
 		}
 		// The final broadcast carries a status, so the receiver shows the finish or error text.
-		if (succes){
+		if (success){
 			sendBroadcast(makeBroadcastIntent(getString(R.string.dowload_finish_succesful), STATUS_FINISH));
 		} else{
 			sendBroadcast(makeBroadcastIntent(getString(R.string.downloading_error), STATUS_ERROR));

@@ -25,18 +25,18 @@ public abstract class Paginator extends RecordSetPaginator {
     * Favorites and latest ignore id.
     */
    public static Paginator initPaginator(final int type, final String id) {
-      Paginator p = null;
+      Paginator paginator = null;
 
       switch (type) {
-         case TYPE_SEARCH: { p = new SearchPaginator(id);   break; }
-         case TYPE_PACKAGE:{ p = new PackagePaginator(id);  break; }
-         case TYPE_GENRE:  { p = new GenrePaginator(id);    break; }
-         case TYPE_CATEGORY:{p = new CategoryPaginator(id); break; }
-         case TYPE_FAVORITES:{ p = new FavoritePaginator(); break; }
-         case TYPE_LATEST: { p = new LatestPaginator();     break; }
+         case TYPE_SEARCH: { paginator = new SearchPaginator(id);   break; }
+         case TYPE_PACKAGE:{ paginator = new PackagePaginator(id);  break; }
+         case TYPE_GENRE:  { paginator = new GenrePaginator(id);    break; }
+         case TYPE_CATEGORY:{paginator = new CategoryPaginator(id); break; }
+         case TYPE_FAVORITES:{ paginator = new FavoritePaginator(); break; }
+         case TYPE_LATEST: { paginator = new LatestPaginator();     break; }
       }
 
-      return p;
+      return paginator;
    }
    
    public RecordSet load(final RecordSetAdapter adapter) throws Exception {

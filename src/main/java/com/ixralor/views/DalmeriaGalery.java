@@ -69,12 +69,12 @@ public class DalmeriaGalery extends FragmentPagerAdapter
 
         mPager = pager;
         
-        TextView tmp = new TextView(mContext);
+        TextView label = new TextView(mContext);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        tmp.setLayoutParams(params);
-        tmp.setTextColor(Color.GREEN);
-        tmp.setText("It's work!!!!!!");
-        mPager.addView(tmp);
+        label.setLayoutParams(params);
+        label.setTextColor(Color.GREEN);
+        label.setText("It's work!!!!!!");
+        mPager.addView(label);
 
         mImages = images;
 

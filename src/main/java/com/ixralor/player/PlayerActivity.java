@@ -736,7 +736,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
                     {
                         while (active) {
                             try {
-                                Thread.currentThread().sleep(1 * 1000);
+                                Thread.sleep(1 * 1000);
                                 // Polls the playback position once per second from this background
                                 // thread. Exceptions are printed and polling continues.
                                 int currentPosition = mVideoView.getCurrentPosition();

@@ -1,6 +1,7 @@
 package com.ixralor.movies;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -51,15 +52,15 @@ public class WatchButtonView extends RelativeLayout {
 		SpannableStringBuilder builder = new SpannableStringBuilder();
 		
 		final SpannableString label = new SpannableString(mainText);
-		label.setSpan(new ForegroundColorSpan(0xFFFFFFFF), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+		label.setSpan(new ForegroundColorSpan(Color.WHITE), 0, label.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		builder.append(label);
 				
 		if (subText != null && !subText.equals("")) {
 			builder.append("\n");
 			
-			final SpannableString label2 = new SpannableString(subText);
-			label2.setSpan(new RelativeSizeSpan(0.8f), 0, label2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-			builder.append(label2);
+			final SpannableString subLabel = new SpannableString(subText);
+			subLabel.setSpan(new RelativeSizeSpan(0.8f), 0, subLabel.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+			builder.append(subLabel);
 		}
 		
 		mPlayLabel.setText(builder);

@@ -191,7 +191,7 @@ public class AppActivity extends DalmeriaActivity {
             hideBackButton();
         }
 
-        ImageView wall = (ImageView) findViewById(R.id.wall);
+        ImageView wall = findViewById(R.id.wall);
 
         // The wall is replaced only when a cached image exists. Otherwise the layout's own image
         // stays.
@@ -246,13 +246,13 @@ public class AppActivity extends DalmeriaActivity {
      * Switches the header from logo to text title. Either view may be absent from the layout.
      */
     public void setTitle(String title) {
-        ImageView logo = (ImageView) findViewById(R.id.header_image);
+        ImageView logo = findViewById(R.id.header_image);
 
         if (logo != null) {
             logo.setVisibility(View.GONE);
         }
 
-        TextView titleObject = (TextView) findViewById(R.id.header_title);
+        TextView titleObject = findViewById(R.id.header_title);
 
         if (titleObject != null) {
             titleObject.setVisibility(View.VISIBLE);

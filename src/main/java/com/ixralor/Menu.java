@@ -85,13 +85,13 @@ public class Menu {
 		/* Get views */
 		mContent = activity.findViewById(R.id.content);
 		mMenuMainContent = activity.findViewById(R.id.z__global_menu);
-		mMenu = (ViewGroup)activity.findViewById(R.id.menu);
+		mMenu = activity.findViewById(R.id.menu);
 		mMenuButton = activity.findViewById(R.id.btn_menu);
 		mMenuOverlay = activity.findViewById(R.id.menu_overlay);
 		mMenuContainer = activity.findViewById(R.id.menu_container);
-		mEditSearch = (EditText)activity.findViewById(R.id.edit_search);
+		mEditSearch = activity.findViewById(R.id.edit_search);
 		mSubmenuContainer = activity.findViewById(R.id.submenu);
-		mSubmenuList = (ListView)activity.findViewById(R.id.submenu_list);
+		mSubmenuList = activity.findViewById(R.id.submenu_list);
 		mMenuSearchButton = mActivity.findViewById(R.id.menu_search);
 		
 		if (mMenu != null && mMenuOverlay != null) {

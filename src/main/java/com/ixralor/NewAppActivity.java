@@ -208,7 +208,7 @@ public class NewAppActivity extends DalmeriaActivity {
             hideBackButton();
         }
 
-        ImageView wall = (ImageView) findViewById(R.id.wall);
+        ImageView wall = findViewById(R.id.wall);
         // Only a cached image replaces the layout's own wall image.
         if (wall != null && mWallBackground != null) {
             if (mWallBackground != null) {
@@ -256,12 +256,12 @@ public class NewAppActivity extends DalmeriaActivity {
      * Hides the header logo and shows the text title. Both views are optional.
      */
     public void setTitle(String title) {
-        ImageView logo = (ImageView) findViewById(R.id.header_image);
+        ImageView logo = findViewById(R.id.header_image);
         if (logo != null) {
             logo.setVisibility(View.GONE);
         }
 
-        TextView titleObject = (TextView) findViewById(R.id.header_title);
+        TextView titleObject = findViewById(R.id.header_title);
         if (titleObject != null) {
             titleObject.setVisibility(View.VISIBLE);
             titleObject.setText(title);

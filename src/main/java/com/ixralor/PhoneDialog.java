@@ -17,7 +17,7 @@ public class PhoneDialog {
 	
 	public PhoneDialog(final Context context, final Record profileData) {
 		final View content = View.inflate(context, R.layout.z__dialog_phone, null);
-		final EditText editMobile = (EditText) content.findViewById(R.id.edit_mobile);
+		final EditText editMobile = content.findViewById(R.id.edit_mobile);
 		final Dialog dialog = new Dialog(context);
 		dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 		dialog.setContentView(content);

@@ -446,7 +446,7 @@ public class AccountActivity extends AppActivity {
         setContentLayout(R.layout.zz_wall, R.id.content);
         setContentView(R.layout.account__verify);
 
-        final EditText editCode = (EditText) findViewById(R.id.edit_code);
+        final EditText editCode = findViewById(R.id.edit_code);
 
         showKeyboard(editCode);
 
@@ -468,9 +468,9 @@ public class AccountActivity extends AppActivity {
                 if (code.getText().toString().trim().equals("")) {
                     showToast(R.string.Please_enter_the_verification_number_you_received_in_the_sms_message);
                 } else {
-                    final TextView btnSkip = (TextView) findViewById(R.id.btn_skip);
-                    final TextView btnSend = (TextView) findViewById(R.id.btn_send);
-                    final ProgressBar barSend = (ProgressBar) findViewById(R.id.bar_progress);
+                    final TextView btnSkip = findViewById(R.id.btn_skip);
+                    final TextView btnSend = findViewById(R.id.btn_send);
+                    final ProgressBar barSend = findViewById(R.id.bar_progress);
 
                     new RemoteAsyncTask<Record>() {
                         @Override

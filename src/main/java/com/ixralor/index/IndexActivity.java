@@ -90,7 +90,7 @@ public class IndexActivity extends AppActivity {
 
             setContentView(R.layout.index__dashboard);
 
-            mList = (ListView) findViewById(R.id.list);
+            mList = findViewById(R.id.list);
             /**
              * Setting up the image slider and its dots.
              */
@@ -437,10 +437,10 @@ public class IndexActivity extends AppActivity {
     public void handleSliderRotation() {
         RecordSet slides = mData.getRecordSet("slider");
         this.dots = new ImageView[slides.size()];
-        mHorizontalDotContainer = (HorizontalScrollView) findViewById(R.id.horizontal_dot_scroll);
+        mHorizontalDotContainer = findViewById(R.id.horizontal_dot_scroll);
 
 
-        LinearLayout dotContainer = (LinearLayout) findViewById(R.id.dots_container);
+        LinearLayout dotContainer = findViewById(R.id.dots_container);
         // Dots are created only for up to MAX_SLIDE_DOTS slides; with more, the dot strip is
         // hidden and the array entries stay null, which onPageChanged respects by checking the
         // same limit.

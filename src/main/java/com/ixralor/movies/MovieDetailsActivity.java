@@ -123,7 +123,7 @@ public class MovieDetailsActivity extends AppActivity {
 		mRecommendedMovies = findViewById(R.id.recommended_movies);
 		mRecommendedMovies.setVisibility(View.INVISIBLE);
 
-		mDetailsScroll = (ScrollView) findViewById(R.id.scroll);
+		mDetailsScroll = findViewById(R.id.scroll);
 		
 		if (Util.isTabletLandscape(this)) {
 			mMainContainer = findViewById(R.id.movies_details_main_container);
@@ -134,7 +134,7 @@ public class MovieDetailsActivity extends AppActivity {
 			mVerticalLine = findViewById(R.id.vertical_line);
 			mVerticalLine.setVisibility(View.INVISIBLE);
 			
-			final ImageView mainImage = (ImageView) findViewById(R.id.img_landscape);			
+			final ImageView mainImage = findViewById(R.id.img_landscape);			
 			// Waits for layout so the landscape image has a non-zero measured size. The listener
 			// removes itself so the image is created once.
 			mainImage.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -226,7 +226,7 @@ public class MovieDetailsActivity extends AppActivity {
 		// followed by "... " and the full-description link. For example, with maxLen 200, a
 		// 350-character text keeps its first 200 characters.
 		if (description.length() > maxLen) {
-			TextView txtDescription = (TextView) findViewById(R.id.description);
+			TextView txtDescription = findViewById(R.id.description);
 			showView(txtDescription);			
 
 			SpannableBuilder descriptionShort = new SpannableBuilder(description.substring(0, maxLen) + "... ");
@@ -399,7 +399,7 @@ public class MovieDetailsActivity extends AppActivity {
 									mVerticalLine.setVisibility(View.VISIBLE);								
 								}
 								
-								TextView txtTitle = (TextView) findViewById(R.id.txt_title);
+								TextView txtTitle = findViewById(R.id.txt_title);
 								if (txtTitle != null)
 									setMarquee(txtTitle);
 							}
@@ -517,7 +517,7 @@ public class MovieDetailsActivity extends AppActivity {
 
 
 	private void handlePlayButton() {
-		final WatchButtonView button = (WatchButtonView) findViewById(R.id.btn_play);
+		final WatchButtonView button = findViewById(R.id.btn_play);
 
 		// The play button shows only when the record has a streams key and is_available is
 		// non-empty. The note is cleared then and shown otherwise.
@@ -744,7 +744,7 @@ public class MovieDetailsActivity extends AppActivity {
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
-									LinearLayout recommendedMoviesList = (LinearLayout) findViewById(R.id.recommended_list);
+									LinearLayout recommendedMoviesList = findViewById(R.id.recommended_list);
 									
 									ImageForRecommendedMovie imageRecord;
 									

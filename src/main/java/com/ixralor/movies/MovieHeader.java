@@ -111,8 +111,8 @@ public abstract class MovieHeader {
 		final ImageView btnFavorite;
 		ProgressBar barFavorite;
 		if (holder == null) {
-			btnFavorite = (ImageView) root.findViewById(R.id.btn_favorite); 
-			barFavorite = (ProgressBar) root.findViewById(R.id.bar_favorite);
+			btnFavorite = root.findViewById(R.id.btn_favorite); 
+			barFavorite = root.findViewById(R.id.bar_favorite);
 		} else {
 			btnFavorite = (ImageView) holder.get(R.id.btn_favorite);
 			barFavorite = (ProgressBar) holder.get(R.id.bar_favorite);
@@ -140,8 +140,8 @@ public abstract class MovieHeader {
 	/** Toggle movie favorite status (favor movie, unfavor movie) */
 	private static void toggleFavorites(final Record movie, final View root) {
 		final Activity activity = (Activity) root.getContext();
-		final ImageView btnFavorite = (ImageView) root.findViewById(R.id.btn_favorite);//favorite button
-		final ProgressBar barFavorite = (ProgressBar) root.findViewById(R.id.bar_favorite);//favorite buttn progresbar
+		final ImageView btnFavorite = root.findViewById(R.id.btn_favorite);//favorite button
+		final ProgressBar barFavorite = root.findViewById(R.id.bar_favorite);//favorite buttn progresbar
 		
 		new RemoteAsyncTask<Record>() {
 			@Override protected void onPreExecute() {
@@ -202,7 +202,7 @@ public abstract class MovieHeader {
 		ViewHolder holder = ViewHolder.getViewHolder(root);
 		final FuturaBold txtFree;
 		if (holder == null) {
-			txtFree = (FuturaBold) root.findViewById(R.id.txt_free);
+			txtFree = root.findViewById(R.id.txt_free);
 		} else {
 			txtFree = (FuturaBold) holder.get(R.id.txt_free);
 		}
@@ -219,7 +219,7 @@ public abstract class MovieHeader {
 		
 		// The icon is shown only when the awards text is not empty.
 		hasAwards = !movie.isEmpty("awards");
-		ImageView awards = (ImageView) root.findViewById(R.id.img_awards);
+		ImageView awards = root.findViewById(R.id.img_awards);
 		awards.setVisibility(hasAwards ? View.VISIBLE : View.GONE);
 		if (hasAwards) {
 			// Codes 1 to 5 pick specific icons; any other value uses the generic award icon.

@@ -138,7 +138,7 @@ public class MoviesActivity extends AppActivity {
 			genre.put("title", genre.get("title").toUpperCase(Locale.ENGLISH));
 		}
 		
-		final ListView list = (ListView) findViewById(R.id.list);
+		final ListView list = findViewById(R.id.list);
 		new PairedRecordSetAdapter(this, genres, R.layout.z__double_item, list) {
 			@Override
 			public Integer[] customItemViews(Record item, View view) {
@@ -401,7 +401,7 @@ public class MoviesActivity extends AppActivity {
 	 */
 	public void markPackageAsPending(final Record packageInfo) {
 		View footer = findViewById(R.id.footer);
-		TextView remaining = (TextView) footer.findViewById(R.id.txt_remaining);
+		TextView remaining = footer.findViewById(R.id.txt_remaining);
 		View remaining_label = footer.findViewById(R.id.lbl_remaining);
 		View purchase = footer.findViewById(R.id.btn_purchase);
 		View pending = footer.findViewById(R.id.txt_pending);
@@ -425,7 +425,7 @@ public class MoviesActivity extends AppActivity {
 			purchased_until = Math.round( Math.ceil((double)(purchased_until - new Date().getTime()) / (double)(1000 * 60 * 60 * 24)) );
 
 			View footer = findViewById(R.id.footer);
-			TextView remaining = (TextView) footer.findViewById(R.id.txt_remaining);
+			TextView remaining = footer.findViewById(R.id.txt_remaining);
 			View remaining_label = footer.findViewById(R.id.lbl_remaining);
 			View purchase = footer.findViewById(R.id.btn_purchase);
 			View pending = footer.findViewById(R.id.txt_pending);
@@ -446,7 +446,7 @@ public class MoviesActivity extends AppActivity {
 	 */
 	public void markPackageAsNothing(final Record packageInfo) {
 		View footer = findViewById(R.id.footer);
-		TextView remaining = (TextView) footer.findViewById(R.id.txt_remaining);
+		TextView remaining = footer.findViewById(R.id.txt_remaining);
 		View remaining_label = footer.findViewById(R.id.lbl_remaining);
 		View purchase = footer.findViewById(R.id.btn_purchase);
 		View pending = footer.findViewById(R.id.txt_pending);

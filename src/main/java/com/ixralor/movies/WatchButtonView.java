@@ -38,8 +38,8 @@ public class WatchButtonView extends RelativeLayout {
 	
 	private void init() {
 		View.inflate(getContext(), R.layout.z__play_button, this);
-		mPlayLabel = (FuturaRegular) findViewById(R.id.play_label);
-		mPlayIcon = (ImageView) findViewById(R.id.play_icon);		
+		mPlayLabel = findViewById(R.id.play_label);
+		mPlayIcon = findViewById(R.id.play_icon);		
 		// Hidden until a caller shows it.
 		setVisibility(GONE);
 	}

@@ -154,8 +154,8 @@ public class PackagesActivity extends AppActivity {
       }
       //======[ ADAPTATION ]========<
       
-      ListView packageList = (ListView) findViewById(R.id.list_all_packages);
-      ListView myPackagesList = (ListView) findViewById(R.id.list_my_packages);
+      ListView packageList = findViewById(R.id.list_all_packages);
+      ListView myPackagesList = findViewById(R.id.list_my_packages);
       
 		packageList.addHeaderView(new View(this), null, true); // trick - emulating padding header
 		packageList.addFooterView(new View(this), null, true); // trick - emulating padding footer
@@ -171,7 +171,7 @@ public class PackagesActivity extends AppActivity {
       new PackageRecordSetAdapter(this, myPackages, myPackages, myPackagesList);
       
     	 //for centering tabs
-    	   final ViewGroup tabs = (ViewGroup) findViewById(R.id.tabs);
+    	   final ViewGroup tabs = findViewById(R.id.tabs);
     	   // The layout may have no tabs view; centering is then skipped.
     	   if (tabs != null) {
     		
@@ -248,7 +248,7 @@ public class PackagesActivity extends AppActivity {
                                final View wrapper,
                                final Record packageInfo,
                                final RecordSet purchasedPackages) {
-         final TextView price = (TextView) wrapper.findViewById(R.id.txt_price);
+         final TextView price = wrapper.findViewById(R.id.txt_price);
          
          // Purchased rows show a check mark and no price; the others show the formatted price_.
          if (purchasedPackages.contains(packageInfo)) {

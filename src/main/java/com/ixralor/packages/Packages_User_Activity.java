@@ -92,7 +92,7 @@ public class Packages_User_Activity extends AppActivity {
 	      }
 	    //======[ ADAPTATION ]========<
 	      
-	      ListView packageList = (ListView) findViewById(R.id.list_all_packages);
+	      ListView packageList = findViewById(R.id.list_all_packages);
 	      
 			packageList.addHeaderView(new View(this), null, true); // trick - emulating padding header
 			packageList.addFooterView(new View(this), null, true); // trick - emulating padding footer
@@ -196,7 +196,7 @@ public class Packages_User_Activity extends AppActivity {
 	                               final View wrapper,
 	                               final Record packageInfo,
 	                               final RecordSet purchasedPackages) {
-	         final TextView price = (TextView) wrapper.findViewById(R.id.txt_price);
+	         final TextView price = wrapper.findViewById(R.id.txt_price);
 	         
 	         if (purchasedPackages.contains(packageInfo)) {
 	            price.setBackgroundResource(R.drawable.ic_check);

@@ -94,10 +94,10 @@ public class MediaController extends FrameLayout
     {
         super(context, attrs);
         inflate(context, R.layout.player__controller, this);
-        mBtnPlayPause = (TextView) findViewById(R.id.btn_play_pause);
-        mSeekBar = (SeekBar) findViewById(R.id.seek_bar);
-        mTxtPosition = (TextView) findViewById(R.id.txt_position);
-        mTxtDuration = (TextView) findViewById(R.id.txt_duration);
+        mBtnPlayPause = findViewById(R.id.btn_play_pause);
+        mSeekBar = findViewById(R.id.seek_bar);
+        mTxtPosition = findViewById(R.id.txt_position);
+        mTxtDuration = findViewById(R.id.txt_duration);
         mSeekBar.setMax(SEEK_MAX);
 
         mBtnPlayPause.setOnClickListener(new View.OnClickListener() {

@@ -200,17 +200,17 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             this.finish("Video files missing");
         } else {
             // PREPARE INTERFACE
-            this.mTitle = (TextView) findViewById(R.id.tv_movieTitle);
-            this.mBtnCast = (MediaRouteButton) findViewById(R.id.media_route_button);
+            this.mTitle = findViewById(R.id.tv_movieTitle);
+            this.mBtnCast = findViewById(R.id.media_route_button);
             this.mBtnShare = findViewById(R.id.btn_share);
             this.mProgress = findViewById(R.id.movie_progress);
-            this.mVideoView = (VideoView) findViewById(R.id.video_view);
-            this.mMovieController = (MediaController) findViewById(R.id.media_contoroller);
+            this.mVideoView = findViewById(R.id.video_view);
+            this.mMovieController = findViewById(R.id.media_contoroller);
 
             // CAST ELEMENTS
-            this.mCastInterface = (RelativeLayout) findViewById(R.id.relative_cast_elements);
-            this.mCastBGImage = (ImageView) findViewById(R.id.img_cast_header_image);
-            this.mCastMessage = (TextView) findViewById(R.id.tv_cast_status_msg);
+            this.mCastInterface = findViewById(R.id.relative_cast_elements);
+            this.mCastBGImage = findViewById(R.id.img_cast_header_image);
+            this.mCastMessage = findViewById(R.id.tv_cast_status_msg);
 
             mBtnShare.setOnClickListener(this);
 
@@ -301,8 +301,8 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
                 {
                     // ATTACH CAPTIONS ON TOP CONTAINER
                     mPlayerControlsContainer = mediaController.findViewById(R.id.top_controls);
-                    mCaptionsContainer = (LinearLayout) findViewById(R.id.captions_container);
-                    mCaptionsButton = (ImageButton) mediaController.findViewById(R.id.btn_closed_captions);
+                    mCaptionsContainer = findViewById(R.id.captions_container);
+                    mCaptionsButton = mediaController.findViewById(R.id.btn_closed_captions);
                     mCaptionsButton.setOnClickListener(toggleCaptionsContainerListener);
                     // Shown only when there is at least one real subtitle besides the "none"
                     // entry. INVISIBLE keeps its space in the controls.
@@ -310,10 +310,10 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
                     showMovieSubtitles();
 
                     // ATTACH RESOLUTIONS
-                    mResolutionsContainer = (LinearLayout) findViewById(R.id.movie_menu_container);
+                    mResolutionsContainer = findViewById(R.id.movie_menu_container);
                     // Must be bound before showMovieStreamResolutions, which writes the current
                     // resolution into it.
-                    mTxtSelectedResolution = (TextView) mediaController.findViewById(R.id.txt_selected_resolution);
+                    mTxtSelectedResolution = mediaController.findViewById(R.id.txt_selected_resolution);
                     mTxtSelectedResolution.setOnClickListener(toggleResolutionContainerListener);
                     showMovieStreamResolutions();
 
@@ -672,7 +672,7 @@ public class PlayerActivity extends AppActivity implements MediaPlayer.OnPrepare
             // The view is looked up again and any running playback is stopped before the new path
             // is set. Exceptions are printed and swallowed, so a failed load leaves the view
             // without playback.
-            mVideoView = (VideoView) findViewById(R.id.video_view);
+            mVideoView = findViewById(R.id.video_view);
             mVideoView.stopPlayback();
             mVideoView.setVideoPath(path);
 

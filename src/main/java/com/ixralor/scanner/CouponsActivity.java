@@ -43,10 +43,10 @@ public class CouponsActivity extends AppActivity implements ZBarScannerView.Resu
      */
     public void __Index() {
         setContentView(R.layout.coupons__);
-        mScannerView = (ZBarScannerView) findViewById(R.id.scanner);
+        mScannerView = findViewById(R.id.scanner);
         mScannerView.setFlash(false);
         mTxtError = findViewById(R.id.txt_error);
-        mCouponCodeEditText = (FuturaLightEdit) findViewById(R.id.edit_coupon);
+        mCouponCodeEditText = findViewById(R.id.edit_coupon);
         findViewById(R.id.btn_submit).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -53,8 +53,8 @@ public class SubscriptionsActivity extends AppActivity {
         try {
             setTitle(R.string.By_subscription);
 
-            final SubscriptionView subscriptionView = (SubscriptionView) findViewById(R.id.subscription_container);
-            mVariationView = (VariationsView) findViewById(R.id.variations_container);
+            final SubscriptionView subscriptionView = findViewById(R.id.subscription_container);
+            mVariationView = findViewById(R.id.variations_container);
 
             final RecordSet subscriptions = new RecordSet((ArrayList) IntentReader.getSerializable(this, INTENT_KEY.SUBSCRIPTIONS));
             // default selection: first variation of the first subscription

@@ -41,7 +41,7 @@ public class DalmeriaGalery extends FragmentPagerAdapter
         super(context.getSupportFragmentManager());
         mContext = context;
 
-        mPager = (ViewPager) mContext.findViewById(pagerId);
+        mPager = mContext.findViewById(pagerId);
 
         mImages = images;
 
@@ -55,7 +55,7 @@ public class DalmeriaGalery extends FragmentPagerAdapter
         super(context.getSupportFragmentManager());
         mContext = context;
 
-        mPager = (ViewPager) mContext.findViewById(pagerId);
+        mPager = mContext.findViewById(pagerId);
 
         mImages = images;
 

@@ -70,7 +70,7 @@ public class FancyLabelView extends FrameLayout
         // AppActivity.
         View.inflate(getContext(), R.layout.z__fancy_label, this);
 
-        mTextView = (TextView) findViewById(R.id.text);
+        mTextView = findViewById(R.id.text);
 
         mTextView.setText(mText);
 

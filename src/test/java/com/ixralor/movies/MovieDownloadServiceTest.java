@@ -60,7 +60,7 @@ public class MovieDownloadServiceTest {
         RecordSet streams = WebServices.details(activity, 3).getRecord("movie").getRecordSet("streams");
         MovieDownloader downloader = new MovieDownloader(activity, 3, "Free movie");
         new MovieDownloadDialog(activity, true, R.layout.download__dialog, streams, downloader);
-        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.list);
+        ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.list);
         list.getAdapter().getView(0, null, list).performClick();
 
         ServiceController<MovieDownloadService> service = run();

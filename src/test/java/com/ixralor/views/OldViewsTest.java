@@ -97,7 +97,7 @@ public class OldViewsTest {
         AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.labelSize, "18sp")
                 .addAttribute(R.attr.labelText, "New").addAttribute(R.attr.labelTextColor, "#ff00aa00").build();
         FancyLabelView label = new FancyLabelView(activity, attrs);
-        TextView text = (TextView) label.findViewById(R.id.text);
+        TextView text = label.findViewById(R.id.text);
         assertEquals("New", text.getText().toString());
         assertEquals(18 * activity.getResources().getDisplayMetrics().scaledDensity, text.getTextSize(), 0.01);
         assertEquals(0xff00aa00, text.getCurrentTextColor());

@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 
-/** The account jobs (issue 7): sign in, register, recover, social sign-in, profile, sign out. */
+/** The account jobs: sign in, register, recover, social sign-in, profile, sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 

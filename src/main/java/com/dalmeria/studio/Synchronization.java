@@ -396,7 +396,7 @@ abstract public class Synchronization extends XMLNode {
             final long end = System.currentTimeMillis();
             final long remaining = minDuration - end + start;
             if (remaining > 0) {
-                Thread.currentThread().sleep(remaining);
+                Thread.sleep(remaining);
             }
         }
     }

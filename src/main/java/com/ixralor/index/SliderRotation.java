@@ -19,7 +19,7 @@ class SliderRotation extends AsyncTask<Object, Integer, Boolean> {
 	@Override
 	public Boolean doInBackground(Object... params) {
 		try {
-			Thread.currentThread().sleep(mQuotations.getContext().getResources().getInteger(R.integer._home_slider_interval_in_milliseconds));
+			Thread.sleep(mQuotations.getContext().getResources().getInteger(R.integer._home_slider_interval_in_milliseconds));
 			
 			publishProgress(0);
 		} catch (InterruptedException e) {

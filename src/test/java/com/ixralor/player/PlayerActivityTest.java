@@ -345,11 +345,14 @@ public class PlayerActivityTest {
         idle(LENGTH / 2);
         waitFor(() -> stream(player).startsWith("http://ads.example/2_"));
         assertTrue(stream(player).startsWith("http://ads.example/2_"));
+        // the movie's place when the commercial began (the tracking looks once a second)
+        int place = (int) field(player, "mCurrentPosition");
+        assertTrue(place >= LENGTH / 2);
         idle(2000);
         controller.pause().resume(); // paused in the commercial: it plays again, then the movie where it was
         idle(5100);
         assertTrue(stream(player).contains("/media/4/720.mp4"));
-        assertEquals(LENGTH / 2, video.getCurrentPosition(), 1500);
+        assertEquals(place, video.getCurrentPosition(), 1500);
     }
 
     @Test
